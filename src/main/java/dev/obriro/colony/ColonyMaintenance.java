@@ -1,0 +1,102 @@
+package dev.obriro.colony;
+
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.entity.CoreWorkerEntity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Basic Maintenance: the Core's maintenance jobs, the shell it remembers, and the campfire jobs it withdraws.
+ */
+public final class ColonyMaintenance {
+    public static final ResourceLocation SHELL = id("maintenance_shell");
+    public static final ResourceLocation MESH = id("maintenance_mesh");
+    public static final ResourceLocation REBUILD = id("maintenance_campfire_rebuild");
+    public static final ResourceLocation RELIGHT = id("maintenance_campfire_relight");
+    public static final ResourceLocation COOK = id("maintenance_campfire_cook");
+    public static final ResourceLocation COLLECT = id("maintenance_campfire_collect");
+
+    private final Set<BlockPos> shell = new HashSet<>();
+    private boolean migrateShell;
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("core_colony", path);
+    }
+
+    public static boolean isJob(ColonyJob job) {
+        return job != null && job.targetId() != null && Set.of(SHELL, MESH, REBUILD, RELIGHT, COOK, COLLECT)
+                .contains(job.targetId());
+    }
+
+    public static boolean isShellJob(ColonyJob job) {
+        return job != null && (SHELL.equals(job.targetId()) || MESH.equals(job.targetId()));
+    }
+
+    public void rememberShell(BlockPos pos) {
+        // Stored immutable, so a mutable position passed in cannot later change a key inside the
+        // set.
+        shell.add(pos.immutable());
+    }
+
+    /** True for remembered shell blocks, or for loaded air when the Core still migrates its shell. */
+    public boolean remembersShell(Level level, BlockPos pos) {
+        if (shell.contains(pos)) return true;
+        // During migration, air counts as shell only in loaded chunks; an unloaded position is
+        // never remembered this way.
+        return migrateShell && level.hasChunkAt(pos) && level.getBlockState(pos).isAir();
+    }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        // Sorted, so the same shell always saves as the same array whatever the set's iteration
+        // order.
+        tag.putLongArray("shell", shell.stream().mapToLong(BlockPos::asLong).sorted().toArray());
+        tag.putBoolean("migrateShell", migrateShell);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        // Cleared first, so loading twice never merges two saves.
+        shell.clear();
+        // Without saved maintenance data the Core treats air in its shell as remembered.
+        migrateShell = tag == null || tag.getBoolean("migrateShell");
+        if (tag != null) for (long value : tag.getLongArray("shell")) shell.add(BlockPos.of(value));
+    }
+
+    /** Withdraws the campfire jobs on a server level. */
+    public void plan(CoreBlockEntity core) {
+        // On a client level nothing is withdrawn.
+        if (!(core.getLevel() instanceof ServerLevel server)) return;
+        withdrawCampfire(core, server);
+    }
+
+    private static void withdrawCampfire(CoreBlockEntity core, ServerLevel level) {
+        for (ColonyJob job : core.colonyJobs()) {
+            // Terminal jobs are skipped so none is cancelled twice. Shell and mesh jobs are never
+            // withdrawn here.
+            if (job.state().isTerminal() || job.targetId() == null
+                    || !Set.of(REBUILD, RELIGHT, COOK, COLLECT).contains(job.targetId())) continue;
+            core.cancelJob(job, "No campfire any more: the Grafting Root stands in its place");
+        }
+    }
+
+    /**
+     * Whether a worker can work at {@code anchor} right now: alive, without a target, within three blocks of it
+     * and standing where work is possible.
+     */
+    public static boolean canWorkAt(CoreWorkerEntity worker, BlockPos anchor) {
+        // 9.0 is three blocks squared.
+        return worker.isAlive() && worker.getTarget() == null && worker.level().hasChunkAt(anchor)
+                && worker.distanceToSqr(Vec3.atCenterOf(anchor)) <= 9.0
+                && CoreMovement.canStandForWork(worker, worker.blockPosition());
+    }
+}
