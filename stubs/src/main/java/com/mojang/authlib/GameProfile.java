@@ -1,0 +1,5 @@
+// Stands in for the host's GameProfile.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

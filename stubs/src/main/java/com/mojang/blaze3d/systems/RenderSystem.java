@@ -1,0 +1,5 @@
+// Stands in for the host's RenderSystem.
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's IntegerArgumentType.
+package com.mojang.brigadier.arguments;
+
+public class IntegerArgumentType {
+}

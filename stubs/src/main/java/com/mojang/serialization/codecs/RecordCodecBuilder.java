@@ -1,0 +1,5 @@
+// Stands in for the host's RecordCodecBuilder.
+package com.mojang.serialization.codecs;
+
+public class RecordCodecBuilder {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ChatFormatting.
+package net.minecraft;
+
+public class ChatFormatting {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Util.
+package net.minecraft;
+
+public class Util {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Camera.
+package net.minecraft.client;
+
+public class Camera {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's GuiGraphics.
+package net.minecraft.client.gui;
+
+public class GuiGraphics {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's AnimationUtils.
+package net.minecraft.client.model;
+
+public class AnimationUtils {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's HierarchicalModel.
+package net.minecraft.client.model;
+
+public class HierarchicalModel<T> {
+}

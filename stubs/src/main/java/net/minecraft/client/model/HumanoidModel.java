@@ -1,0 +1,5 @@
+// Stands in for the host's HumanoidModel.
+package net.minecraft.client.model;
+
+public class HumanoidModel<T> {
+}

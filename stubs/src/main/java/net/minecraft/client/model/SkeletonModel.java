@@ -1,0 +1,5 @@
+// Stands in for the host's SkeletonModel.
+package net.minecraft.client.model;
+
+public class SkeletonModel<T> {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ZombieModel.
+package net.minecraft.client.model;
+
+public class ZombieModel<T> {
+}

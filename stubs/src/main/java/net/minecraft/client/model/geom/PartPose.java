@@ -1,0 +1,5 @@
+// Stands in for the host's PartPose.
+package net.minecraft.client.model.geom;
+
+public class PartPose {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Particle.
+package net.minecraft.client.particle;
+
+public class Particle {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ParticleProvider.
+package net.minecraft.client.particle;
+
+public interface ParticleProvider<T> {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ParticleRenderType.
+package net.minecraft.client.particle;
+
+public class ParticleRenderType {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's SpriteSet.
+package net.minecraft.client.particle;
+
+public class SpriteSet {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's TextureSheetParticle.
+package net.minecraft.client.particle;
+
+public class TextureSheetParticle {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's LocalPlayer.
+package net.minecraft.client.player;
+
+public class LocalPlayer {
+}

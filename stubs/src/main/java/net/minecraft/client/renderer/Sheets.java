@@ -1,0 +1,5 @@
+// Stands in for the host's Sheets.
+package net.minecraft.client.renderer;
+
+public class Sheets {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's BlockEntityRenderer.
+package net.minecraft.client.renderer.blockentity;
+
+public interface BlockEntityRenderer<T> {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Frustum.
+package net.minecraft.client.renderer.culling;
+
+public class Frustum {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's EntityRendererProvider.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRendererProvider {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's OverlayTexture.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Material.
+package net.minecraft.client.resources.model;
+
+public class Material {
+}

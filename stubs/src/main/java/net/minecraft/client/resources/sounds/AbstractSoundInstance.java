@@ -1,0 +1,5 @@
+// Stands in for the host's AbstractSoundInstance.
+package net.minecraft.client.resources.sounds;
+
+public class AbstractSoundInstance {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Sound.
+package net.minecraft.client.resources.sounds;
+
+public class Sound {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's SoundInstance.
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+}

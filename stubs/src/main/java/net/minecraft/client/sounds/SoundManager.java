@@ -1,0 +1,5 @@
+// Stands in for the host's SoundManager.
+package net.minecraft.client.sounds;
+
+public class SoundManager {
+}

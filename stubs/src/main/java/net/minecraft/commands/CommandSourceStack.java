@@ -1,0 +1,5 @@
+// Stands in for the host's CommandSourceStack.
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}

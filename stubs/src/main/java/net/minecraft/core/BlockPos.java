@@ -1,0 +1,5 @@
+// Stands in for the host's BlockPos.
+package net.minecraft.core;
+
+public class BlockPos {
+}

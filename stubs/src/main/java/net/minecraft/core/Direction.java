@@ -1,0 +1,5 @@
+// Stands in for the host's Direction.
+package net.minecraft.core;
+
+public class Direction {
+}

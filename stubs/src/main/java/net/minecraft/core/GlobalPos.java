@@ -1,0 +1,5 @@
+// Stands in for the host's GlobalPos.
+package net.minecraft.core;
+
+public class GlobalPos {
+}

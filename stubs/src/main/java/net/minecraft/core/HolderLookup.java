@@ -1,0 +1,5 @@
+// Stands in for the host's HolderLookup.
+package net.minecraft.core;
+
+public class HolderLookup {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's UUIDUtil.
+package net.minecraft.core;
+
+public class UUIDUtil {
+}

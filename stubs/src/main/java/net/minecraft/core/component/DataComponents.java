@@ -1,0 +1,5 @@
+// Stands in for the host's DataComponents.
+package net.minecraft.core.component;
+
+public class DataComponents {
+}

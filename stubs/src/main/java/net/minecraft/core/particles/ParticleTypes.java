@@ -1,0 +1,5 @@
+// Stands in for the host's ParticleTypes.
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

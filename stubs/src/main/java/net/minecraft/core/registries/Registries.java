@@ -1,0 +1,5 @@
+// Stands in for the host's Registries.
+package net.minecraft.core.registries;
+
+public class Registries {
+}

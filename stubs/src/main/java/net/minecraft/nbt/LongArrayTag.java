@@ -1,0 +1,5 @@
+// Stands in for the host's LongArrayTag.
+package net.minecraft.nbt;
+
+public class LongArrayTag {
+}

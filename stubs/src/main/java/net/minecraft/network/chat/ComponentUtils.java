@@ -1,0 +1,5 @@
+// Stands in for the host's ComponentUtils.
+package net.minecraft.network.chat;
+
+public class ComponentUtils {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's MutableComponent.
+package net.minecraft.network.chat;
+
+public class MutableComponent {
+}

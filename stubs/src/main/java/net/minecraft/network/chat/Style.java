@@ -1,0 +1,5 @@
+// Stands in for the host's Style.
+package net.minecraft.network.chat;
+
+public class Style {
+}

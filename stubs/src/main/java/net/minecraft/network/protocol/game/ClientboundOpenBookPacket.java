@@ -1,0 +1,5 @@
+// Stands in for the host's ClientboundOpenBookPacket.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundOpenBookPacket {
+}

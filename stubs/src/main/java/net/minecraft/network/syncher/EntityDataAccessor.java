@@ -1,0 +1,5 @@
+// Stands in for the host's EntityDataAccessor.
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor<T> {
+}

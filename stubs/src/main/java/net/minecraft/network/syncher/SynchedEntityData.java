@@ -1,0 +1,5 @@
+// Stands in for the host's SynchedEntityData.
+package net.minecraft.network.syncher;
+
+public class SynchedEntityData {
+}

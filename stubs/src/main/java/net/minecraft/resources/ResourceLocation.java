@@ -1,0 +1,5 @@
+// Stands in for the host's ResourceLocation.
+package net.minecraft.resources;
+
+public class ResourceLocation {
+}

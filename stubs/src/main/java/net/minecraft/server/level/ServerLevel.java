@@ -1,0 +1,5 @@
+// Stands in for the host's ServerLevel.
+package net.minecraft.server.level;
+
+public class ServerLevel {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ResourceManagerReloadListener.
+package net.minecraft.server.packs.resources;
+
+public interface ResourceManagerReloadListener {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's SoundEvents.
+package net.minecraft.sounds;
+
+public class SoundEvents {
+}

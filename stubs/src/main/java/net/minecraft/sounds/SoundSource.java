@@ -1,0 +1,5 @@
+// Stands in for the host's SoundSource.
+package net.minecraft.sounds;
+
+public class SoundSource {
+}

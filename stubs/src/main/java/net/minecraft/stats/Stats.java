@@ -1,0 +1,5 @@
+// Stands in for the host's Stats.
+package net.minecraft.stats;
+
+public class Stats {
+}

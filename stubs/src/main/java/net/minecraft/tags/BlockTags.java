@@ -1,0 +1,5 @@
+// Stands in for the host's BlockTags.
+package net.minecraft.tags;
+
+public class BlockTags {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ItemTags.
+package net.minecraft.tags;
+
+public class ItemTags {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's TagKey.
+package net.minecraft.tags;
+
+public class TagKey<T> {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's StringRepresentable.
+package net.minecraft.util;
+
+public interface StringRepresentable {
+}

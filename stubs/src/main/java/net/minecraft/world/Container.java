@@ -1,0 +1,5 @@
+// Stands in for the host's Container.
+package net.minecraft.world;
+
+public class Container {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Containers.
+package net.minecraft.world;
+
+public class Containers {
+}

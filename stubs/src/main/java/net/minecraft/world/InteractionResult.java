@@ -1,0 +1,5 @@
+// Stands in for the host's InteractionResult.
+package net.minecraft.world;
+
+public class InteractionResult {
+}

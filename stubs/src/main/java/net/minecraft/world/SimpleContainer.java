@@ -1,0 +1,5 @@
+// Stands in for the host's SimpleContainer.
+package net.minecraft.world;
+
+public class SimpleContainer {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's DamageTypes.
+package net.minecraft.world.damagesource;
+
+public class DamageTypes {
+}

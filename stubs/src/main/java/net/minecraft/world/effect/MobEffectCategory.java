@@ -1,0 +1,5 @@
+// Stands in for the host's MobEffectCategory.
+package net.minecraft.world.effect;
+
+public class MobEffectCategory {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's MobEffectInstance.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+}

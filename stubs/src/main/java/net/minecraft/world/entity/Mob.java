@@ -1,0 +1,5 @@
+// Stands in for the host's Mob.
+package net.minecraft.world.entity;
+
+public class Mob {
+}

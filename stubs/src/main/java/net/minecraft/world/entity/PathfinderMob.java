@@ -1,0 +1,5 @@
+// Stands in for the host's PathfinderMob.
+package net.minecraft.world.entity;
+
+public class PathfinderMob {
+}

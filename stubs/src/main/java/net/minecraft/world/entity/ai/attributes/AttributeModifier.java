@@ -1,0 +1,5 @@
+// Stands in for the host's AttributeModifier.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeModifier {
+}

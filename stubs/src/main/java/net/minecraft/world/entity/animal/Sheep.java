@@ -1,0 +1,5 @@
+// Stands in for the host's Sheep.
+package net.minecraft.world.entity.animal;
+
+public class Sheep {
+}

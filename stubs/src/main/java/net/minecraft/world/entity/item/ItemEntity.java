@@ -1,0 +1,5 @@
+// Stands in for the host's ItemEntity.
+package net.minecraft.world.entity.item;
+
+public class ItemEntity {
+}

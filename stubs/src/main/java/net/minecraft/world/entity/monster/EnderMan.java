@@ -1,0 +1,5 @@
+// Stands in for the host's EnderMan.
+package net.minecraft.world.entity.monster;
+
+public class EnderMan {
+}

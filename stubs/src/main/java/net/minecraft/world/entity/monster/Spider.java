@@ -1,0 +1,5 @@
+// Stands in for the host's Spider.
+package net.minecraft.world.entity.monster;
+
+public class Spider {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ProjectileUtil.
+package net.minecraft.world.entity.projectile;
+
+public class ProjectileUtil {
+}

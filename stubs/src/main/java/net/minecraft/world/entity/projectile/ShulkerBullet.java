@@ -1,0 +1,5 @@
+// Stands in for the host's ShulkerBullet.
+package net.minecraft.world.entity.projectile;
+
+public class ShulkerBullet {
+}

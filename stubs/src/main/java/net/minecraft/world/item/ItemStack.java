@@ -1,0 +1,5 @@
+// Stands in for the host's ItemStack.
+package net.minecraft.world.item;
+
+public class ItemStack {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's BlockItemStateProperties.
+package net.minecraft.world.item.component;
+
+public class BlockItemStateProperties {
+}

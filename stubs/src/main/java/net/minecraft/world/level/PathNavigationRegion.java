@@ -1,0 +1,5 @@
+// Stands in for the host's PathNavigationRegion.
+package net.minecraft.world.level;
+
+public class PathNavigationRegion {
+}

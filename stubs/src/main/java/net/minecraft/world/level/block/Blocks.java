@@ -1,0 +1,5 @@
+// Stands in for the host's Blocks.
+package net.minecraft.world.level.block;
+
+public class Blocks {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ChestBlock.
+package net.minecraft.world.level.block;
+
+public class ChestBlock {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's CraftingTableBlock.
+package net.minecraft.world.level.block;
+
+public class CraftingTableBlock {
+}

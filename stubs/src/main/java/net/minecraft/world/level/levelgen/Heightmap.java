@@ -1,0 +1,5 @@
+// Stands in for the host's Heightmap.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's FogType.
+package net.minecraft.world.level.material;
+
+public class FogType {
+}

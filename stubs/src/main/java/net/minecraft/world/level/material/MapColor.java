@@ -1,0 +1,5 @@
+// Stands in for the host's MapColor.
+package net.minecraft.world.level.material;
+
+public class MapColor {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's PushReaction.
+package net.minecraft.world.level.material;
+
+public class PushReaction {
+}

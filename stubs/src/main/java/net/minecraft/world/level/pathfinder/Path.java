@@ -1,0 +1,5 @@
+// Stands in for the host's Path.
+package net.minecraft.world.level.pathfinder;
+
+public class Path {
+}

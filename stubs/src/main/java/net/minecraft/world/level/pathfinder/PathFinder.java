@@ -1,0 +1,5 @@
+// Stands in for the host's PathFinder.
+package net.minecraft.world.level.pathfinder;
+
+public class PathFinder {
+}

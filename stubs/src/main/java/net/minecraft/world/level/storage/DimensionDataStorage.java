@@ -1,0 +1,5 @@
+// Stands in for the host's DimensionDataStorage.
+package net.minecraft.world.level.storage;
+
+public class DimensionDataStorage {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's LootParams.
+package net.minecraft.world.level.storage.loot;
+
+public class LootParams {
+}

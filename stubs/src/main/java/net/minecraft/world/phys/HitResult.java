@@ -1,0 +1,5 @@
+// Stands in for the host's HitResult.
+package net.minecraft.world.phys;
+
+public class HitResult {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's Dist.
+package net.neoforged.api.distmarker;
+
+public class Dist {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ModContainer.
+package net.neoforged.fml;
+
+public class ModContainer {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's FMLClientSetupEvent.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLClientSetupEvent {
+}

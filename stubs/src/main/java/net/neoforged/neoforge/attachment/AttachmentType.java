@@ -1,0 +1,5 @@
+// Stands in for the host's AttachmentType.
+package net.neoforged.neoforge.attachment;
+
+public class AttachmentType<T> {
+}

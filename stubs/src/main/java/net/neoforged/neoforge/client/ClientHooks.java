@@ -1,0 +1,5 @@
+// Stands in for the host's ClientHooks.
+package net.neoforged.neoforge.client;
+
+public class ClientHooks {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's RegisterParticleProvidersEvent.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterParticleProvidersEvent {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's RenderFrameEvent.
+package net.neoforged.neoforge.client.event;
+
+public class RenderFrameEvent {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's ScreenEvent.
+package net.neoforged.neoforge.client.event;
+
+public class ScreenEvent {
+}

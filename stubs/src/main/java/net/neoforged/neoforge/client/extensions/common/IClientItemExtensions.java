@@ -1,0 +1,5 @@
+// Stands in for the host's IClientItemExtensions.
+package net.neoforged.neoforge.client.extensions.common;
+
+public class IClientItemExtensions {
+}

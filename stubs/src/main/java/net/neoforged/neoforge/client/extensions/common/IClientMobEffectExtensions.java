@@ -1,0 +1,5 @@
+// Stands in for the host's IClientMobEffectExtensions.
+package net.neoforged.neoforge.client.extensions.common;
+
+public class IClientMobEffectExtensions {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's RegisterClientExtensionsEvent.
+package net.neoforged.neoforge.client.extensions.common;
+
+public class RegisterClientExtensionsEvent {
+}

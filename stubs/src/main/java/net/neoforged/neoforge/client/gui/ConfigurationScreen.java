@@ -1,0 +1,5 @@
+// Stands in for the host's ConfigurationScreen.
+package net.neoforged.neoforge.client.gui;
+
+public class ConfigurationScreen {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's IConfigScreenFactory.
+package net.neoforged.neoforge.client.gui;
+
+public class IConfigScreenFactory {
+}

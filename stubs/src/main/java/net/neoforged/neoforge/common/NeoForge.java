@@ -1,0 +1,5 @@
+// Stands in for the host's NeoForge.
+package net.neoforged.neoforge.common;
+
+public class NeoForge {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's TriState.
+package net.neoforged.neoforge.common.util;
+
+public class TriState {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's PartEntity.
+package net.neoforged.neoforge.entity;
+
+public class PartEntity<T> {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's PacketDistributor.
+package net.neoforged.neoforge.network;
+
+public class PacketDistributor {
+}

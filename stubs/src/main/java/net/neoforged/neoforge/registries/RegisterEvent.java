@@ -1,0 +1,5 @@
+// Stands in for the host's RegisterEvent.
+package net.neoforged.neoforge.registries;
+
+public class RegisterEvent {
+}

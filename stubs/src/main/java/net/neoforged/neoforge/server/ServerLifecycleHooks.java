@@ -1,0 +1,5 @@
+// Stands in for the host's ServerLifecycleHooks.
+package net.neoforged.neoforge.server;
+
+public class ServerLifecycleHooks {
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's WailaPlugin.
+package snownee.jade.api;
+
+public @interface WailaPlugin {
+}
