@@ -16,7 +16,11 @@ public final class BrokenBlockXp {
     }
 
     public static void afterBreak(ServerLevel level, BlockPos pos, BlockState state, Entity breaker) {
-        ItemStack tool = ItemStack.EMPTY;
+        afterBreak(level, pos, state, breaker, ItemStack.EMPTY);
+    }
+
+    /** The same, broken with this tool (its enchantments count). */
+    public static void afterBreak(ServerLevel level, BlockPos pos, BlockState state, Entity breaker, ItemStack tool) {
         // False stops vanilla experience dropping here; experience is computed and dropped only
         // once, below.
         state.spawnAfterBreak(level, pos, tool, false);

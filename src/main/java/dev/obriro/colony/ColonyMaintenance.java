@@ -5,6 +5,7 @@ import dev.obriro.colony.job.ColonyJob;
 import dev.obriro.entity.CoreWorkerEntity;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -12,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -24,6 +26,8 @@ public final class ColonyMaintenance {
     public static final ResourceLocation RELIGHT = id("maintenance_campfire_relight");
     public static final ResourceLocation COOK = id("maintenance_campfire_cook");
     public static final ResourceLocation COLLECT = id("maintenance_campfire_collect");
+    public static final ResourceLocation TORCH = id("maintenance_torch");
+    public static final ResourceLocation LANTERN = id("maintenance_lantern");
 
     private final Set<BlockPos> shell = new HashSet<>();
     private boolean migrateShell;
@@ -33,12 +37,36 @@ public final class ColonyMaintenance {
     }
 
     public static boolean isJob(ColonyJob job) {
-        return job != null && job.targetId() != null && Set.of(SHELL, MESH, REBUILD, RELIGHT, COOK, COLLECT)
+        return job != null && job.targetId() != null && Set.of(SHELL, MESH, REBUILD, RELIGHT, COOK, COLLECT, TORCH, LANTERN)
                 .contains(job.targetId());
     }
 
     public static boolean isShellJob(ColonyJob job) {
         return job != null && (SHELL.equals(job.targetId()) || MESH.equals(job.targetId()));
+    }
+
+    public static boolean isLightingJob(ColonyJob job) {
+        return job != null && (TORCH.equals(job.targetId()) || LANTERN.equals(job.targetId()));
+    }
+
+    /** Whether another body stands at the worker's site. */
+    public static boolean occupiedAtSite(CoreWorkerEntity worker, BlockPos site) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Plans lighting jobs of this kind (TORCH or LANTERN) for the spots not lit yet. */
+    public void planLighting(CoreBlockEntity core, ResourceLocation kind, Map<BlockPos, BlockState> spots) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Whether the light at this spot is settled (nothing left to do there). */
+    public boolean lightingSettled(BlockPos spot) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** One step of a lighting job; true when it made progress. */
+    public boolean perform(CoreBlockEntity core, CoreWorkerEntity worker, ColonyJob job) {
+        throw new UnsupportedOperationException("not written yet");
     }
 
     public void rememberShell(BlockPos pos) {

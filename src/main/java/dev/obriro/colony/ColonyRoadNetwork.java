@@ -25,7 +25,7 @@ public final class ColonyRoadNetwork {
 	 * A fixed x, y, z order makes sorting ties and saved output deterministic regardless of hash
 	 * order.
 	 */
-	private static final Comparator<BlockPos> POSITION_ORDER = Comparator.comparingInt(Vec3i::getX)
+	private static final Comparator<BlockPos> POSITION_ORDER = Comparator.<BlockPos>comparingInt(Vec3i::getX)
 		.thenComparingInt(Vec3i::getY).thenComparingInt(Vec3i::getZ);
 	/**
 	 * Eviction order is least recently used first, then lowest count, then position.

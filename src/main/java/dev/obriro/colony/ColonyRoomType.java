@@ -5,7 +5,10 @@ public enum ColonyRoomType {
     /**
      * The label names the room's main object, not the room itself.
      */
-    STORAGE("Bulb");
+    STORAGE("Bulb"),
+    BEDROOM("Bed"),
+    TREE_FARM("Tree"),
+    FARM("Field");
 
     private final String label;
 
@@ -16,5 +19,10 @@ public enum ColonyRoomType {
     /** Player-facing name of the room's main object. */
     public String label() {
         return label;
+    }
+
+    /** Plot rooms are tended: saplings or crops grow in them. */
+    public boolean plot() {
+        return this == TREE_FARM || this == FARM;
     }
 }

@@ -661,7 +661,7 @@ public final class ColonySubCores {
         // distance from that first column, then by x and z, so the order is the same from run to
         // run.
         columns.subList(1, columns.size()).sort(Comparator.comparingInt(
-                candidate -> (int) candidate.distSqr(first)).thenComparingInt(Vec3i::getX).thenComparingInt(Vec3i::getZ));
+                (BlockPos candidate) -> (int) candidate.distSqr(first)).thenComparingInt(Vec3i::getX).thenComparingInt(Vec3i::getZ));
         for (BlockPos column : columns) {
             if (!level.hasChunkAt(column)) continue;
             BlockPos spot = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column);
@@ -1929,7 +1929,7 @@ public final class ColonySubCores {
             // Only guards whose entities are loaded lose their mark here. Any others lose it later
             // in guardHome, since their SubCore is no longer owned.
             for (UUID guard : Arrays.asList(entry.brute, entry.barge)) {
-                if (guard != null && level.getEntity(guard) instanceof Entity unit) {
+                if (guard != null && (Object) level.getEntity(guard) instanceof Entity unit) {
                     unit.getPersistentData().remove(GUARD);
                 }
             }

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -155,6 +156,11 @@ public final class UnitBlockBreaking {
         // Crack stage runs from 0 to 9: 30 of 45 ticks done gives 300 / 45 = 6.
         level.destroyBlockProgress(unit.getId(), pos, (int) Math.min(9L, done[0] * 10 / Math.max(1, needed)));
         return false;
+    }
+
+    /** Like {@link #ready(Mob, BlockPos)}, with the break time set by this tool instead of the claws. */
+    public static boolean ready(Mob unit, BlockPos pos, ItemStack tool) {
+        throw new UnsupportedOperationException("not written yet");
     }
 
     /**

@@ -34,6 +34,16 @@ public final class UnitTools {
         return claws(unit).breaks(state);
     }
 
+    /** The tool the unit works this block with (empty when it has none for it). */
+    public static ItemStack forBlock(Mob unit, BlockState state) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Wears the tool down by one use. */
+    public static void wear(Mob unit, ItemStack tool) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
     /**
      * Server-side show times, keyed weakly so removed units drop out.
      */

@@ -1025,7 +1025,7 @@ public final class ColonyLens {
         LivingEntity looked = lookedAtAny(player);
         if (looked != null) {
             player.displayClientMessage(Component.literal(creatureLine(looked)).withStyle(ChatFormatting.YELLOW), true);
-        } else if (lookedAtTree(player) instanceof InfectedCarcassEntity tree) {
+        } else if ((Object) lookedAtTree(player) instanceof InfectedCarcassEntity tree) {
             player.displayClientMessage(Component.literal(treeLine(level, tree)).withStyle(ChatFormatting.YELLOW), true);
         }
     }

@@ -406,7 +406,7 @@ public class CoreDetectorItem extends Item
 	}
 
 	/** Whole tenths shown bare ("65"), fractions kept as one decimal. */
-	private static String whole(long tenths)
+	public static String whole(long tenths)
 	{
 		// For example, 70 gives "7" and 65 gives "6.5". Locale.ROOT keeps the decimal point
 		// whatever the server locale is.

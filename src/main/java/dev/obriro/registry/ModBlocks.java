@@ -132,6 +132,8 @@ public final class ModBlocks {
 
     public static Block MESSAGE_CAPSULE;
     public static Item MESSAGE_CAPSULE_ITEM;
+    /** The Herbicide Sprayer bottle, shown by the thrown HerbicideEntity. */
+    public static Item HERBICIDE;
     public static CreativeModeTab ITEM_GROUP;
     private ModBlocks() {}
 
@@ -333,6 +335,8 @@ public final class ModBlocks {
             WET_USED_GAS_MASK_FILTER = part(helper, "wet_used_gas_mask_filter");
 
             MESSAGE_CAPSULE_ITEM = blockItem(helper, "message_capsule", MESSAGE_CAPSULE);
+            HERBICIDE = new Item(new Item.Properties());
+            helper.register(ObriRoMod.id("herbicide"), HERBICIDE);
         });
         // The material uses the same gas_mask id as the item, but in the armor material registry.
         event.register(Registries.ARMOR_MATERIAL, helper ->

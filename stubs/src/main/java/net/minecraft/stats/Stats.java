@@ -1,5 +1,12 @@
 // Stands in for the host's Stats.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+
+public final class Stats {
+    public static final StatType<Item> ITEM_USED = new StatType<>(BuiltInRegistries.ITEM);
+
+    private Stats() {
+    }
 }

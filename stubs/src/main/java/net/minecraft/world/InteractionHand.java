@@ -1,5 +1,7 @@
 // Stands in for the host's InteractionHand.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

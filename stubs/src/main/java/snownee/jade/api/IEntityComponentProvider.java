@@ -1,5 +1,5 @@
 // Stands in for the host's IEntityComponentProvider.
 package snownee.jade.api;
 
-public interface IEntityComponentProvider {
+public interface IEntityComponentProvider extends IComponentProvider<EntityAccessor> {
 }

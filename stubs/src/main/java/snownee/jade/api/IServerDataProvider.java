@@ -1,5 +1,12 @@
 // Stands in for the host's IServerDataProvider.
 package snownee.jade.api;
 
-public interface IServerDataProvider<T> {
+import net.minecraft.nbt.CompoundTag;
+
+public interface IServerDataProvider<T extends Accessor<?>> extends IJadeProvider {
+    void appendServerData(CompoundTag data, T accessor);
+
+    default boolean shouldRequestData(T accessor) {
+        return true;
+    }
 }

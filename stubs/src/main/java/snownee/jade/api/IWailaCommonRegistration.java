@@ -1,5 +1,8 @@
 // Stands in for the host's IWailaCommonRegistration.
 package snownee.jade.api;
 
-public class IWailaCommonRegistration {
+import net.minecraft.world.entity.Entity;
+
+public interface IWailaCommonRegistration {
+    void registerEntityDataProvider(IServerDataProvider<EntityAccessor> provider, Class<? extends Entity> entityClass);
 }

@@ -1,5 +1,18 @@
 // Stands in for the host's ByteBufferBuilder.
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
+    private final int capacity;
+
+    public ByteBufferBuilder(int capacity) {
+        this.capacity = capacity;
+    }
+
+    public int capacity() {
+        return capacity;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the host's Weighted.
 package net.minecraft.client.sounds;
 
-public class Weighted<T> {
+import net.minecraft.util.RandomSource;
+
+public interface Weighted<T> {
+    int getWeight();
+
+    T getSound(RandomSource random);
 }

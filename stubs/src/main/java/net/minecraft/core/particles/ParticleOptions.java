@@ -1,5 +1,6 @@
 // Stands in for the host's ParticleOptions.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

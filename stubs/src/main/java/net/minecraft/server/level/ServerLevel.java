@@ -1,5 +1,167 @@
 // Stands in for the host's ServerLevel.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+// A server dimension over a flat world: bedrock at the bottom, then stone, dirt and a grass top
+// (netherrack in the nether).
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private static final int RANDOM_TICKS_PER_SECTION = 3;
+
+    private final MinecraftServer server;
+    private final GameRules gameRules;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final int surfaceY;
+    private int emptyTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess,
+                       GameRules gameRules, Map<String, CompoundTag> savedData) {
+        super(dimension, false, registryAccess, dimension == NETHER ? 0 : -64, dimension == NETHER ? 256 : 384);
+        this.server = server;
+        this.gameRules = gameRules;
+        this.dataStorage = new DimensionDataStorage(savedData, registryAccess);
+        this.surfaceY = dimension == NETHER ? 31 : 63;
+    }
+
+    @Override
+    public BlockState generatedState(int x, int y, int z) {
+        if (y == getMinBuildHeight()) return Blocks.BEDROCK.defaultBlockState();
+        if (y > surfaceY) return Blocks.AIR.defaultBlockState();
+        if (dimension() == NETHER) return Blocks.NETHERRACK.defaultBlockState();
+        if (y == surfaceY) return Blocks.GRASS_BLOCK.defaultBlockState();
+        return y >= surfaceY - 3 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    // Every chunk of the stand-in world is loaded and ticking.
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return true;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    public void resetEmptyTime() {
+        emptyTime = 0;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        return (List<ServerPlayer>) super.players();
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    @Nullable
+    public Entity getEntity(UUID id) {
+        for (Entity entity : allEntities()) {
+            if (entity.getUUID().equals(id)) return entity;
+        }
+        return null;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        record("particles " + particle + " x" + count + " at " + x + " " + y + " " + z);
+        return count;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance,
+                                                             double x, double y, double z, int count,
+                                                             double dx, double dy, double dz, double speed) {
+        record("particles " + particle + " x" + count + " at " + x + " " + y + " " + z + " to " + player.getUUID());
+        return true;
+    }
+
+    // One game tick: time moves on, block entities with a ticker tick, then entities, then random block ticks.
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        dayTime++;
+        emptyTime = players().isEmpty() ? emptyTime + 1 : 0;
+        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
+            for (BlockEntity blockEntity : new ArrayList<>(chunk.getBlockEntities().values())) {
+                tickBlockEntity(blockEntity);
+            }
+        }
+        for (Entity entity : allEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+        }
+        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
+            tickChunkRandomly(chunk);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockState state = blockEntity.getBlockState();
+        if (blockEntity.isRemoved() || !(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+    }
+
+    // A few random positions of each 16-block section get a random tick.
+    private void tickChunkRandomly(LevelChunk chunk) {
+        int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();
+        for (int sectionY = getMinBuildHeight(); sectionY < getMaxBuildHeight(); sectionY += 16) {
+            for (int i = 0; i < RANDOM_TICKS_PER_SECTION; i++) {
+                BlockPos pos = new BlockPos(minX + random.nextInt(16), sectionY + random.nextInt(16), minZ + random.nextInt(16));
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
 }

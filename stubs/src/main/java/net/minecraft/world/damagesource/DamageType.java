@@ -1,5 +1,5 @@
 // Stands in for the host's DamageType.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion) {
 }

@@ -1,5 +1,8 @@
 // Stands in for the host's MobEffectCategory.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

@@ -1,5 +1,10 @@
 // Stands in for the host's MoverType.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
 }

@@ -1,5 +1,5 @@
 // Stands in for the host's NeutralMob.
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
 }

@@ -1,5 +1,10 @@
 // Stands in for the host's RelativeMovement.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
 }

@@ -1,5 +1,7 @@
 // Stands in for the host's Dist.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

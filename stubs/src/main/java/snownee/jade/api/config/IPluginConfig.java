@@ -1,5 +1,8 @@
 // Stands in for the host's IPluginConfig.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+import net.minecraft.resources.ResourceLocation;
+
+public interface IPluginConfig {
+    boolean get(ResourceLocation key);
 }

@@ -1,5 +1,12 @@
 // Stands in for the host's RenderLayerParent.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T0, T1> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
 }

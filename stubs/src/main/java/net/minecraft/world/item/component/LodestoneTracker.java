@@ -1,5 +1,9 @@
 // Stands in for the host's LodestoneTracker.
 package net.minecraft.world.item.component;
 
-public class LodestoneTracker {
+import java.util.Optional;
+
+import net.minecraft.core.GlobalPos;
+
+public record LodestoneTracker(Optional<GlobalPos> target, boolean tracked) {
 }

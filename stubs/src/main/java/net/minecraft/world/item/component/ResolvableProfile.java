@@ -1,5 +1,7 @@
 // Stands in for the host's ResolvableProfile.
 package net.minecraft.world.item.component;
 
-public class ResolvableProfile {
+import com.mojang.authlib.GameProfile;
+
+public record ResolvableProfile(GameProfile gameProfile) {
 }

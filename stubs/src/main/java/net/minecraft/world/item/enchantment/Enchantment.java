@@ -1,5 +1,6 @@
 // Stands in for the host's Enchantment.
 package net.minecraft.world.item.enchantment;
 
-public class Enchantment {
+// An entry of the enchantment registry; the stand-in's enchantments carry no effects.
+public final class Enchantment {
 }

@@ -1,5 +1,14 @@
 // Stands in for the host's Enchantments.
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class Enchantments {
+    public static final ResourceKey<Enchantment> BLAST_PROTECTION = key("blast_protection");
+
+    private static ResourceKey<Enchantment> key(String name) {
+        return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(name));
+    }
 }

@@ -1,5 +1,9 @@
 // Stands in for the host's FogType.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
 }

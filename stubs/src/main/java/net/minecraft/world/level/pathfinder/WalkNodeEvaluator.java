@@ -1,5 +1,6 @@
 // Stands in for the host's WalkNodeEvaluator.
 package net.minecraft.world.level.pathfinder;
 
-public class WalkNodeEvaluator {
+// Judges blocks for a mob that walks on the ground.
+public class WalkNodeEvaluator extends NodeEvaluator {
 }

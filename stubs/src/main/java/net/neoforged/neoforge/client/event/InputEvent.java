@@ -1,5 +1,111 @@
 // Stands in for the host's InputEvent.
 package net.neoforged.neoforge.client.event;
 
-public class InputEvent {
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class InputEvent extends Event {
+    public abstract static class MouseButton extends InputEvent {
+        private final int button, action, modifiers;
+
+        protected MouseButton(int button, int action, int modifiers) {
+            this.button = button;
+            this.action = action;
+            this.modifiers = modifiers;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        public int getAction() {
+            return action;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+
+        public static class Pre extends MouseButton implements ICancellableEvent {
+            public Pre(int button, int action, int modifiers) {
+                super(button, action, modifiers);
+            }
+        }
+
+        public static class Post extends MouseButton {
+            public Post(int button, int action, int modifiers) {
+                super(button, action, modifiers);
+            }
+        }
+    }
+
+    public static class Key extends InputEvent {
+        private final int key, scanCode, action, modifiers;
+
+        public Key(int key, int scanCode, int action, int modifiers) {
+            this.key = key;
+            this.scanCode = scanCode;
+            this.action = action;
+            this.modifiers = modifiers;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getAction() {
+            return action;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
+        private final int button;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean handSwing = true;
+
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
+        }
+
+        public void setSwingHand(boolean swing) {
+            handSwing = swing;
+        }
+
+        public boolean shouldSwingHand() {
+            return handSwing;
+        }
+
+        public InteractionHand getHand() {
+            return hand;
+        }
+
+        public KeyMapping getKeyMapping() {
+            return keyMapping;
+        }
+
+        public boolean isAttack() {
+            return button == 0;
+        }
+
+        public boolean isUseItem() {
+            return button == 1;
+        }
+
+        public boolean isPickBlock() {
+            return button == 2;
+        }
+    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the host's MemoryStatus.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT,
+    VALUE_ABSENT,
+    REGISTERED
 }

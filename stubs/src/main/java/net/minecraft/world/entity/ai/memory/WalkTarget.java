@@ -1,5 +1,25 @@
 // Stands in for the host's WalkTarget.
 package net.minecraft.world.entity.ai.memory;
 
+import net.minecraft.core.BlockPos;
+
 public class WalkTarget {
+    private final BlockPos target;
+    private final float speedModifier;
+    private final int closeEnoughDist;
+
+    public WalkTarget(BlockPos target, float speedModifier, int closeEnoughDist) {
+        this.target = target.immutable();
+        this.speedModifier = speedModifier;
+        this.closeEnoughDist = closeEnoughDist;
+    }
+
+    public BlockPos getTarget() {
+        return target;
+    }
+
+    public float getSpeedModifier() {
+        return speedModifier;
+    }
+
 }

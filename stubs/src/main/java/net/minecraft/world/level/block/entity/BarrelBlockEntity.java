@@ -1,5 +1,11 @@
 // Stands in for the host's BarrelBlockEntity.
 package net.minecraft.world.level.block.entity;
 
-public class BarrelBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
+    public BarrelBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.BARREL, pos, state, 27);
+    }
 }

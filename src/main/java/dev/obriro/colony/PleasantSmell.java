@@ -1,0 +1,31 @@
+package dev.obriro.colony;
+
+import dev.obriro.ObriRoMod;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.Entity;
+
+/** The pleasant smell: bodies that carry it count as the colony's own. */
+public final class PleasantSmell {
+    public static final ResourceKey<MobEffect> EFFECT =
+            ResourceKey.create(Registries.MOB_EFFECT, ObriRoMod.id("pleasant_smell"));
+    public static final int COLOR = 0xC7D98A;
+    public static final Smell SMELL = new Smell();
+
+    private PleasantSmell() {}
+
+    /** Whether the entity counts as the colony's own: it keeps its drops, and its kills are colony kills. */
+    public static boolean colonyOwn(Entity entity) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The effect itself. */
+    public static final class Smell extends MobEffect {
+        Smell() {
+            super(MobEffectCategory.NEUTRAL, COLOR);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package dev.obriro.network;
+
+import dev.obriro.ObriRoMod;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The mod's network channel: five server-to-client payloads and the vine struggle from the
+ * client. What the client received is kept in {@link OnClient}.
+ */
+public final class ColonyNetwork {
+
+    private ColonyNetwork() {
+    }
+
+    /** Registers every payload with its handler. */
+    public static void register(RegisterPayloadHandlersEvent event) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Sends a payload to one player. */
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        PacketDistributor.sendToPlayer(player, payload);
+    }
+
+    /** How the colony feels to a player: distance to the core (-1 for none), rooted, hurting. */
+    public record MadnessSense(float coreDistance, boolean rooted, boolean hurting) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<MadnessSense> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("madness_sense"));
+
+        @Override
+        public CustomPacketPayload.Type<MadnessSense> type() {
+            return TYPE;
+        }
+    }
+
+    /** The miasma fog shift the client eases toward, 0 or 1. */
+    public record MiasmaShift(float target) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<MiasmaShift> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("miasma_shift"));
+
+        @Override
+        public CustomPacketPayload.Type<MiasmaShift> type() {
+            return TYPE;
+        }
+    }
+
+    /** A locator beam to a core in a dimension, shown for some ticks. */
+    public record CoreMarker(ResourceLocation dimension, BlockPos core, int ticks) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<CoreMarker> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("core_marker"));
+
+        @Override
+        public CustomPacketPayload.Type<CoreMarker> type() {
+            return TYPE;
+        }
+    }
+
+    /** The loot chests a core has claimed; an empty list clears them. */
+    public record ClaimedChests(BlockPos core, List<BlockPos> chests) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<ClaimedChests> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("claimed_chests"));
+
+        @Override
+        public CustomPacketPayload.Type<ClaimedChests> type() {
+            return TYPE;
+        }
+    }
+
+    /** A screen shake of some strength and length. */
+    public record ScreenShake(BlockPos at, float strength, int ticks) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<ScreenShake> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("screen_shake"));
+
+        @Override
+        public CustomPacketPayload.Type<ScreenShake> type() {
+            return TYPE;
+        }
+    }
+
+    /** Client to server: the held player struggles against the vine holding it. */
+    public record VineStruggle() implements CustomPacketPayload {
+        public static final VineStruggle INSTANCE = new VineStruggle();
+        public static final CustomPacketPayload.Type<VineStruggle> TYPE =
+                new CustomPacketPayload.Type<>(ObriRoMod.id("vine_struggle"));
+
+        @Override
+        public CustomPacketPayload.Type<VineStruggle> type() {
+            return TYPE;
+        }
+    }
+
+    /** What the client has received, written by the handlers and read by the client code. */
+    public static final class OnClient {
+        public static Map<BlockPos, List<BlockPos>> claimedChests = new HashMap<>();
+        public static Map<BlockPos, Long> claimedAt = new HashMap<>();
+        public static long clientTicks;
+        @Nullable
+        public static MadnessSense madness;
+        public static long madnessAt;
+        @Nullable
+        public static BlockPos markerCore;
+        public static ResourceLocation markerDimension;
+        public static int markerTicksLeft;
+        public static float miasmaShift;
+        public static float miasmaTarget;
+        public static int shakeTicks;
+        public static int shakeAge;
+        public static float shakeStrength;
+
+        private OnClient() {
+        }
+    }
+}

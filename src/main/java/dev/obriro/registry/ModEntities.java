@@ -1,0 +1,147 @@
+package dev.obriro.registry;
+
+import dev.obriro.ObriRoMod;
+import dev.obriro.entity.CoreBargeEntity;
+import dev.obriro.entity.CoreBoltEntity;
+import dev.obriro.entity.CoreBruteEntity;
+import dev.obriro.entity.CoreGrowthEntity;
+import dev.obriro.entity.CoreGuardianEntity;
+import dev.obriro.entity.CoreHeartEntity;
+import dev.obriro.entity.CoreMiteEntity;
+import dev.obriro.entity.CoreSubCoreEntity;
+import dev.obriro.entity.CoreTurretEntity;
+import dev.obriro.entity.CoreVineEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+import dev.obriro.entity.CoreWormEntity;
+import dev.obriro.entity.HerbicideEntity;
+import dev.obriro.entity.InfectedCarcassEntity;
+import dev.obriro.entity.MessageCapsuleEntity;
+import dev.obriro.entity.MeteorEntity;
+import dev.obriro.entity.OfferingTendrilEntity;
+import dev.obriro.entity.SapGlobEntity;
+import dev.obriro.item.CoreSpawnEggItem;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Entity types, the spawn eggs and the roof-turret kit. The fields stay null until the matching
+ * registry event runs.
+ */
+public final class ModEntities {
+
+    public static EntityType<CoreWorkerEntity> WORKER;
+    public static EntityType<CoreBruteEntity> BRUTE;
+    public static EntityType<CoreBargeEntity> BARGE;
+    public static EntityType<CoreTurretEntity> TURRET;
+    public static EntityType<CoreBoltEntity> BOLT;
+    public static EntityType<MeteorEntity> METEOR;
+    public static EntityType<MessageCapsuleEntity> MESSAGE_CAPSULE_FALL;
+    public static EntityType<CoreGrowthEntity> GROWTH;
+    public static EntityType<CoreHeartEntity> HEART;
+    public static EntityType<CoreSubCoreEntity> SUB_CORE;
+    public static EntityType<CoreWormEntity> WORM;
+    public static EntityType<OfferingTendrilEntity> OFFERING_TENDRIL;
+    public static EntityType<CoreMiteEntity> MITE;
+    public static EntityType<CoreVineEntity> WRAPPING_VINE;
+    public static EntityType<CoreGuardianEntity> GUARDIAN;
+    public static EntityType<InfectedCarcassEntity> INFECTED_CARCASS;
+    public static EntityType<SapGlobEntity> SAP_GLOB;
+    public static EntityType<HerbicideEntity> HERBICIDE;
+
+    public static Item SUB_CORE_SPAWN_EGG;
+    /** Roof-turret kit; each stack carries the id of its Core. */
+    public static Item TURRET_DEPLOYMENT;
+
+    private ModEntities() {
+    }
+
+    public static void register(RegisterEvent event) {
+        event.register(Registries.ENTITY_TYPE, helper -> {
+            WORKER = type(helper, "worker", EntityType.Builder.of(CoreWorkerEntity::new, MobCategory.MISC).sized(0.6F, 1.95F));
+            BRUTE = type(helper, "brute", EntityType.Builder.of(CoreBruteEntity::new, MobCategory.MISC).sized(0.6F, 1.95F));
+            BARGE = type(helper, "barge", EntityType.Builder.of(CoreBargeEntity::new, MobCategory.MISC).sized(0.6F, 1.99F));
+            TURRET = type(helper, "turret", EntityType.Builder.of(CoreTurretEntity::new, MobCategory.MISC).sized(1.0F, 1.0F));
+            BOLT = type(helper, "bolt", EntityType.Builder.<CoreBoltEntity>of(CoreBoltEntity::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
+            METEOR = type(helper, "meteor", EntityType.Builder.<MeteorEntity>of(MeteorEntity::new, MobCategory.MISC).sized(2.0F, 2.0F));
+            MESSAGE_CAPSULE_FALL = type(helper, "message_capsule_fall",
+                    EntityType.Builder.<MessageCapsuleEntity>of(MessageCapsuleEntity::new, MobCategory.MISC).sized(1.0F, 1.0F));
+            GROWTH = type(helper, "growth", EntityType.Builder.of(CoreGrowthEntity::new, MobCategory.MISC).sized(1.0F, 1.5F));
+            HEART = type(helper, "heart", EntityType.Builder.of(CoreHeartEntity::new, MobCategory.MISC).sized(1.2F, 1.2F));
+            SUB_CORE = type(helper, "sub_core", EntityType.Builder.of(CoreSubCoreEntity::new, MobCategory.MISC).sized(1.0F, 1.0F));
+            WORM = type(helper, "worm", EntityType.Builder.of(CoreWormEntity::new, MobCategory.MISC).sized(1.0F, 1.0F));
+            OFFERING_TENDRIL = type(helper, "offering_tendril",
+                    EntityType.Builder.<OfferingTendrilEntity>of(OfferingTendrilEntity::new, MobCategory.MISC).sized(0.5F, 1.0F));
+            MITE = type(helper, "mite", EntityType.Builder.of(CoreMiteEntity::new, MobCategory.MISC).sized(0.4F, 0.3F));
+            WRAPPING_VINE = type(helper, "wrapping_vine", EntityType.Builder.of(CoreVineEntity::new, MobCategory.MISC).sized(0.6F, 1.0F));
+            GUARDIAN = type(helper, "guardian", EntityType.Builder.of(CoreGuardianEntity::new, MobCategory.MISC).sized(1.4F, 0.9F));
+            INFECTED_CARCASS = type(helper, "infected_carcass",
+                    EntityType.Builder.<InfectedCarcassEntity>of(InfectedCarcassEntity::new, MobCategory.MISC).sized(1.0F, 2.0F));
+            SAP_GLOB = type(helper, "sap_glob", EntityType.Builder.<SapGlobEntity>of(SapGlobEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+            HERBICIDE = type(helper, "herbicide", EntityType.Builder.<HerbicideEntity>of(HerbicideEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+        });
+
+        event.register(Registries.ITEM, helper -> {
+            SUB_CORE_SPAWN_EGG = new CoreSpawnEggItem(0x1A1026, 0x7A2E8E,
+                    (level, at, facing, player) -> spawn(SUB_CORE, level, at, facing, player), new Item.Properties());
+            helper.register(ObriRoMod.id("sub_core_spawn_egg"), SUB_CORE_SPAWN_EGG);
+            TURRET_DEPLOYMENT = new Item(new Item.Properties().stacksTo(1));
+            helper.register(ObriRoMod.id("turret_deployment"), TURRET_DEPLOYMENT);
+        });
+    }
+
+    /** Builds the type under its core_colony id and registers it. */
+    private static <T extends Entity> EntityType<T> type(RegisterEvent.RegisterHelper<EntityType<?>> helper, String name,
+            EntityType.Builder<T> builder) {
+        EntityType<T> type = builder.build(ObriRoMod.id(name).toString());
+        helper.register(ObriRoMod.id(name), type);
+        return type;
+    }
+
+    /** A spawn egg's placement of its creature. */
+    private static boolean spawn(EntityType<?> type, ServerLevel level, BlockPos at, Direction facing, @Nullable Player player) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Attributes for every living type. */
+    public static void registerAttributes(EntityAttributeCreationEvent event) {
+        event.put(WORKER, CoreWorkerEntity.createAttributes().build());
+        event.put(BRUTE, CoreBruteEntity.createAttributes().build());
+        event.put(BARGE, CoreBargeEntity.createAttributes().build());
+        event.put(TURRET, CoreTurretEntity.createAttributes().build());
+        event.put(GROWTH, CoreGrowthEntity.createAttributes().build());
+        event.put(HEART, CoreHeartEntity.createAttributes().build());
+        event.put(SUB_CORE, CoreSubCoreEntity.createAttributes().build());
+        event.put(WORM, CoreWormEntity.createAttributes().build());
+        event.put(MITE, CoreMiteEntity.createAttributes().build());
+        event.put(WRAPPING_VINE, CoreVineEntity.createAttributes().build());
+        event.put(GUARDIAN, CoreGuardianEntity.createAttributes().build());
+    }
+
+    /** Spawn eggs also go to the host's spawn egg tab. */
+    public static void fillCreativeTabs(BuildCreativeModeTabContentsEvent event) {
+        if (event.getTabKey() == CreativeModeTabs.SPAWN_EGGS) {
+            spawnEggs().forEach(event::accept);
+        }
+    }
+
+    /** Every spawn egg, in registration order. */
+    public static List<? extends Item> spawnEggs() {
+        return CoreSpawnEggItem.all();
+    }
+}

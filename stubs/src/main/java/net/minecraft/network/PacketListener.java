@@ -1,0 +1,5 @@
+// Stands in for the host's PacketListener.
+package net.minecraft.network;
+
+public interface PacketListener {
+}

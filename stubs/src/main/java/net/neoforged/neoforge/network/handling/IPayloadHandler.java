@@ -1,0 +1,7 @@
+// Stands in for the host's IPayloadHandler.
+package net.neoforged.neoforge.network.handling;
+
+@FunctionalInterface
+public interface IPayloadHandler<T> {
+    void handle(T payload, IPayloadContext context);
+}

@@ -1,0 +1,58 @@
+// Stands in for the host's PayloadRegistrar.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+/**
+ * Registers payload types with their handlers. Payloads stay in the process, so the tables map a payload id
+ * to the handler of the receiving side.
+ */
+public class PayloadRegistrar {
+    private static final Map<ResourceLocation, IPayloadHandler<?>> CLIENT_HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, IPayloadHandler<?>> SERVER_HANDLERS = new ConcurrentHashMap<>();
+
+    private final String version;
+
+    public PayloadRegistrar(String version) {
+        this.version = version;
+    }
+
+    public String version() {
+        return version;
+    }
+
+    /** A server-to-client payload handled on the client. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            IPayloadHandler<T> handler) {
+        add(CLIENT_HANDLERS, type, handler);
+        return this;
+    }
+
+    /** A client-to-server payload handled on the server. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            IPayloadHandler<T> handler) {
+        add(SERVER_HANDLERS, type, handler);
+        return this;
+    }
+
+    private static void add(Map<ResourceLocation, IPayloadHandler<?>> table, CustomPacketPayload.Type<?> type,
+            IPayloadHandler<?> handler) {
+        if (table.putIfAbsent(type.id(), handler) != null) {
+            throw new IllegalStateException("payload " + type.id() + " is registered twice");
+        }
+    }
+
+    /** The client's handler of a payload id, or null. */
+    public static IPayloadHandler<?> clientHandler(ResourceLocation id) {
+        return CLIENT_HANDLERS.get(id);
+    }
+
+    /** The server's handler of a payload id, or null. */
+    public static IPayloadHandler<?> serverHandler(ResourceLocation id) {
+        return SERVER_HANDLERS.get(id);
+    }
+}
