@@ -117,10 +117,9 @@ public class SimpleContainer implements Container {
     }
 
     private void moveToEmptySlots(ItemStack rest) {
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
-                setItem(i, rest.copyAndClear());
-                return;
+                setItem(i, rest.split(getMaxStackSize(rest)));
             }
         }
     }

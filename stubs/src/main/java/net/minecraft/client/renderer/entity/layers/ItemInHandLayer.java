@@ -28,8 +28,9 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T> & 
     public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw,
                        float headPitch) {
-        renderArmWithItem(entity, entity.getMainHandItem(), HumanoidArm.RIGHT, pose, buffers, light);
-        renderArmWithItem(entity, entity.getOffhandItem(), HumanoidArm.LEFT, pose, buffers, light);
+        HumanoidArm main = entity.getMainArm();
+        renderArmWithItem(entity, entity.getMainHandItem(), main, pose, buffers, light);
+        renderArmWithItem(entity, entity.getOffhandItem(), main.getOpposite(), pose, buffers, light);
     }
 
     /** The item held out from the hand, pointing forward. */
