@@ -3,6 +3,7 @@ package dev.obriro.block;
 import com.mojang.serialization.MapCodec;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -11,10 +12,14 @@ import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The Core block. Its block entity holds the colony; STAGE follows the colony's growth (5 is the
@@ -53,6 +58,13 @@ public class CoreBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CoreBlockEntity(pos, state);
+    }
+
+    /** The Core's block entity ticks on the server only. */
+    @Override
+    @Nullable
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.CORE, CoreBlockEntity::serverTick);
     }
 
     /** A Core can only be hosted in the overworld. */

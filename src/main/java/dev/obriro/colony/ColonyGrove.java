@@ -3,46 +3,136 @@ package dev.obriro.colony;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.job.ColonyJob;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
 /** A core's grove: the trees its units plant and harvest. */
 public final class ColonyGrove {
+    /** Grove planting jobs are known by this target id. */
+    public static final ResourceLocation PLANT = ResourceLocation.fromNamespaceAndPath("core_colony", "grove_plant");
+    /** Grove harvest jobs are known by this target id. */
+    public static final ResourceLocation HARVEST = ResourceLocation.fromNamespaceAndPath("core_colony", "grove_harvest");
+    /** The grove's spots lie on a ring this far from the Core. */
+    private static final int RING = 14;
+    /** How many spots the grove has. */
+    private static final int SPOTS = 8;
+    /** How far around a spot (across) and above it (up) a block still belongs to its tree. */
+    private static final int CROWN = 2, TREE_TOP = 12;
+
     /** A survey of the grove. */
     public record Look(int toPlant) {
     }
 
+    /** The vanilla sapling of the grove's kind; null until the grove is laid out. */
+    private @Nullable Item kind;
+    /** The spots, in ring order. */
+    private final Set<BlockPos> spots = new LinkedHashSet<>();
+    private Look look = new Look(0);
+    /** What the live planting jobs carried at the last count. */
+    private int carried;
+
     /** Whether the core is growing a grove now. */
     public static boolean growing(CoreBlockEntity core) {
-        throw new UnsupportedOperationException("not written yet");
+        ColonyGrove grove = core.grove();
+        return core.phase().revealed() && grove.kind != null && !grove.spots.isEmpty();
+    }
+
+    /**
+     * Lays the grove out once the colony is revealed: its kind from the leaves that grow nearest the
+     * Core (oak when none), its spots on a ring around the dome, on natural soil.
+     */
+    public void layOut(CoreBlockEntity core, ServerLevel level) {
+        if (kind != null || !core.phase().revealed()) return;
+        BlockPos centre = core.getBlockPos();
+        Map<Item, Integer> seen = new HashMap<>();
+        for (BlockPos pos : BlockPos.betweenClosed(centre.offset(-16, -4, -16), centre.offset(16, 12, 16))) {
+            if (!level.hasChunkAt(pos)) continue;
+            Item sapling = saplingOf(level.getBlockState(pos));
+            if (sapling != null) seen.merge(sapling, 1, Integer::sum);
+        }
+        kind = seen.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey)
+                .orElse(Items.OAK_SAPLING);
+        for (int i = 0; i < SPOTS; i++) {
+            double angle = Math.PI * 2 * i / SPOTS;
+            int x = centre.getX() + (int) Math.round(Math.cos(angle) * RING);
+            int z = centre.getZ() + (int) Math.round(Math.sin(angle) * RING);
+            if (!level.hasChunkAt(new BlockPos(x, centre.getY(), z))) continue;
+            BlockPos spot = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
+            if (level.getBlockState(spot.below()).is(BlockTags.DIRT)) spots.add(spot);
+        }
+        core.setChanged();
+    }
+
+    /** Looks the grove over again; the look tells how many spots still want a sapling. */
+    public Look survey(ServerLevel level) {
+        int toPlant = 0;
+        for (BlockPos spot : spots) {
+            if (!level.hasChunkAt(spot)) continue;
+            BlockState state = level.getBlockState(spot);
+            if (!state.is(BlockTags.SAPLINGS) && !state.is(BlockTags.LOGS)
+                    && level.getBlockState(spot.below()).is(BlockTags.DIRT)) {
+                toPlant++;
+            }
+        }
+        look = new Look(toPlant);
+        return look;
     }
 
     /** The vanilla sapling of the grove's kind. */
     public Item kind() {
-        throw new UnsupportedOperationException("not written yet");
+        return kind == null ? Items.OAK_SAPLING : kind;
     }
 
     /** The latest survey of the grove. */
     public Look look() {
-        throw new UnsupportedOperationException("not written yet");
+        return look;
     }
 
-    /** Core saplings that units carry for the grove now. */
+    /** Core saplings that units carry for the grove now: what its live planting jobs hold in transit. */
     public int carried() {
-        throw new UnsupportedOperationException("not written yet");
+        return carried;
+    }
+
+    /** Counts what the live planting jobs of the core carry; called with the survey. */
+    public void countCarried(CoreBlockEntity core) {
+        int count = 0;
+        for (ColonyJob job : core.colonyJobs()) {
+            if (isPlantJob(job) && !job.state().isTerminal()) count += job.inTransitCount();
+        }
+        carried = count;
     }
 
     /** One status line. */
     public String status() {
-        throw new UnsupportedOperationException("not written yet");
+        return BuiltInRegistries.ITEM.getKey(kind()).getPath().replace("_sapling", "") + " grove, " + spots.size()
+                + " spots, " + look.toPlant() + " to plant, " + carried + " saplings carried";
     }
 
     /** The grove tree this block belongs to, or null when it is no part of the grove. */
     public @Nullable BlockPos owner(BlockPos pos) {
-        throw new UnsupportedOperationException("not written yet");
+        for (BlockPos spot : spots) {
+            int dy = pos.getY() - spot.getY();
+            if (dy >= -1 && dy <= TREE_TOP && Math.abs(pos.getX() - spot.getX()) <= CROWN
+                    && Math.abs(pos.getZ() - spot.getZ()) <= CROWN) {
+                return spot;
+            }
+        }
+        return null;
     }
 
     /** The sapling these leaves drop, or null. */
@@ -52,11 +142,25 @@ public final class ColonyGrove {
 
     /** Whether the job plants the grove. */
     public static boolean isPlantJob(ColonyJob job) {
-        throw new UnsupportedOperationException("not written yet");
+        return job != null && PLANT.equals(job.targetId());
     }
 
     /** Whether the job harvests the grove. */
     public static boolean isHarvestJob(ColonyJob job) {
-        throw new UnsupportedOperationException("not written yet");
+        return job != null && HARVEST.equals(job.targetId());
+    }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        if (kind != null) tag.putString("kind", BuiltInRegistries.ITEM.getKey(kind).toString());
+        tag.putLongArray("spots", spots.stream().mapToLong(BlockPos::asLong).toArray());
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        spots.clear();
+        ResourceLocation id = tag.contains("kind") ? ResourceLocation.tryParse(tag.getString("kind")) : null;
+        kind = id != null && BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id) : null;
+        for (long spot : tag.getLongArray("spots")) spots.add(BlockPos.of(spot));
     }
 }

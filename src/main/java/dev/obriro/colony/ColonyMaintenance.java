@@ -1,19 +1,30 @@
 package dev.obriro.colony;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.job.ColonyActor;
 import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.colony.job.ColonyJobPriority;
+import dev.obriro.colony.job.ColonyJobType;
 import dev.obriro.entity.CoreWorkerEntity;
 
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -30,6 +41,8 @@ public final class ColonyMaintenance {
     public static final ResourceLocation LANTERN = id("maintenance_lantern");
 
     private final Set<BlockPos> shell = new HashSet<>();
+    /** Light spots that hold their light (memory only). */
+    private final Set<BlockPos> lit = new HashSet<>();
     private boolean migrateShell;
 
     private static ResourceLocation id(String path) {
@@ -51,22 +64,77 @@ public final class ColonyMaintenance {
 
     /** Whether another body stands at the worker's site. */
     public static boolean occupiedAtSite(CoreWorkerEntity worker, BlockPos site) {
-        throw new UnsupportedOperationException("not written yet");
+        // The site's cell and the one above it, where a body would stand in the way.
+        return !worker.level().getEntitiesOfClass(LivingEntity.class, new AABB(site).expandTowards(0, 1, 0),
+                body -> body != worker && body.isAlive()).isEmpty();
     }
 
     /** Plans lighting jobs of this kind (TORCH or LANTERN) for the spots not lit yet. */
     public void planLighting(CoreBlockEntity core, ResourceLocation kind, Map<BlockPos, BlockState> spots) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(core.getLevel() instanceof ServerLevel level)) return;
+        Item light = TORCH.equals(kind) ? Items.TORCH : Items.LANTERN;
+        for (Map.Entry<BlockPos, BlockState> spot : spots.entrySet()) {
+            BlockPos pos = spot.getKey();
+            if (!level.hasChunkAt(pos)) continue;
+            // A spot holding its light is settled; one that lost it is planned again.
+            if (level.getBlockState(pos).is(spot.getValue().getBlock())) {
+                lit.add(pos.immutable());
+                continue;
+            }
+            lit.remove(pos);
+            if (!level.getBlockState(pos).isAir()) continue;
+            boolean open = core.colonyJobs().stream().anyMatch(job -> !job.state().isTerminal()
+                    && kind.equals(job.targetId()) && pos.equals(job.destination()));
+            if (open) continue;
+            core.addMaintenanceJob(ColonyJob.builder(UUID.randomUUID(), new ColonyActor(core.coreId(), ColonyActor.Type.CORE),
+                            ColonyJobType.BUILD, 1)
+                    .targetId(kind)
+                    .itemId(BuiltInRegistries.ITEM.getKey(light))
+                    .destination(pos)
+                    .priority(ColonyJobPriority.DEVELOPMENT)
+                    .description("Light the colony: " + BuiltInRegistries.ITEM.getKey(light).getPath() + " at " + pos.toShortString())
+                    .createdAtTick(level.getGameTime())
+                    .build());
+        }
     }
 
     /** Whether the light at this spot is settled (nothing left to do there). */
     public boolean lightingSettled(BlockPos spot) {
-        throw new UnsupportedOperationException("not written yet");
+        return lit.contains(spot);
     }
 
     /** One step of a lighting job; true when it made progress. */
     public boolean perform(CoreBlockEntity core, CoreWorkerEntity worker, ColonyJob job) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isJob(job) || job.destination() == null || job.itemId() == null
+                || !(worker.level() instanceof ServerLevel level)) return false;
+        BlockPos spot = job.destination();
+        Item item = BuiltInRegistries.ITEM.get(job.itemId());
+        BlockState wanted = isLightingJob(job) ? ColonyLighting.desiredState(core.getBlockPos(), job.targetId(), spot)
+                : Block.byItem(item).defaultBlockState();
+        if (wanted == null || wanted.isAir()) return false;
+        // Already in place: the job is done.
+        if (level.getBlockState(spot).is(wanted.getBlock())) {
+            if (isLightingJob(job)) lit.add(spot.immutable());
+            core.advanceJob(worker, job.id(), 1, spot);
+            return true;
+        }
+        // Placing needs the spot free, the worker within reach of it and the item at hand.
+        boolean offhand = worker.getOffhandItem().is(item);
+        if (!level.getBlockState(spot).canBeReplaced() || !wanted.canSurvive(level, spot)
+                || worker.getEyePosition().distanceToSqr(Vec3.atCenterOf(spot)) > 4.5 * 4.5
+                || !offhand && SharedStorage.count(worker.inventory(), item) == 0) return false;
+        if (offhand) {
+            worker.getOffhandItem().shrink(1);
+        } else {
+            SharedStorage.take(worker.inventory(), item, 1);
+        }
+        level.setBlock(spot, wanted, 3);
+        worker.swing(InteractionHand.MAIN_HAND);
+        ColonyLighting.showPlacing(worker, spot, wanted);
+        if (isShellJob(job)) rememberShell(spot);
+        if (isLightingJob(job)) lit.add(spot.immutable());
+        core.advanceJob(worker, job.id(), 1, spot);
+        return true;
     }
 
     public void rememberShell(BlockPos pos) {

@@ -401,6 +401,11 @@ public final class ColonySubCores {
         return entries.size();
     }
 
+    /** Drops the SubCores at these spots: lost while the Core was dead (a rebuild leaves them off). */
+    public void forgetLost(List<?> spots) {
+        entries.removeIf(e -> spots.contains(e.pos));
+    }
+
     /** Every SubCore this Core owns, in any state. */
     public List<UUID> ids() {
         return entries.stream().map(e -> e.id).toList();

@@ -4,6 +4,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.AABB;
 
 /** The ground navigation of colony units; it keeps the narrow-passage scan of its path. */
 public class CoreGroundNavigation extends GroundPathNavigation {
@@ -14,8 +15,19 @@ public class CoreGroundNavigation extends GroundPathNavigation {
         super(mob, level);
     }
 
+    /** Follows the path only while the one-lane right of way lets the unit advance. */
+    @Override
+    public void tick() {
+        Path path = getPath();
+        if (path != null && !path.isDone() && !CoreNarrowPassage.mayAdvance(mob, path)) return;
+        super.tick();
+    }
+
     /** Index of the first node the unit walks to on this path, past the nodes it stands on. */
     public int firstWalkingNode(Path path) {
-        throw new UnsupportedOperationException("not written yet");
+        int index = path.getNextNodeIndex();
+        AABB body = mob.getBoundingBox();
+        while (index < path.getNodeCount() && body.intersects(new AABB(path.getNodePos(index)))) index++;
+        return index;
     }
 }

@@ -2,11 +2,14 @@ package dev.obriro.colony;
 
 import dev.obriro.ObriRoMod;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 /** The pleasant smell: bodies that carry it count as the colony's own. */
 public final class PleasantSmell {
@@ -17,9 +20,17 @@ public final class PleasantSmell {
 
     private PleasantSmell() {}
 
-    /** Whether the entity counts as the colony's own: it keeps its drops, and its kills are colony kills. */
+    /** The registered effect. */
+    public static Holder<MobEffect> effect() {
+        return BuiltInRegistries.MOB_EFFECT.getHolderOrThrow(EFFECT);
+    }
+
+    /**
+     * Whether the entity counts as the colony's own: it keeps its drops, and its kills are colony
+     * kills. A body carrying the pleasant smell smells like the colony.
+     */
     public static boolean colonyOwn(Entity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        return entity instanceof LivingEntity body && body.hasEffect(effect());
     }
 
     /** The effect itself. */

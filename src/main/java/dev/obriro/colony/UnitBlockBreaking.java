@@ -83,6 +83,10 @@ public final class UnitBlockBreaking {
      * the block falls. Call every tick the unit stands committed to the block.
      */
     public static boolean ready(Mob unit, BlockPos pos) {
+        return dig(unit, pos, null);
+    }
+
+    private static boolean dig(Mob unit, BlockPos pos, @Nullable ItemStack tool) {
         // Units without AI break instantly.
         if (unit.isNoAi()) return true;
         Level level = unit.level();
@@ -123,7 +127,8 @@ public final class UnitBlockBreaking {
         // unit switches blocks. A dig served every tick adds 1 per tick.
         work.last = now;
         UnitMind.worked(unit);
-        UnitTools.show(unit);
+        if (tool != null && !tool.isEmpty()) UnitTools.carry(unit, tool);
+        else UnitTools.show(unit);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         // The crack on the block the unit left is cleared before the overlay moves to this one.
         if (work.shown != null && !work.shown.equals(pos)) level.destroyBlockProgress(unit.getId(), work.shown, -1);
@@ -132,9 +137,9 @@ public final class UnitBlockBreaking {
         if (!striking) {
             return false;
         }
-        // Worked out every tick from the current block and claws, so a change of claws mid-dig
+        // Worked out every tick from the current block and claws (or tool), so a change of claws mid-dig
         // moves the threshold. Integer.MAX_VALUE is never reached.
-        int needed = ticksToBreak(unit, pos, state);
+        int needed = tool == null ? ticksToBreak(unit, pos, state) : ticksToBreak(level, pos, state, tool);
         if (done[0] >= needed) {
             level.destroyBlockProgress(unit.getId(), pos, -1);
             work.progress.remove(pos);
@@ -160,7 +165,21 @@ public final class UnitBlockBreaking {
 
     /** Like {@link #ready(Mob, BlockPos)}, with the break time set by this tool instead of the claws. */
     public static boolean ready(Mob unit, BlockPos pos, ItemStack tool) {
-        throw new UnsupportedOperationException("not written yet");
+        return dig(unit, pos, tool);
+    }
+
+    /**
+     * Ticks to break a block with this tool (empty: bare hands); {@link Integer#MAX_VALUE} when the
+     * block is unbreakable. A block that wants a right tool and does not get one breaks slower.
+     */
+    public static int ticksToBreak(Level level, BlockPos pos, BlockState state, ItemStack tool) {
+        float hardness = state.getDestroySpeed(level, pos);
+        if (hardness < 0) return Integer.MAX_VALUE;
+        if (hardness == 0) return 1;
+        float speed = tool.isEmpty() ? 1.0F : Math.max(1.0F, tool.getDestroySpeed(state));
+        boolean right = !state.requiresCorrectToolForDrops() || (!tool.isEmpty() && tool.isCorrectToolForDrops(state));
+        float perTick = speed / hardness / (right ? 30.0F : 100.0F);
+        return Math.max(1, (int) Math.ceil(1.0F / perTick));
     }
 
     /**

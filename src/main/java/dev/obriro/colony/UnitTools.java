@@ -36,12 +36,38 @@ public final class UnitTools {
 
     /** The tool the unit works this block with (empty when it has none for it). */
     public static ItemStack forBlock(Mob unit, BlockState state) {
-        throw new UnsupportedOperationException("not written yet");
+        // The hands first, then what the unit carries; the stack itself is returned, so wear()
+        // wears the very tool. A tool that gets the drops beats a faster one that does not.
+        ItemStack best = ItemStack.EMPTY;
+        float bestSpeed = 1.0F;
+        boolean bestRight = false;
+        java.util.List<ItemStack> candidates = new java.util.ArrayList<>();
+        candidates.add(unit.getMainHandItem());
+        candidates.add(unit.getOffhandItem());
+        if (unit instanceof CoreLaborer laborer) {
+            for (int slot = 0; slot < laborer.inventory().getContainerSize(); slot++) {
+                candidates.add(laborer.inventory().getItem(slot));
+            }
+        }
+        for (ItemStack stack : candidates) {
+            if (stack.isEmpty() || !stack.isDamageableItem()) continue;
+            float speed = stack.getDestroySpeed(state);
+            boolean right = state.requiresCorrectToolForDrops() && stack.isCorrectToolForDrops(state);
+            if (speed <= 1.0F && !right) continue;
+            if ((right && !bestRight) || (right == bestRight && speed > bestSpeed)) {
+                best = stack;
+                bestSpeed = speed;
+                bestRight = right;
+            }
+        }
+        return best;
     }
 
     /** Wears the tool down by one use. */
     public static void wear(Mob unit, ItemStack tool) {
-        throw new UnsupportedOperationException("not written yet");
+        if (tool.isEmpty() || !tool.isDamageableItem() || unit.level().isClientSide) return;
+        EquipmentSlot slot = tool == unit.getOffhandItem() ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND;
+        tool.hurtAndBreak(1, unit, slot);
     }
 
     /**

@@ -189,6 +189,10 @@ public final class ColonyConfig {
             BUILDER.comment("How far the deepest root layer leans toward the Core.").defineInRange("subcore_root_lean", 0.5, 0.0, 1.0);
     public static final ModConfigSpec.IntValue SUBCORE_ROOT_TOP_RADIUS =
             BUILDER.comment("Root radius at the top layer.").defineInRange("subcore_root_top_radius", 2, 0, 16);
+    public static final ModConfigSpec.IntValue THRALL_CARCASS_MAX =
+            BUILDER.comment("Most carcass trees made of one colony's thralls.").defineInRange("thrall_carcass_max", 4, 0, 256);
+    public static final ModConfigSpec.IntValue THRALL_MAX_ALIVE =
+            BUILDER.comment("Most live thralls of one colony, before the difficulty scales it.").defineInRange("thrall_max_alive", 6, 0, 256);
     public static final ModConfigSpec.DoubleValue THRALL_SEEK_PLAYER_CHANCE =
             BUILDER.comment("Chance that a unit hunts a noticed player.").defineInRange("thrall_seek_player_chance", 0.25, 0.0, 1.0);
     public static final ModConfigSpec.IntValue THRALL_SEEK_PLAYER_RANGE =

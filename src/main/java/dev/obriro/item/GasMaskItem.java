@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
@@ -50,7 +51,8 @@ public class GasMaskItem extends ArmorItem {
 
     /** Whether the body wears a working gas mask. */
     public static boolean wornIn(LivingEntity body) {
-        throw new UnsupportedOperationException("not written yet");
+        // Only the filled mask works; the empty one is a helmet with nothing to breathe through.
+        return body.getItemBySlot(EquipmentSlot.HEAD).getItem() instanceof GasMaskItem mask && mask.filled;
     }
 
     /** The borrowed worn texture, or null. */

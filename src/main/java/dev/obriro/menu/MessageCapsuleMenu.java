@@ -16,11 +16,13 @@ public class MessageCapsuleMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int slot) {
-        throw new UnsupportedOperationException("not written yet");
+        // The capsule's menu holds no slots, so a shift-click has nothing to move.
+        return ItemStack.EMPTY;
     }
 
     @Override
     public boolean stillValid(Player player) {
-        throw new UnsupportedOperationException("not written yet");
+        // Bound to no container: it stays open while its player lives.
+        return player.isAlive();
     }
 }

@@ -1,6 +1,7 @@
 package dev.obriro.network;
 
 import dev.obriro.ObriRoMod;
+import dev.obriro.entity.CoreVineEntity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,8 +11,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -26,8 +29,46 @@ public final class ColonyNetwork {
 
     /** Registers every payload with its handler. */
     public static void register(RegisterPayloadHandlersEvent event) {
-        throw new UnsupportedOperationException("not written yet");
+        PayloadRegistrar registrar = event.registrar("1");
+        // Server to client: each handler files what arrived in OnClient, on the client's main thread.
+        registrar.playToClient(MadnessSense.TYPE, (sense, context) -> context.enqueueWork(() -> {
+            OnClient.madness = sense;
+            OnClient.madnessAt = OnClient.clientTicks;
+        }));
+        registrar.playToClient(MiasmaShift.TYPE, (shift, context) -> context.enqueueWork(() ->
+                OnClient.miasmaTarget = shift.target()));
+        registrar.playToClient(CoreMarker.TYPE, (marker, context) -> context.enqueueWork(() -> {
+            OnClient.markerDimension = marker.dimension();
+            OnClient.markerCore = marker.core();
+            OnClient.markerTicksLeft = marker.ticks();
+        }));
+        registrar.playToClient(ClaimedChests.TYPE, (claimed, context) -> context.enqueueWork(() -> {
+            // An empty list clears the core's marks.
+            if (claimed.chests().isEmpty()) {
+                OnClient.claimedChests.remove(claimed.core());
+                OnClient.claimedAt.remove(claimed.core());
+            } else {
+                OnClient.claimedChests.put(claimed.core(), List.copyOf(claimed.chests()));
+                OnClient.claimedAt.put(claimed.core(), OnClient.clientTicks);
+            }
+        }));
+        registrar.playToClient(ScreenShake.TYPE, (shake, context) -> context.enqueueWork(() -> {
+            OnClient.shakeStrength = shake.strength();
+            OnClient.shakeTicks = shake.ticks();
+            OnClient.shakeAge = 0;
+        }));
+        // Client to server: a struggle hit goes to the vine that holds the sender.
+        registrar.playToServer(VineStruggle.TYPE, (struggle, context) -> context.enqueueWork(() -> {
+            Player player = context.player();
+            for (CoreVineEntity vine : player.level().getEntitiesOfClass(CoreVineEntity.class,
+                    player.getBoundingBox().inflate(STRUGGLE_REACH), vine -> vine.held() == player)) {
+                vine.struggle();
+            }
+        }));
     }
+
+    /** How far from the held player its vine is looked for. */
+    private static final double STRUGGLE_REACH = 16.0;
 
     /** Sends a payload to one player. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {

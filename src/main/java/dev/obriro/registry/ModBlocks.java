@@ -25,6 +25,7 @@ import dev.obriro.item.CoreDetectorItem;
 import dev.obriro.item.DeadSubCoreEggItem;
 import dev.obriro.item.FieldGuideItem;
 import dev.obriro.item.GasMaskItem;
+import dev.obriro.item.HerbicideItem;
 import dev.obriro.item.WashableItem;
 
 import java.util.ArrayList;
@@ -335,7 +336,7 @@ public final class ModBlocks {
             WET_USED_GAS_MASK_FILTER = part(helper, "wet_used_gas_mask_filter");
 
             MESSAGE_CAPSULE_ITEM = blockItem(helper, "message_capsule", MESSAGE_CAPSULE);
-            HERBICIDE = new Item(new Item.Properties());
+            HERBICIDE = new HerbicideItem(new Item.Properties().stacksTo(16));
             helper.register(ObriRoMod.id("herbicide"), HERBICIDE);
         });
         // The material uses the same gas_mask id as the item, but in the armor material registry.

@@ -1,6 +1,7 @@
 package dev.obriro.registry;
 
 import dev.obriro.ObriRoMod;
+import dev.obriro.colony.CoreLinked;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreBoltEntity;
 import dev.obriro.entity.CoreBruteEntity;
@@ -30,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
@@ -115,7 +117,16 @@ public final class ModEntities {
 
     /** A spawn egg's placement of its creature. */
     private static boolean spawn(EntityType<?> type, ServerLevel level, BlockPos at, Direction facing, @Nullable Player player) {
-        throw new UnsupportedOperationException("not written yet");
+        Entity body = type.create(level);
+        if (body == null) {
+            return false;
+        }
+        // Stands on the spot's floor, facing the way the player faced.
+        body.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, facing.toYRot(), 0.0F);
+        if (body instanceof CoreLinked linked) {
+            linked.obriRo$joinOnSpawn(level, MobSpawnType.SPAWN_EGG);
+        }
+        return level.addFreshEntity(body);
     }
 
     /** Attributes for every living type. */

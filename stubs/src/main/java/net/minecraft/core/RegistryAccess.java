@@ -29,6 +29,10 @@ public class RegistryAccess implements HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key.location()));
     }
 
+    public java.util.Collection<Registry<?>> registries() {
+        return registries.values();
+    }
+
     @Override
     public <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(Registry::asLookup);

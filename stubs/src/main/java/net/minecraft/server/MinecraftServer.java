@@ -58,6 +58,28 @@ public class MinecraftServer implements CommandSource {
         this.serverThread = Thread.currentThread();
     }
 
+    // The data load: the built-in damage types and those the data packs define, every registry's tags, the
+    // advancements.
+    public void loadData() {
+        Registry<net.minecraft.world.damagesource.DamageType> damageTypes = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        net.minecraft.world.damagesource.DamageTypes.bootstrap(damageTypes);
+        resourceManager.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath().substring("damage_type/".length(), file.getPath().length() - ".json".length());
+            try (java.io.Reader reader = resource.openAsReader()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                Registry.register(damageTypes, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path),
+                        new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(),
+                                json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        for (Registry<?> registry : registryAccess.registries()) {
+            registry.loadTags(resourceManager);
+        }
+        advancements.reload(resourceManager);
+    }
+
     public void addLevel(ResourceKey<Level> key, ServerLevel level) {
         levels.put(key, level);
     }
@@ -115,12 +137,14 @@ public class MinecraftServer implements CommandSource {
         tickServer(() -> true);
     }
 
-    // One server tick: the counter moves on and every level ticks.
+    // One server tick: the counter moves on, every level ticks, then the tick's end is posted.
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             level.tick(hasTimeLeft);
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(hasTimeLeft, this));
     }
 
     public void setServerThread(Thread thread) {
@@ -139,8 +163,11 @@ public class MinecraftServer implements CommandSource {
         return running;
     }
 
+    // The server stops: it stops running, then the stop is posted.
     public void halt() {
         running = false;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.server.ServerStoppedEvent(this));
     }
 
     public boolean isDedicatedServer() {

@@ -15,6 +15,8 @@ public final class SoundEvents {
     public static final SoundEvent CHEST_OPEN = register("block.chest.open");
     public static final SoundEvent COBWEB_BREAK = register("block.cobweb.break");
     public static final SoundEvent COBWEB_PLACE = register("block.cobweb.place");
+    public static final SoundEvent SPIDER_AMBIENT = register("entity.spider.ambient");
+    public static final SoundEvent SPIDER_HURT = register("entity.spider.hurt");
     public static final SoundEvent CROP_PLANTED = register("item.crop.plant");
     public static final SoundEvent DEEPSLATE_PLACE = register("block.deepslate.place");
     public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
@@ -31,11 +33,15 @@ public final class SoundEvents {
     public static final SoundEvent SHIELD_BLOCK = register("item.shield.block");
     public static final SoundEvent SHIELD_BREAK = register("item.shield.break");
     public static final SoundEvent SHULKER_SHOOT = register("entity.shulker.shoot");
+    public static final SoundEvent SKELETON_SHOOT = register("entity.skeleton.shoot");
+    public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
     public static final SoundEvent SLIME_SQUISH_SMALL = register("entity.slime.squish_small");
     public static final SoundEvent SNIFFER_EGG_PLOP = register("block.sniffer_egg.plop");
     public static final SoundEvent WARDEN_HEARTBEAT = register("entity.warden.heartbeat");
     public static final SoundEvent WOOL_BREAK = register("block.wool.break");
     public static final SoundEvent ZOMBIE_VILLAGER_CONVERTED = register("entity.zombie_villager.converted");
+    public static final SoundEvent SPLASH_POTION_THROW = register("entity.splash_potion.throw");
+    public static final SoundEvent BUCKET_FILL = register("item.bucket.fill");
 
     private SoundEvents() {
     }

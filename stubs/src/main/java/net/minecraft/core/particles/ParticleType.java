@@ -11,4 +11,11 @@ public abstract class ParticleType<T extends ParticleOptions> {
     public boolean getOverrideLimiter() {
         return overrideLimiter;
     }
+
+    // Printed by its registry name.
+    @Override
+    public String toString() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getKey(this);
+        return id == null ? super.toString() : id.toString();
+    }
 }

@@ -101,6 +101,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         addFreshEntity(player);
     }
 
+    // Every entity the level holds.
+    public Iterable<Entity> getAllEntities() {
+        return allEntities();
+    }
+
     @Nullable
     public Entity getEntity(UUID id) {
         for (Entity entity : allEntities()) {
@@ -138,6 +143,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
             tickChunkRandomly(chunk);
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(hasTimeLeft, this));
     }
 
     @SuppressWarnings("unchecked")
@@ -157,6 +164,69 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 BlockState state = getBlockState(pos);
                 if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
             }
+        }
+    }
+
+    // The level as it goes to disk: its placed blocks, block entities and entities (players aside); the saved data
+    // is written into the storage's stored tags, which a new level starts from.
+    public CompoundTag saveLevel() {
+        dataStorage.save();
+        net.minecraft.nbt.ListTag blocks = new net.minecraft.nbt.ListTag();
+        net.minecraft.nbt.ListTag blockEntities = new net.minecraft.nbt.ListTag();
+        net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+        for (LevelChunk chunk : loadedChunks()) {
+            for (long packed : chunk.placedPositions()) {
+                CompoundTag block = net.minecraft.nbt.NbtUtils.writeBlockState(chunk.getBlockState(BlockPos.of(packed)));
+                block.putLong("Pos", packed);
+                blocks.add(block);
+            }
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                blockEntities.add(blockEntity.saveWithFullMetadata(registryAccess()));
+            }
+        }
+        for (Entity entity : allEntities()) {
+            CompoundTag tag = new CompoundTag();
+            if (!(entity instanceof net.minecraft.world.entity.player.Player) && !entity.isPassenger() && entity.save(tag)) {
+                entities.add(tag);
+            }
+        }
+        CompoundTag level = new CompoundTag();
+        level.put("Blocks", blocks);
+        level.put("BlockEntities", blockEntities);
+        level.put("Entities", entities);
+        level.putLong("Time", gameTime);
+        level.putLong("DayTime", dayTime);
+        return level;
+    }
+
+    // Loads what saveLevel wrote into this new level: blocks first (no placement side effects), then their block
+    // entities, then the entities, which join as loaded ones do.
+    public void loadLevel(CompoundTag level) {
+        gameTime = level.getLong("Time");
+        dayTime = level.getLong("DayTime");
+        net.minecraft.nbt.ListTag blocks = level.getList("Blocks", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompound(i);
+            BlockPos pos = BlockPos.of(block.getLong("Pos"));
+            getChunkAt(pos).setBlockState(pos, net.minecraft.nbt.NbtUtils.readBlockState(
+                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), block));
+        }
+        net.minecraft.nbt.ListTag blockEntities = level.getList("BlockEntities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockEntities.size(); i++) {
+            CompoundTag tag = blockEntities.getCompound(i);
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockState state = getBlockState(pos);
+            if (state.getBlock() instanceof EntityBlock block) {
+                BlockEntity blockEntity = block.newBlockEntity(pos, state);
+                if (blockEntity != null) {
+                    blockEntity.loadWithComponents(tag, registryAccess());
+                    getChunkAt(pos).setBlockEntity(blockEntity);
+                }
+            }
+        }
+        net.minecraft.nbt.ListTag entities = level.getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            net.minecraft.world.entity.EntityType.create(entities.getCompound(i), this).ifPresent(this::addFreshEntity);
         }
     }
 

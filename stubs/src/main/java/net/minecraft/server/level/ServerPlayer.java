@@ -12,6 +12,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private boolean creative;
     private boolean spectator;
 

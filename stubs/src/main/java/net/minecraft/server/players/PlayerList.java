@@ -25,7 +25,10 @@ public class PlayerList {
         players.add(player);
     }
 
+    // The player leaves: the logout is posted while the player is still in the list, then it is dropped.
     public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
     }
 

@@ -37,6 +37,10 @@ public class DamageSource {
         return type.value().msgId();
     }
 
+    public Holder<DamageType> typeHolder() {
+        return type;
+    }
+
     public DamageType type() {
         return type.value();
     }

@@ -47,4 +47,8 @@ public class DamageSources {
     public DamageSource indirectMagic(Entity direct, Entity causing) {
         return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
     }
+
+    public DamageSource arrow(net.minecraft.world.entity.projectile.AbstractArrow arrow, Entity owner) {
+        return source(DamageTypes.ARROW, arrow, owner);
+    }
 }

@@ -18,11 +18,12 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = register("mob_attack");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = register("player_attack");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = register("indirect_magic");
+    public static final ResourceKey<DamageType> ARROW = register("arrow");
 
     // Puts the host's own damage types into a fresh damage type registry; the data load adds the rest.
     public static void bootstrap(Registry<DamageType> registry) {
         for (ResourceKey<DamageType> key : List.of(IN_WALL, CRAMMING, DROWN, FALL, GENERIC, GENERIC_KILL, MOB_ATTACK,
-                PLAYER_ATTACK, INDIRECT_MAGIC)) {
+                PLAYER_ATTACK, INDIRECT_MAGIC, ARROW)) {
             Registry.register(registry, key, new DamageType(key.location().getPath(), 0.0F));
         }
     }

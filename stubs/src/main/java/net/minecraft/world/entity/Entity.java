@@ -79,6 +79,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private int remainingFireTicks;
     private Component customName;
     private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private RemovalReason removalReason;
 
     public Entity(EntityType<?> type, Level level) {
@@ -135,6 +136,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public int getId() {
         return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -305,6 +310,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (dy != movement.y) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         if (horizontalCollision) setDeltaMovement(0.0, deltaMovement.y, 0.0);
         setPos(getX() + dx, getY() + dy + up, getZ() + dz);
+        // After a move, the block stood on is stepped on and the blocks it is in are told.
+        if (onGround) {
+            BlockPos on = BlockPos.containing(getX(), getY() - 0.2, getZ());
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(on);
+            state.getBlock().stepOn(level, on, state, this);
+        }
+        checkInsideBlocks();
     }
 
     public Vec3 getDeltaMovement() {
@@ -386,7 +398,16 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return getEyeHeight() < 0.4 ? 0.0 : 0.4;
     }
 
+    // Tells each block the box is inside of (webs slow, and so on).
     protected void checkInsideBlocks() {
+        if (level == null) return;
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ),
+                Mth.floor(box.maxX), Mth.floor(box.maxY), Mth.floor(box.maxZ))) {
+            if (!isAlive() && this instanceof LivingEntity) return;
+            BlockPos at = pos.immutable();
+            level.getBlockState(at).entityInside(level, at, this);
+        }
     }
 
     public float getLightLevelDependentMagicValue() {
@@ -581,6 +602,15 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setRemoved(reason);
     }
 
+    // The loader's multipart extension: an entity made of several hitbox parts lists them here.
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() {
+        return null;
+    }
+
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
     }
@@ -698,11 +728,17 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean startRiding(Entity vehicle) {
         if (vehicle == this || this.vehicle != null) return false;
         this.vehicle = vehicle;
+        vehicle.passengers.add(this);
         return true;
     }
 
     public void stopRiding() {
+        if (vehicle != null) vehicle.passengers.remove(this);
         vehicle = null;
+    }
+
+    public java.util.List<Entity> getPassengers() {
+        return java.util.List.copyOf(passengers);
     }
 
     // items and sounds
@@ -715,9 +751,22 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (stack.isEmpty() || level.isClientSide) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + offsetY, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
     }
+
+    // While set, items this entity drops are gathered here instead of entering the level. Returns the list it
+    // replaces.
+    @javax.annotation.Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@javax.annotation.Nullable java.util.Collection<ItemEntity> drops) {
+        java.util.Collection<ItemEntity> before = capturedDrops;
+        capturedDrops = drops;
+        return before;
+    }
+
+    @javax.annotation.Nullable
+    private java.util.Collection<ItemEntity> capturedDrops;
 
     public ItemStack getPickResult() {
         return null;

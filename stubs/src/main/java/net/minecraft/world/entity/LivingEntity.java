@@ -56,6 +56,8 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
+    private DamageSource lastDamageSource;
+    private long lastDamageStamp;
     private net.minecraft.core.BlockPos sleepingPos;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemTicks;
@@ -155,6 +157,20 @@ public abstract class LivingEntity extends Entity {
         useItemTicks = 0;
     }
 
+    // A use over time ran its full length: the item acts, listeners see the result, the hand takes it.
+    protected void completeUsingItem() {
+        if (!level().isClientSide) {
+            InteractionHand hand = getUsedItemHand();
+            ItemStack before = useItem.copy();
+            ItemStack result = useItem.finishUsingItem(level(), this);
+            result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(
+                            this, before, result)).getResultStack();
+            if (result != getItemInHand(hand)) setItemInHand(hand, result);
+        }
+        stopUsingItem();
+    }
+
     public int getTicksUsingItem() {
         return isUsingItem() ? useItemTicks : 0;
     }
@@ -195,10 +211,16 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (invulnerableTime > 10) return false;
+        net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
         invulnerableTime = 20;
         hurtDuration = 10;
         hurtTime = hurtDuration;
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+        lastDamageSource = source;
+        lastDamageStamp = level().getGameTime();
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;
@@ -206,8 +228,20 @@ public abstract class LivingEntity extends Entity {
 
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        // A listener that cancels the death keeps the body alive (and must mend its health).
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
-        if (level() instanceof ServerLevel serverLevel) dropAllDeathLoot(serverLevel, source);
+        if (level() instanceof ServerLevel serverLevel) {
+            // The drops are gathered first, shown to listeners, and only then added to the level.
+            captureDrops(new ArrayList<>());
+            dropAllDeathLoot(serverLevel, source);
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(null);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops)).isCanceled()) {
+                drops.forEach(serverLevel::addFreshEntity);
+            }
+        }
         setPose(Pose.DYING);
     }
 
@@ -221,6 +255,12 @@ public abstract class LivingEntity extends Entity {
 
     public ResourceKey<LootTable> getLootTable() {
         return getType().getDefaultLootTable();
+    }
+
+    // The last damage taken, forgotten 40 ticks later unless the body is dead.
+    public DamageSource getLastDamageSource() {
+        if (!isDeadOrDying() && level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
+        return lastDamageSource;
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -364,14 +404,21 @@ public abstract class LivingEntity extends Entity {
             activeEffects.put(instance.getEffect(), instance);
             instance.getEffect().value().addAttributeModifiers(attributes, instance.getAmplifier());
             instance.onEffectStarted(this);
+            effectAdded(instance);
             return true;
         }
         if (running.update(instance)) {
             running.getEffect().value().removeAttributeModifiers(attributes);
             running.getEffect().value().addAttributeModifiers(attributes, running.getAmplifier());
+            effectAdded(running);
             return true;
         }
         return false;
+    }
+
+    private void effectAdded(MobEffectInstance instance) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, instance));
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
@@ -379,6 +426,17 @@ public abstract class LivingEntity extends Entity {
         if (removed == null) return false;
         removed.getEffect().value().removeAttributeModifiers(attributes);
         return true;
+    }
+
+    // Removes every effect that this cure (milk, a totem) takes away.
+    public boolean removeEffectsCuredBy(net.neoforged.neoforge.common.EffectCure cure) {
+        boolean any = false;
+        for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
+            java.util.Set<net.neoforged.neoforge.common.EffectCure> cures = new java.util.HashSet<>();
+            instance.getEffect().value().fillEffectCures(cures, instance);
+            if (cures.contains(cure)) any |= removeEffect(instance.getEffect());
+        }
+        return any;
     }
 
     protected void tickEffects() {
@@ -460,7 +518,11 @@ public abstract class LivingEntity extends Entity {
             swinging = false;
             swingTime = 0;
         }
-        if (isUsingItem()) useItemTicks++;
+        if (isUsingItem()) {
+            useItemTicks++;
+            int duration = useItem.getUseDuration(this);
+            if (duration > 0 && useItemTicks >= duration) completeUsingItem();
+        }
         if (!level().isClientSide) tickEffects();
         if (isDeadOrDying()) {
             tickDeath();

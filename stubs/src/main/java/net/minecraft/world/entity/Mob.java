@@ -152,6 +152,13 @@ public abstract class Mob extends LivingEntity {
     public void setBaby(boolean baby) {
     }
 
+    /** Called once by whatever spawns the mob (a command, a spawn egg, ...), before it is added. */
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
+                                        net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason,
+                                        SpawnGroupData data) {
+        return data;
+    }
+
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         DamageSource source = damageSources().mobAttack(this);

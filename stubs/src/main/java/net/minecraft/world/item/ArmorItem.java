@@ -41,5 +41,15 @@ public class ArmorItem extends Item {
         public String getName() {
             return name;
         }
+
+        public net.minecraft.world.entity.EquipmentSlot getSlot() {
+            return switch (this) {
+                case HELMET -> net.minecraft.world.entity.EquipmentSlot.HEAD;
+                case CHESTPLATE -> net.minecraft.world.entity.EquipmentSlot.CHEST;
+                case LEGGINGS -> net.minecraft.world.entity.EquipmentSlot.LEGS;
+                case BODY -> net.minecraft.world.entity.EquipmentSlot.BODY;
+                case BOOTS -> net.minecraft.world.entity.EquipmentSlot.FEET;
+            };
+        }
     }
 }

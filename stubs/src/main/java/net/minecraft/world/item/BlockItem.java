@@ -1,7 +1,15 @@
 // Stands in for the host's BlockItem.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -14,5 +22,26 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
+    }
+
+    // Places the block in the clicked spot if it can be replaced, else beside the clicked face. Listeners of the
+    // place event may refuse it, and then what was there is put back.
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos clicked = context.getClickedPos();
+        BlockPos pos = level.getBlockState(clicked).canBeReplaced() ? clicked : clicked.relative(context.getClickedFace());
+        BlockState old = level.getBlockState(pos);
+        if (!old.canBeReplaced()) return InteractionResult.FAIL;
+        BlockState placed = block.defaultBlockState();
+        if (!level.setBlock(pos, placed, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        Player player = context.getPlayer();
+        if (!level.isClientSide
+                && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player)).isCanceled()) {
+            level.setBlock(pos, old, Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
+        }
+        if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
+        return InteractionResult.sidedSuccess(level.isClientSide);
     }
 }

@@ -18,4 +18,10 @@ public class DiggerItem extends TieredItem {
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
         return state.is(blocks) && !state.is(getTier().getIncorrectBlocksForDrops());
     }
+
+    // Its tier's speed on the blocks its tag names, hand speed elsewhere.
+    @Override
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        return state.is(blocks) ? getTier().getSpeed() : 1.0F;
+    }
 }

@@ -64,6 +64,11 @@ public class Item {
         return false;
     }
 
+    // Plain items dig at hand speed.
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        return 1.0F;
+    }
+
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }
@@ -75,10 +80,27 @@ public class Item {
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
+    // How many ticks a use of this item lasts; 0 for items that are not used over time.
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return 0;
+    }
+
+    // Called when a use over time runs its full length; returns what the hand holds afterwards.
+    public ItemStack finishUsingItem(ItemStack stack, Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return stack;
+    }
+
     public void onCraftedBy(ItemStack stack, Level level, Player player) {
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    // "item.<namespace>.<path>" from the registry id.
+    public String getDescriptionId() {
+        return BuiltInRegistries.ITEM.getResourceKey(this)
+                .map(key -> "item." + key.location().getNamespace() + "." + key.location().getPath().replace('/', '.'))
+                .orElse("item.unregistered");
     }
 
     @Override

@@ -62,6 +62,14 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
+    public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -231,6 +239,10 @@ public final class ItemStack {
 
     public boolean isCorrectToolForDrops(BlockState state) {
         return getItem().isCorrectToolForDrops(this, state);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return getItem().getDestroySpeed(this, state);
     }
 
     public boolean isEnchanted() {

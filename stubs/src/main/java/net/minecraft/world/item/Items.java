@@ -63,6 +63,9 @@ public class Items {
     public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Item.Properties()));
     public static final Item DIAMOND_BLOCK = register("diamond_block", new BlockItem(Blocks.DIAMOND_BLOCK, new Item.Properties()));
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
+    public static final Item GRAVEL = register("gravel", new BlockItem(Blocks.GRAVEL, new Item.Properties()));
+    public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
+    public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item EMERALD_BLOCK = register("emerald_block", new Item(new Item.Properties()));
     public static final Item FERN = register("fern", new BlockItem(Blocks.FERN, new Item.Properties()));
     public static final Item FURNACE = register("furnace", new Item(new Item.Properties()));
@@ -85,6 +88,13 @@ public class Items {
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item WHITE_BED = register("white_bed", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build())));
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties()));
+    public static final Item PORKCHOP = register("porkchop", new Item(new Item.Properties()));
+    public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
+    public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8F).build())));
     public static final Item CARROT = register("carrot", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.6F).build())));
     public static final Item POTATO = register("potato", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(1).saturationModifier(0.3F).build())));
@@ -102,11 +112,13 @@ public class Items {
     public static final Item DIAMOND_AXE = register("diamond_axe", new DiggerItem(Tiers.DIAMOND, mineable("axe"), new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new TieredItem(Tiers.DIAMOND, new Item.Properties()));
     public static final Item STONE_HOE = register("stone_hoe", new DiggerItem(Tiers.STONE, mineable("hoe"), new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item MILK_BUCKET = register("milk_bucket", new MilkBucketItem(new Item.Properties().stacksTo(1)));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
 
@@ -121,6 +133,22 @@ public class Items {
             if (id.getNamespace().equals("minecraft") && !NO_ITEM.contains(id.getPath())
                     && !BuiltInRegistries.ITEM.containsKey(id) && Item.byBlock(block) == AIR) {
                 register(id.getPath(), new BlockItem(block, new Item.Properties()));
+            }
+        }
+    }
+
+    // The wood items of every kind of tree (planks, logs, woods and their stripped forms) that have no field above.
+    static {
+        for (String wood : new String[]{"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry",
+                "crimson", "warped"}) {
+            boolean nether = wood.equals("crimson") || wood.equals("warped");
+            String log = nether ? "_stem" : "_log";
+            String block = nether ? "_hyphae" : "_wood";
+            for (String name : new String[]{wood + "_planks", wood + log, "stripped_" + wood + log, wood + block,
+                    "stripped_" + wood + block}) {
+                if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.withDefaultNamespace(name))) {
+                    register(name, new Item(new Item.Properties()));
+                }
             }
         }
     }

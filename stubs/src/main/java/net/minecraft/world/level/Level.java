@@ -279,6 +279,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return best;
     }
 
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance();
+    }
+
     public boolean canSeeSky(BlockPos pos) {
         return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
     }
@@ -310,6 +314,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     // Entities
 
     public boolean addFreshEntity(Entity entity) {
+        // On the server, listeners of the join event may keep the entity out.
+        if (!isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }
@@ -374,7 +381,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     protected void record(String line) {
         if (recorded.size() >= RECORD_LIMIT) recorded.remove(0);
         recorded.add(line);
+        if (recordSink != null) recordSink.accept(this, line);
     }
+
+    // Where the launcher prints each recorded line as it happens (null: only recorded).
+    public static java.util.function.BiConsumer<Level, String> recordSink;
 
     // The recorded sound, particle and event lines, oldest first.
     public List<String> recorded() {

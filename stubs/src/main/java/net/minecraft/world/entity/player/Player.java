@@ -26,10 +26,14 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
     public AbstractContainerMenu containerMenu;
+    public net.minecraft.world.inventory.InventoryMenu inventoryMenu;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
+        // With no other screen open, the player's menu is its own inventory.
+        inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(getInventory(), !level.isClientSide, this);
+        containerMenu = inventoryMenu;
         setUUID(gameProfile.getId());
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
     }
@@ -50,6 +54,18 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    private int menuCounter;
+
+    // Opens the provider's menu: it becomes the player's open container menu (printed, no screen is drawn).
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
+        if (provider == null || level().isClientSide()) return java.util.OptionalInt.empty();
+        menuCounter = menuCounter % 100 + 1;
+        containerMenu = provider.createMenu(menuCounter, inventory, this);
+        System.out.println("[screen] " + gameProfile.getName() + " opened the menu " + provider.getDisplayName().getString()
+                + (containerMenu == null ? "" : " (" + containerMenu.getClass().getSimpleName() + ")"));
+        return java.util.OptionalInt.of(menuCounter);
     }
 
     public Abilities getAbilities() {

@@ -49,6 +49,15 @@ public final class ProjectileUtil {
         return found == null ? null : new EntityHitResult(found, foundAt);
     }
 
+    /** An arrow shot by the mob from its weapon, at the power the draw gave it. */
+    public static AbstractArrow getMobArrow(LivingEntity shooter, net.minecraft.world.item.ItemStack arrowStack,
+                                            float power, net.minecraft.world.item.ItemStack weapon) {
+        Arrow arrow = new Arrow(shooter.level(), shooter, arrowStack.copyWithCount(1), weapon);
+        // A full draw adds two points of damage; a weaker one less.
+        arrow.setBaseDamage(arrow.getBaseDamage() + power * 2.0 * 0.5);
+        return arrow;
+    }
+
     public static InteractionHand getWeaponHoldingHand(LivingEntity entity, Item weapon) {
         return entity.getMainHandItem().is(weapon) ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
     }

@@ -116,6 +116,24 @@ public final class Blocks {
     private Blocks() {
     }
 
+    // The rest of every wood family (logs or stems, stripped ones, wood or hyphae, planks), without fields.
+    static {
+        for (String wood : java.util.List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove",
+                "cherry", "crimson", "warped")) {
+            boolean nether = wood.equals("crimson") || wood.equals("warped");
+            String log = wood + (nether ? "_stem" : "_log");
+            String whole = wood + (nether ? "_hyphae" : "_wood");
+            for (String name : java.util.List.of(log, "stripped_" + log, whole, "stripped_" + whole)) {
+                if (!BuiltInRegistries.BLOCK.containsKey(ResourceLocation.withDefaultNamespace(name))) {
+                    register(name, new RotatedPillarBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD)
+                            .strength(2.0F).sound(SoundType.WOOD).ignitedByLava()));
+                }
+            }
+            register(wood + "_planks", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD)
+                    .strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
+        }
+    }
+
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }

@@ -12,6 +12,7 @@ public class DefaultAttributes {
 
     static {
         SUPPLIERS.put(EntityType.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
+        SUPPLIERS.put(EntityType.ZOMBIE, net.minecraft.world.entity.monster.Zombie.createAttributes().build());
     }
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {

@@ -86,6 +86,12 @@ public abstract class BlockBehaviour {
         return true;
     }
 
+    // A player uses the block with an empty hand (or an item that did nothing with it).
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     protected BlockState rotate(BlockState state, Rotation rotation) {
         return state;
     }

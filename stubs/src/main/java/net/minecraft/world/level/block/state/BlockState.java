@@ -126,6 +126,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.canSurvive(this, level, pos);
     }
 
+    public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
     }

@@ -1,0 +1,196 @@
+package dev.obriro.colony;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.registry.ModBlocks;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The dome, the first shell, the tendrils, the temporary ways, vein anger and unit tools, in a launched world. */
+class ColonyGroundworkTest {
+    /** Far from the spawn, so other tests' Cores stay out of the way. */
+    static final BlockPos HERE = new BlockPos(600, 64, 600);
+    static Session s;
+    static CoreBlockEntity core;
+
+    @BeforeAll
+    static void up() {
+        s = Launcher.start(false);
+        String out = s.run("tp 600 64 600", "/obriro spawn", "tick 200");
+        core = LoadedCoreIndex.nearest(s.level(), HERE, 16).orElse(null);
+        assertNotNull(core, out);
+    }
+
+    @Test
+    void domeWallEnclosesTheInsideSaveItsFourDoorways() {
+        BlockPos c = BlockPos.ZERO;
+        Set<BlockPos> inside = new HashSet<>(ColonyDome.insideCells(c));
+        Set<BlockPos> wall = new HashSet<>(ColonyDome.wallCells(c));
+        Set<BlockPos> floor = new HashSet<>(ColonyDome.floorCells(c));
+        assertFalse(inside.contains(c));
+        int doorways = 0;
+        for (BlockPos cell : inside) {
+            for (Direction side : Direction.values()) {
+                BlockPos next = cell.relative(side);
+                if (inside.contains(next) || wall.contains(next) || floor.contains(next) || next.equals(c)) continue;
+                assertTrue(ColonyDome.doorway(next.getX(), next.getY(), next.getZ()), "open to the outside at " + next);
+                doorways++;
+            }
+        }
+        assertTrue(doorways > 0);
+        // A doorway on each axis, at the Core's height.
+        for (BlockPos door : List.of(new BlockPos(8, 0, 0), new BlockPos(-8, 0, 0), new BlockPos(0, 0, 8), new BlockPos(0, 0, -8))) {
+            assertFalse(wall.contains(door), door.toString());
+        }
+        // Awakening's birth layer stands on the floor.
+        for (BlockPos cell : ColonyDome.floorCells(c)) assertEquals(-1, cell.getY());
+    }
+
+    @Test
+    void theFirstShellGrowsOuterLayerFirstThenInner() {
+        ServerLevel level = s.level();
+        s.run("/obriro setphase 1");
+        ColonyInitialSphere sphere = core.initialSphere();
+        sphere.grow(core, level);
+        assertEquals(ColonyInitialSphere.Stage.OUTER_SHELL, sphere.stage(), "nothing grows in Rooting");
+        s.run("/obriro setphase 2");
+        BlockPos centre = core.getBlockPos();
+        BlockPos inner = ColonyDome.wallCells(centre).stream().filter(cell -> !ColonyDome.outerWall(centre, cell))
+                .findFirst().orElseThrow();
+        for (int i = 0; i < 2000 && sphere.stage() == ColonyInitialSphere.Stage.OUTER_SHELL; i++) {
+            assertTrue(sphere.waitsForOuterShell(core, inner));
+            assertTrue(level.getBlockState(inner).isAir(), "an inner cell grew before the outer shell was done");
+            sphere.grow(core, level);
+        }
+        assertEquals(ColonyInitialSphere.Stage.INNER_SHELL, sphere.stage());
+        assertFalse(sphere.waitsForOuterShell(core, inner));
+        for (int i = 0; i < 2000 && sphere.stage() != ColonyInitialSphere.Stage.COMPLETE; i++) sphere.grow(core, level);
+        assertTrue(core.initialShellComplete());
+        assertTrue(level.getBlockState(inner).is(ModBlocks.CORE_SHELL));
+        assertTrue(core.maintenance().remembersShell(level, inner));
+        CompoundTag saved = sphere.save();
+        ColonyInitialSphere again = new ColonyInitialSphere();
+        again.load(saved);
+        assertEquals(ColonyInitialSphere.Stage.COMPLETE, again.stage());
+    }
+
+    @Test
+    void tendrilsEatGroundBridgeOnlyDeepAndPassTheColonysOwn() {
+        ServerLevel level = s.level();
+        BlockPos dirt = HERE.offset(20, -2, 20);
+        // An open pocket underground.
+        BlockPos air = HERE.offset(20, -5, 20);
+        BlockPos shell = HERE.offset(21, -5, 20);
+        level.setBlock(air, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(shell, ModBlocks.CORE_SHELL.defaultBlockState(), 3);
+        ColonyTendrils tendrils = core.tendrils();
+        assertEquals(ColonyTendrils.EATEN, tendrils.growOutlying(core, level, dirt, false, true));
+        assertTrue(level.getBlockState(dirt).is(ModBlocks.INFESTED_GROUND));
+        assertTrue(tendrils.grew(dirt));
+        assertEquals(ColonyTendrils.PASSED, tendrils.growOutlying(core, level, dirt, true, true), "already vein");
+        assertEquals(ColonyTendrils.PASSED, tendrils.growOutlying(core, level, air, false, false));
+        assertEquals(ColonyTendrils.BRIDGED, tendrils.growOutlying(core, level, air, true, false));
+        assertEquals(ColonyTendrils.PASSED, tendrils.growOutlying(core, level, shell, true, false));
+        for (int depth = 1; depth <= ColonyTendrils.rootDepth(); depth++) {
+            assertTrue(ColonyTendrils.inRoot(centre(), core.coreId(), ColonyTendrils.rootAxis(centre(), core.coreId(), depth)));
+        }
+        assertFalse(ColonyTendrils.inRoot(centre(), core.coreId(), centre().below(ColonyTendrils.rootDepth() + 1)));
+    }
+
+    private static BlockPos centre() {
+        return core.getBlockPos();
+    }
+
+    @Test
+    void veinHarmWarnsFirstAndAngersTheSecondTime() {
+        ServerLevel level = s.level();
+        BlockPos vein = HERE.offset(-20, -1, 20);
+        assertEquals(ColonyTendrils.EATEN, core.tendrils().growOutlying(core, level, vein, false, true));
+        assertSame(core, ColonyVeinAnger.ownerOf(level, vein).orElseThrow());
+        Player player = s.player;
+        core.angryPlayers().remove(player.getUUID());
+        core.veinAnger().hurt(core, level, vein, player, "sprayed Herbicide on");
+        assertFalse(core.isAngryAt(player));
+        core.veinAnger().hurt(core, level, vein, player, "sprayed Herbicide on");
+        assertTrue(core.isAngryAt(player));
+        core.angryPlayers().remove(player.getUUID());
+    }
+
+    @Test
+    void temporaryWaysKeepTheirBlocksAndTheUnitsDebts() {
+        ServerLevel level = s.level();
+        s.run("summon minecraft:zombie 610 64 610");
+        Mob unit = level.getEntitiesOfClass(Mob.class, new AABB(HERE.offset(10, 0, 10)).inflate(2)).get(0);
+        ColonyTemporaryWays ways = core.temporaryWays();
+        BlockPos step = HERE.offset(12, 0, 12);
+        level.setBlock(step, Blocks.COBBLESTONE.defaultBlockState(), 3);
+        ways.record(core, step, Blocks.COBBLESTONE, unit.getUUID(), true, step.above(3), false);
+        assertTrue(ways.contains(step) && ways.standing(level, step) && ways.owedBack(step));
+        ways.owe(unit, Items.COBBLESTONE, 3);
+        ways.repay(unit, Items.COBBLESTONE, 1);
+        assertEquals(2, ways.owed(unit, Items.COBBLESTONE));
+        SimpleContainer carried = new SimpleContainer(4);
+        carried.setItem(0, new ItemStack(Items.COBBLESTONE, 1));
+        ways.settle(unit, carried);
+        assertEquals(1, ways.owed(unit, Items.COBBLESTONE), "no debt beyond what is carried");
+        ColonyTemporaryWays again = new ColonyTemporaryWays();
+        again.load(ways.save());
+        assertTrue(again.contains(step) && again.owedBack(step));
+        assertEquals(1, again.owed(unit, Items.COBBLESTONE));
+        ways.forget(core, step);
+        assertFalse(ways.contains(step));
+        ways.repay(unit, Items.COBBLESTONE, 1);
+    }
+
+    @Test
+    void unitsWorkWithTheRightToolWhichBreaksFasterAndWears() {
+        ServerLevel level = s.level();
+        s.run("summon minecraft:zombie 590 64 590");
+        Mob unit = level.getEntitiesOfClass(Mob.class, new AABB(HERE.offset(-10, 0, -10)).inflate(2)).get(0);
+        ItemStack pick = new ItemStack(Items.STONE_PICKAXE);
+        ItemStack axe = new ItemStack(Items.STONE_AXE);
+        unit.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, pick);
+        unit.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, axe);
+        assertSame(unit.getMainHandItem(), UnitTools.forBlock(unit, Blocks.STONE.defaultBlockState()));
+        assertSame(unit.getOffhandItem(), UnitTools.forBlock(unit, Blocks.OAK_LOG.defaultBlockState()));
+        assertTrue(UnitTools.forBlock(unit, Blocks.DIRT.defaultBlockState()).isEmpty());
+        BlockPos rock = HERE.offset(-10, -1, -12);
+        level.setBlock(rock, Blocks.STONE.defaultBlockState(), 3);
+        int bare = UnitBlockBreaking.ticksToBreak(level, rock, Blocks.STONE.defaultBlockState(), ItemStack.EMPTY);
+        int withPick = UnitBlockBreaking.ticksToBreak(level, rock, Blocks.STONE.defaultBlockState(), unit.getMainHandItem());
+        assertTrue(withPick < bare, withPick + " vs " + bare);
+        int ticks = 0;
+        while (!UnitBlockBreaking.ready(unit, rock, unit.getMainHandItem()) && ticks < 400) {
+            s.run("tick 1");
+            ticks++;
+        }
+        assertTrue(ticks >= withPick && ticks < bare, "broke after " + ticks);
+        UnitTools.wear(unit, unit.getMainHandItem());
+        assertEquals(1, unit.getMainHandItem().getDamageValue());
+    }
+}

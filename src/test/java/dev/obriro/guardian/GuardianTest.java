@@ -1,0 +1,120 @@
+package dev.obriro.guardian;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obriro.block.SilkLidBlock;
+import dev.obriro.colony.AcidicSap;
+import dev.obriro.entity.CoreGuardianEntity;
+import dev.obriro.entity.CoreVineEntity;
+import dev.obriro.entity.Phase8Readout;
+import dev.obriro.entity.VineHold;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Guardians and Wrapping Vines against the player, through the launcher's summon, tp and tick lines. */
+class GuardianTest {
+    static Session s;
+
+    @BeforeAll
+    static void up() {
+        s = Launcher.start(false);
+    }
+
+    static final List<Entity> summoned = new ArrayList<>();
+
+    /** Summons a creature and returns it. */
+    static Entity summon(String type, int x, int y, int z) {
+        String out = s.run("summon core_colony:" + type + " " + x + " " + y + " " + z);
+        int id = Integer.parseInt(out.replaceAll("(?s).*summoned \\S+ id (\\d+).*", "$1"));
+        Entity e = s.level().getEntity(id);
+        summoned.add(e);
+        return e;
+    }
+
+    @AfterEach
+    void clear() {
+        summoned.forEach(Entity::discard);
+        summoned.clear();
+        s.run("tp 0.5 64 0.5", "tick 1");
+        s.player.setHealth(s.player.getMaxHealth());
+    }
+
+    /** A Guardian made at a level, as a saved one loads. */
+    static CoreGuardianEntity guardian(int level, int x, int z) {
+        CoreGuardianEntity g = (CoreGuardianEntity) summon("guardian", x, 64, z);
+        CompoundTag tag = g.saveWithoutId(new CompoundTag());
+        tag.putInt("GuardianLevel", level);
+        tag.putString("State", "HOME");
+        g.load(tag);
+        return g;
+    }
+
+    /** Ticks one at a time until the condition holds, at most max ticks. */
+    static void tickUntil(int max, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) s.run("tick 1");
+    }
+
+    @Test
+    void aBodyCaughtInItsSapWebSetsTheGuardianHunting() {
+        CoreGuardianEntity g = guardian(1, 40, 40);
+        tickUntil(900, () -> !g.webs().isEmpty() && g.atHome());
+        assertEquals(1, g.webs().size(), "it spins a Sap Web in the band round its home");
+        assertFalse(g.largeWeb().isEmpty(), "and lays its large web at home");
+        BlockPos web = g.webs().iterator().next();
+        String out = s.run("tp " + (web.getX() + 0.5) + " " + web.getY() + " " + (web.getZ() + 0.5), "tick 1");
+        assertTrue(AcidicSap.stuck(s.player), "the web's sap sticks to the player");
+        assertEquals(CoreGuardianEntity.State.HUNT, g.state(), out);
+        assertEquals(s.player, g.quarry());
+        assertTrue(Phase8Readout.guardianDoing(g).contains("caught in a Sap Web"), Phase8Readout.guardianDoing(g));
+        tickUntil(400, () -> g.state() == CoreGuardianEntity.State.FIGHT);
+        assertEquals(s.player, g.fighting(), "it reaches the caught body and fights it");
+    }
+
+    @Test
+    void steppingOnItsLidSpringsThePit() {
+        CoreGuardianEntity g = guardian(2, -40, -40);
+        tickUntil(1200, () -> !g.pitLid().isEmpty());
+        assertEquals(4, g.pitLid().size(), "it digs its pit and spins a lid over it");
+        for (BlockPos cell : g.pitLid()) assertTrue(SilkLidBlock.lid(s.level().getBlockState(cell)));
+        BlockPos nw = g.pitLid().get(0);
+        String out = s.run("tp " + (nw.getX() + 1.0) + " " + (nw.getY() + 1) + " " + (nw.getZ() + 1.0), "tick 2");
+        assertEquals(1, g.lidsSprung(), out);
+        for (BlockPos cell : g.pitLid()) assertTrue(s.level().getBlockState(cell).isAir(), "the lid opens");
+        assertEquals(CoreGuardianEntity.State.HUNT, g.state());
+        assertTrue(g.quarryFromPitNow());
+        assertTrue(Phase8Readout.guardianDoing(g).contains("fallen in its pit"), Phase8Readout.guardianDoing(g));
+    }
+
+    @Test
+    void aVineHoldsWeightlessAndStrugglesBreakTheHold() {
+        CoreVineEntity v = (CoreVineEntity) summon("wrapping_vine", 80, 64, 80);
+        s.run("tp 81.5 64 80.5");
+        tickUntil(400, () -> v.heldEntityId() == s.player.getId());
+        assertEquals(s.player, v.held(), "a landed whip grapples the player");
+        assertTrue(VineHold.weightless(s.player));
+        assertNotNull(v.syncedHoldSpot());
+        float before = s.player.getHealth();
+        s.run("tick " + (CoreVineEntity.grappleDamageAfterTicks() + 25));
+        assertTrue(s.player.getHealth() < before, "the hold squeezes after a while");
+        for (int i = 0; i < CoreVineEntity.struggleHits(); i++) v.struggle();
+        assertNull(v.held());
+        assertEquals(-1, v.heldEntityId());
+        assertFalse(VineHold.weightless(s.player), "released, the body gets its weight back");
+    }
+}
