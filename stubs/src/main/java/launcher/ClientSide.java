@@ -67,6 +67,8 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.level.Level;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.PacketDistributor;
 import snownee.jade.api.IWailaPlugin;
 import snownee.jade.api.Overlay;
@@ -120,6 +122,14 @@ public final class ClientSide {
         modBus.post(new RegisterColorHandlersEvent.Block(client.blockColors));
         modBus.post(new RegisterColorHandlersEvent.Item(client.itemColors));
         modBus.post(new RegisterMenuScreensEvent());
+        // The game's own HUD layers come first; of them the stand-in draws only the action-bar message.
+        for (ResourceLocation vanilla : VanillaGuiLayers.ORDER) {
+            client.guiLayers.add(new RegisterGuiLayersEvent.NamedLayer(vanilla, (graphics, delta) -> {
+                if (vanilla.equals(VanillaGuiLayers.OVERLAY_MESSAGE) && mc.gui.overlayMessage() != null) {
+                    graphics.drawCenteredString(mc.font, mc.gui.overlayMessage(), graphics.guiWidth() / 2, graphics.guiHeight() - 68, 0xFFFFFF);
+                }
+            }));
+        }
         modBus.post(new RegisterGuiLayersEvent(client.guiLayers));
         modBus.post(new RegisterClientReloadListenersEvent(client.reloadListeners));
         MultiPackResourceManager assets = new MultiPackResourceManager("assets");

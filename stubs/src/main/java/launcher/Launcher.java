@@ -45,6 +45,13 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class Launcher {
     static final String MOD_MANIFEST = "META-INF/neoforge.mods.toml";
 
+    static {
+        // The event bus logs through log4j's API; the host's log goes to its simple logger.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     private Launcher() {
     }
 

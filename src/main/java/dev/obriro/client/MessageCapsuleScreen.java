@@ -15,6 +15,8 @@ public final class MessageCapsuleScreen extends AbstractContainerScreen<MessageC
 
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        throw new UnsupportedOperationException("not written yet");
+        // A plain panel behind the capsule's slots and the inventory.
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFF3A2E28);
+        graphics.fill(leftPos + 4, topPos + 4, leftPos + imageWidth - 4, topPos + imageHeight - 4, 0xFF5C4A3F);
     }
 }

@@ -1,5 +1,9 @@
 package dev.obriro.client;
 
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.RenderType;
+import com.mojang.math.Axis;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.obriro.ObriRoMod;
@@ -26,6 +30,17 @@ public final class MiteRenderer extends EntityRenderer<CoreMiteEntity> {
     @Override
     public void render(CoreMiteEntity entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
                        int light) {
-        throw new UnsupportedOperationException("not written yet");
+        // A low oval body of the mite's own size, turned to its heading.
+        float w = entity.getBbWidth() / 2, h = entity.getBbHeight();
+        pose.pushPose();
+        pose.mulPose(Axis.YP.rotationDegrees(-yaw));
+        VertexConsumer out = buffers.getBuffer(RenderType.entityCutoutNoCull(TEXTURE));
+        int overlay = LivingEntityRenderer.getOverlayCoords(entity, 0f);
+        InfectedCarcassRenderer.box(pose.last(), out, -w, 0, -w * 1.3f, w, h * 0.7f, w * 1.3f, 0f, 0f,
+                0xFFFFFFFF, overlay, light);
+        InfectedCarcassRenderer.box(pose.last(), out, -w * 0.5f, h * 0.2f, -w * 1.9f, w * 0.5f, h * 0.6f, -w * 1.3f,
+                0.25f, 0f, 0xFFFFFFFF, overlay, light);
+        pose.popPose();
+        super.render(entity, yaw, partialTick, pose, buffers, light);
     }
 }

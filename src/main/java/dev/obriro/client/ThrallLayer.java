@@ -1,5 +1,8 @@
 package dev.obriro.client;
 
+import net.minecraft.client.renderer.RenderType;
+import dev.obriro.colony.ColonyThralls;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.model.EntityModel;
@@ -33,6 +36,10 @@ public final class ThrallLayer<T extends LivingEntity, M extends EntityModel<T>>
     public void render(PoseStack pose, MultiBufferSource buffers, int light, T body, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw,
                        float headPitch) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!ColonyThralls.is(body)) return;
+        // The body is drawn once more over itself, tinted in the thrall colour.
+        VertexConsumer out = buffers.getBuffer(RenderType.entityTranslucent(getTextureLocation(body)));
+        getParentModel().renderToBuffer(pose, out, light, LivingEntityRenderer.getOverlayCoords(body, 0f),
+                0x99000000 | ColonyThralls.TINT);
     }
 }

@@ -56,10 +56,11 @@ public final class ColonyCarcasses {
         List<BlockPos> trail = new ArrayList<>();
         BlockPos home = core.getBlockPos();
         BlockPos cell = at.below();
-        for (int i = 0; i < TRAIL_MAX && !level.getBlockState(cell).is(ModBlocks.INFESTED_GROUND); i++) {
+        // The trail ends where it meets the colony's ground, or beside the Core itself.
+        for (int i = 0; i < TRAIL_MAX && !level.getBlockState(cell).is(ModBlocks.INFESTED_GROUND)
+                && Math.max(Math.abs(home.getX() - cell.getX()), Math.abs(home.getZ() - cell.getZ())) > 1; i++) {
             trail.add(cell);
             int dx = Integer.signum(home.getX() - cell.getX()), dz = Integer.signum(home.getZ() - cell.getZ());
-            if (dx == 0 && dz == 0) break;
             // One step toward the Core along the longer axis, then onto the ground there.
             BlockPos next = Math.abs(home.getX() - cell.getX()) >= Math.abs(home.getZ() - cell.getZ())
                     ? cell.offset(dx, 0, 0) : cell.offset(0, 0, dz);

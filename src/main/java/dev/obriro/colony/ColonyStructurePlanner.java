@@ -42,11 +42,6 @@ public final class ColonyStructurePlanner {
         public BlockState state(BlockPos origin) {
             return gate ? ModBlocks.CORE_MESH.defaultBlockState() : ModBlocks.CORE_SHELL.defaultBlockState();
         }
-
-        /** Where the cell lands when the shell is placed from the origin. */
-        public BlockPos pos(BlockPos origin) {
-            return origin.offset(offset);
-        }
     }
 
     /** The blueprint of a room type at a centre, for a blueprint version, turned toward the core. */

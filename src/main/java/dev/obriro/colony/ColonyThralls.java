@@ -87,7 +87,7 @@ public final class ColonyThralls {
 
     /** Whether this kind of mob can become a thrall: a walking creature that is none of the colony's units. */
     public static boolean mayBecome(Mob mob) {
-        return mob instanceof PathfinderMob && !(mob instanceof CoreLinked) && mob.isAlive() && !mob.isRemoved();
+        return mob instanceof PathfinderMob && !(mob instanceof CoreLinked) && !mob.isRemoved();
     }
 
     /** Live thralls of that colony; with no position and no id, the thralls of no colony. */
@@ -119,7 +119,7 @@ public final class ColonyThralls {
     }
 
     /** The cap on carcass trees made of one colony's thralls. */
-    public static int carcassMax() {
+    static int carcassMax() {
         return ColonyConfig.get(ColonyConfig.THRALL_CARCASS_MAX);
     }
 

@@ -1,5 +1,7 @@
 package dev.obriro.colony;
 
+import dev.obriro.block.entity.CoreBlockEntity;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -184,7 +186,7 @@ public final class ColonyWithering {
                 return on();
             }
             if (!on()) {
-                UUID coreId = owner instanceof CoreLinked linked ? linked.obriRo$getCoreId() : null;
+                UUID coreId = colonyOf(level, owner);
                 Lines lines = coreId == null ? null : get(level);
                 Death death = lines == null ? null : lines.death(coreId).orElse(null);
                 if (death == null) {
@@ -247,6 +249,19 @@ public final class ColonyWithering {
             float elapsed = Math.min(STOP_TICKS, Math.max(0.0F, now - since));
             return since + elapsed - elapsed * elapsed / (2.0F * STOP_TICKS);
         }
+    }
+
+    /** The colony a body belongs to: its own link, or the Core standing where it is linked. */
+    private static @Nullable UUID colonyOf(ServerLevel level, LivingEntity body) {
+        if (!(body instanceof CoreLinked linked)) {
+            return null;
+        }
+        if (linked.obriRo$getCoreId() != null) {
+            return linked.obriRo$getCoreId();
+        }
+        BlockPos at = linked.obriRo$getCorePos();
+        return at != null && level.hasChunkAt(at) && level.getBlockEntity(at) instanceof CoreBlockEntity core
+                ? core.coreId() : null;
     }
 
     /** The countdown of a death line, scaled by the difficulty. */

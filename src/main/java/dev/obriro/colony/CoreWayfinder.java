@@ -38,6 +38,8 @@ public final class CoreWayfinder {
     private static final class Way {
         final BlockPos spot;
         String doing = "";
+        /** The step it walks down to, while it does. */
+        BlockPos step;
         long touched;
 
         Way(BlockPos spot, long now) {
@@ -88,7 +90,9 @@ public final class CoreWayfinder {
             return false;
         }
         // Still walking onto the last step.
-        if (!barge.getNavigation().isDone() || !barge.onGround()) return true;
+        if (!barge.onGround() || way.step != null && !barge.getNavigation().isDone()
+                && way.step.equals(barge.getNavigation().getTargetPos())) return true;
+        way.step = null;
         int dx = Integer.signum(spot.getX() - feet.getX());
         int dz = Integer.signum(spot.getZ() - feet.getZ());
         // Straight below: the stair runs out along the longer way, east by default.
@@ -147,6 +151,7 @@ public final class CoreWayfinder {
             return true;
         }
         way.doing = "stepping down to " + step.toShortString();
+        way.step = step;
         barge.getNavigation().moveTo(step.getX() + 0.5, step.getY(), step.getZ() + 0.5, 1.0);
         return true;
     }

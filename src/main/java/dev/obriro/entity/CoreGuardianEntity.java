@@ -119,6 +119,8 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
     static final int HUNT_TICKS = 1200;
     /** The farthest it follows a quarry or an opponent. */
     static final double GIVE_UP = 48.0;
+    /** How far a web it did not spin still reaches a Guardian. */
+    static final double STRAY_WEB_REACH = 24.0;
     /** Reach of the block hooks' owner search. */
     static final double OWNER_REACH = 64.0;
     /** The most stuck items its web keeps. */
@@ -211,6 +213,15 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         super.onSyncedDataUpdated(key);
         // Runs during the super constructor, before the clock exists.
         if (wither != null) wither.synced(key);
+    }
+
+    /** Summoned or hatched from an egg, it joins the nearest Core. */
+    @Override
+    public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
+            net.minecraft.world.DifficultyInstance difficulty, net.minecraft.world.entity.MobSpawnType reason,
+            @Nullable net.minecraft.world.entity.SpawnGroupData data) {
+        obriRo$joinOnSpawn(level, reason);
+        return super.finalizeSpawn(level, difficulty, reason, data);
     }
 
     @Override
@@ -338,6 +349,11 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
                 owner = g;
                 break;
             }
+        }
+        // A web it did not spin (one laid by hand) tells the nearest web-spinning Guardian close by.
+        if (owner == null) {
+            owner = near(level, Vec3.atCenterOf(pos), STRAY_WEB_REACH).stream().filter(CoreGuardianEntity::spinsWebs)
+                    .min(Comparator.comparingDouble(g -> g.distanceToSqr(Vec3.atCenterOf(pos)))).orElse(null);
         }
         if (owner == null) return;
         CoreGuardianEntity g = owner;

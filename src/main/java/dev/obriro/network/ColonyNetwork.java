@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,18 +34,18 @@ public final class ColonyNetwork {
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
         // Server to client: each handler files what arrived in OnClient, on the client's main thread.
-        registrar.playToClient(MadnessSense.TYPE, (sense, context) -> context.enqueueWork(() -> {
+        registrar.playToClient(MadnessSense.TYPE, MadnessSense.STREAM_CODEC, (sense, context) -> context.enqueueWork(() -> {
             OnClient.madness = sense;
             OnClient.madnessAt = OnClient.clientTicks;
         }));
-        registrar.playToClient(MiasmaShift.TYPE, (shift, context) -> context.enqueueWork(() ->
+        registrar.playToClient(MiasmaShift.TYPE, MiasmaShift.STREAM_CODEC, (shift, context) -> context.enqueueWork(() ->
                 OnClient.miasmaTarget = shift.target()));
-        registrar.playToClient(CoreMarker.TYPE, (marker, context) -> context.enqueueWork(() -> {
+        registrar.playToClient(CoreMarker.TYPE, CoreMarker.STREAM_CODEC, (marker, context) -> context.enqueueWork(() -> {
             OnClient.markerDimension = marker.dimension();
             OnClient.markerCore = marker.core();
             OnClient.markerTicksLeft = marker.ticks();
         }));
-        registrar.playToClient(ClaimedChests.TYPE, (claimed, context) -> context.enqueueWork(() -> {
+        registrar.playToClient(ClaimedChests.TYPE, ClaimedChests.STREAM_CODEC, (claimed, context) -> context.enqueueWork(() -> {
             // An empty list clears the core's marks.
             if (claimed.chests().isEmpty()) {
                 OnClient.claimedChests.remove(claimed.core());
@@ -52,13 +55,13 @@ public final class ColonyNetwork {
                 OnClient.claimedAt.put(claimed.core(), OnClient.clientTicks);
             }
         }));
-        registrar.playToClient(ScreenShake.TYPE, (shake, context) -> context.enqueueWork(() -> {
+        registrar.playToClient(ScreenShake.TYPE, ScreenShake.STREAM_CODEC, (shake, context) -> context.enqueueWork(() -> {
             OnClient.shakeStrength = shake.strength();
             OnClient.shakeTicks = shake.ticks();
             OnClient.shakeAge = 0;
         }));
         // Client to server: a struggle hit goes to the vine that holds the sender.
-        registrar.playToServer(VineStruggle.TYPE, (struggle, context) -> context.enqueueWork(() -> {
+        registrar.playToServer(VineStruggle.TYPE, VineStruggle.STREAM_CODEC, (struggle, context) -> context.enqueueWork(() -> {
             Player player = context.player();
             for (CoreVineEntity vine : player.level().getEntitiesOfClass(CoreVineEntity.class,
                     player.getBoundingBox().inflate(STRUGGLE_REACH), vine -> vine.held() == player)) {
@@ -79,6 +82,9 @@ public final class ColonyNetwork {
     public record MadnessSense(float coreDistance, boolean rooted, boolean hurting) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<MadnessSense> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("madness_sense"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, MadnessSense> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.FLOAT, MadnessSense::coreDistance, ByteBufCodecs.BOOL, MadnessSense::rooted,
+                ByteBufCodecs.BOOL, MadnessSense::hurting, MadnessSense::new);
 
         @Override
         public CustomPacketPayload.Type<MadnessSense> type() {
@@ -90,6 +96,8 @@ public final class ColonyNetwork {
     public record MiasmaShift(float target) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<MiasmaShift> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("miasma_shift"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, MiasmaShift> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.FLOAT, MiasmaShift::target, MiasmaShift::new);
 
         @Override
         public CustomPacketPayload.Type<MiasmaShift> type() {
@@ -101,6 +109,9 @@ public final class ColonyNetwork {
     public record CoreMarker(ResourceLocation dimension, BlockPos core, int ticks) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<CoreMarker> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("core_marker"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, CoreMarker> STREAM_CODEC = StreamCodec.composite(
+                ResourceLocation.STREAM_CODEC, CoreMarker::dimension, BlockPos.STREAM_CODEC, CoreMarker::core,
+                ByteBufCodecs.VAR_INT, CoreMarker::ticks, CoreMarker::new);
 
         @Override
         public CustomPacketPayload.Type<CoreMarker> type() {
@@ -112,6 +123,9 @@ public final class ColonyNetwork {
     public record ClaimedChests(BlockPos core, List<BlockPos> chests) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<ClaimedChests> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("claimed_chests"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, ClaimedChests> STREAM_CODEC = StreamCodec.composite(
+                BlockPos.STREAM_CODEC, ClaimedChests::core, BlockPos.STREAM_CODEC.apply(ByteBufCodecs.list()),
+                ClaimedChests::chests, ClaimedChests::new);
 
         @Override
         public CustomPacketPayload.Type<ClaimedChests> type() {
@@ -123,6 +137,9 @@ public final class ColonyNetwork {
     public record ScreenShake(BlockPos at, float strength, int ticks) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<ScreenShake> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("screen_shake"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, ScreenShake> STREAM_CODEC = StreamCodec.composite(
+                BlockPos.STREAM_CODEC, ScreenShake::at, ByteBufCodecs.FLOAT, ScreenShake::strength,
+                ByteBufCodecs.VAR_INT, ScreenShake::ticks, ScreenShake::new);
 
         @Override
         public CustomPacketPayload.Type<ScreenShake> type() {
@@ -135,6 +152,7 @@ public final class ColonyNetwork {
         public static final VineStruggle INSTANCE = new VineStruggle();
         public static final CustomPacketPayload.Type<VineStruggle> TYPE =
                 new CustomPacketPayload.Type<>(ObriRoMod.id("vine_struggle"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, VineStruggle> STREAM_CODEC = StreamCodec.unit(INSTANCE);
 
         @Override
         public CustomPacketPayload.Type<VineStruggle> type() {

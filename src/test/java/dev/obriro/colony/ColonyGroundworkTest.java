@@ -3,6 +3,7 @@ package dev.obriro.colony;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,8 +79,10 @@ class ColonyGroundworkTest {
         ColonyInitialSphere sphere = core.initialSphere();
         sphere.grow(core, level);
         assertEquals(ColonyInitialSphere.Stage.OUTER_SHELL, sphere.stage(), "nothing grows in Rooting");
-        s.run("/obriro setphase 2");
+        s.run("/obriro setphase 2", "tp 600 70 600");
         BlockPos centre = core.getBlockPos();
+        // Bodies in a wall cell hold its growth up; none stands in the way here.
+        level.getEntitiesOfClass(Mob.class, new AABB(centre).inflate(10)).forEach(Mob::discard);
         BlockPos inner = ColonyDome.wallCells(centre).stream().filter(cell -> !ColonyDome.outerWall(centre, cell))
                 .findFirst().orElseThrow();
         for (int i = 0; i < 2000 && sphere.stage() == ColonyInitialSphere.Stage.OUTER_SHELL; i++) {
@@ -127,18 +130,26 @@ class ColonyGroundworkTest {
     }
 
     @Test
-    void veinHarmWarnsFirstAndAngersTheSecondTime() {
-        ServerLevel level = s.level();
-        BlockPos vein = HERE.offset(-20, -1, 20);
-        assertEquals(ColonyTendrils.EATEN, core.tendrils().growOutlying(core, level, vein, false, true));
-        assertSame(core, ColonyVeinAnger.ownerOf(level, vein).orElseThrow());
-        Player player = s.player;
-        core.angryPlayers().remove(player.getUUID());
-        core.veinAnger().hurt(core, level, vein, player, "sprayed Herbicide on");
-        assertFalse(core.isAngryAt(player));
-        core.veinAnger().hurt(core, level, vein, player, "sprayed Herbicide on");
-        assertTrue(core.isAngryAt(player));
-        core.angryPlayers().remove(player.getUUID());
+    void sprayingTheVeinsWarnsFirstAndAngersTheColonyTheSecondTime() {
+        core.angryPlayers().remove(s.player.getUUID());
+        s.run("tp 603 64 603", "look 0 60", "hold core_colony:herbicide 2");
+        layVeins();
+        String first = s.run("use", "tick 40");
+        assertTrue(first.contains("The colony felt that: you sprayed Herbicide on its veins"), first);
+        assertFalse(core.isAngryAt(s.player));
+        layVeins();
+        String second = s.run("use", "tick 40");
+        assertTrue(second.contains("The colony is angry"), second);
+        assertTrue(core.isAngryAt(s.player));
+        core.angryPlayers().remove(s.player.getUUID());
+        s.run("tp 600 64 600");
+    }
+
+    /** Living vein where the spray comes down. */
+    private static void layVeins() {
+        for (BlockPos vein : BlockPos.betweenClosed(HERE.offset(1, -1, 2), HERE.offset(4, -1, 5))) {
+            s.level().setBlock(vein, ModBlocks.INFESTED_GROUND.defaultBlockState(), 3);
+        }
     }
 
     @Test
@@ -192,5 +203,62 @@ class ColonyGroundworkTest {
         assertTrue(ticks >= withPick && ticks < bare, "broke after " + ticks);
         UnitTools.wear(unit, unit.getMainHandItem());
         assertEquals(1, unit.getMainHandItem().getDamageValue());
+    }
+
+    @Test
+    void aCarcassLaysATrailToTheColonyAndACutTrailIsMended() {
+        ServerLevel level = s.level();
+        s.run("/obriro setphase 1", "summon minecraft:zombie 630 64 600");
+        Mob body = level.getEntitiesOfClass(Mob.class, new AABB(HERE.offset(30, 0, 0)).inflate(2)).get(0);
+        ColonyCarcasses carcasses = core.carcasses();
+        int before = carcasses.count();
+        BlockPos carcass = carcasses.form(core, level, body);
+        assertNotNull(carcass);
+        assertEquals(before + 1, carcasses.count());
+        carcasses.tick(core, level);
+        assertTrue(carcasses.joinedNow(carcass));
+        assertNull(carcasses.gapOf(level, carcass));
+        // Cut the trail under the carcass.
+        BlockPos cut = carcass.below();
+        level.setBlock(cut, Blocks.DIRT.defaultBlockState(), 3);
+        carcasses.tick(core, level);
+        assertFalse(carcasses.joinedNow(carcass));
+        assertEquals(cut, carcasses.gapOf(level, carcass));
+        assertTrue(carcasses.goneTrailCell(level, carcass, cut));
+        s.run("/obriro biomass set 100");
+        assertEquals(1, carcasses.mendTrail(core, level, carcass, net.minecraft.world.phys.Vec3.atCenterOf(cut), 6.0));
+        carcasses.tick(core, level);
+        assertTrue(carcasses.joinedNow(carcass));
+    }
+
+    @Test
+    void anOfferingIsHeldUpUntilTheTendrilTakesItThenFedToTheCore() {
+        ServerLevel level = s.level();
+        s.run("/obriro setphase 1", "summon minecraft:zombie 603 64 603");
+        Mob unit = level.getEntitiesOfClass(Mob.class, new AABB(HERE.offset(3, 0, 3)).inflate(1)).get(0);
+        long fed = core.phase1Fed();
+        assertFalse(ColonyOffering.holding(unit));
+        assertTrue(ColonyOffering.offer(level, core, unit, new ItemStack(Items.ROTTEN_FLESH, 2)));
+        assertTrue(ColonyOffering.holding(unit) && ColonyOffering.holdUp(unit));
+        s.run("tick 20");
+        assertFalse(ColonyOffering.holdUp(unit), "the tendril took it");
+        s.run("tick 20");
+        assertFalse(ColonyOffering.holding(unit));
+        assertTrue(core.phase1Fed() > fed);
+    }
+
+    @Test
+    void theCoreSensesOresUnderItAndDigEffortCountsTheRock() {
+        ServerLevel level = s.level();
+        BlockPos ore = HERE.offset(5, -10, 5);
+        level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
+        assertEquals(ColonyWorldSense.Kind.IRON, ColonyWorldSense.kindOf(Blocks.IRON_ORE.defaultBlockState()));
+        assertNull(ColonyWorldSense.kindOf(Blocks.STONE.defaultBlockState()));
+        ColonyWorldSense sense = new ColonyWorldSense();
+        for (int i = 0; i < 200; i++) sense.sense(level, HERE);
+        assertTrue(java.util.stream.StreamSupport.stream(sense.sensed(ColonyWorldSense.Kind.IRON).spliterator(), false)
+                .anyMatch(ore::equals), sense.summary(level, HERE));
+        // Through the ground it costs more than the same way through the air.
+        assertTrue(ColonyWorldSense.digEffort(level, HERE, ore) > ColonyWorldSense.digEffort(level, HERE.above(20), HERE.above(10)));
     }
 }

@@ -1,13 +1,22 @@
 package dev.obriro.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.ColonyPhase;
+import dev.obriro.colony.ColonyRequest;
 import dev.obriro.colony.LoadedCoreIndex;
 
 import launcher.Launcher;
 import launcher.Session;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -23,7 +32,7 @@ class CoreCommandsTest {
     @BeforeAll
     static void up() {
         s = Launcher.start(false);
-        s.run("tp 0.5 64 0.5", "/obriro spawn", "tick 400");
+        s.run("tp -499.5 64 0.5", "/obriro spawn", "tick 400");
     }
 
     static CoreBlockEntity core() {
@@ -35,6 +44,9 @@ class CoreCommandsTest {
     void spawnedCoreReportsItsStatus() {
         String out = s.run("/obriro status");
         assertTrue(out.contains("Core at ") && out.contains("Phase 1 Rooting"), out);
+        // Phase 1 brings its own crew, growing beside the Core.
+        assertFalse(s.level().getEntitiesOfClass(LivingEntity.class, new AABB(core().getBlockPos()).inflate(16),
+                core()::ownsUnit).isEmpty());
     }
 
     @Test
@@ -68,5 +80,25 @@ class CoreCommandsTest {
         long in = core().ticksInPhase();
         s.run("/obriro advance_days 2");
         assertTrue(core().ticksInPhase() >= in + 2 * CoreBlockEntity.DAY_TICKS);
+    }
+
+    @Test
+    @Order(5)
+    void saveAndReloadKeepTheCore() {
+        CoreBlockEntity before = core();
+        s.run("/obriro biomass set 33", "/obriro setphase 6");
+        before.setItem(0, new ItemStack(Items.TORCH, 7));
+        before.roomTendingRow(Items.STICK, 3, ColonyRequest.Priority.DEVELOPMENT, "kept over a reload");
+        s.run("save", "reload");
+        CoreBlockEntity after = core();
+        assertNotSame(before, after);
+        assertEquals(before.coreId(), after.coreId());
+        assertEquals(ColonyPhase.SPREADING, after.phase());
+        assertEquals(330, after.biomass().tenths());
+        assertEquals(before.storedXp(), after.storedXp());
+        assertTrue(after.hatched());
+        assertEquals(7, after.countStored(Items.TORCH));
+        assertTrue(after.wantedRequests().stream().anyMatch(request -> "kept over a reload".equals(request.reason())));
+        assertTrue(s.run("/obriro status").contains("Phase 6 Spreading"));
     }
 }

@@ -32,8 +32,8 @@ class CoreRulesTest {
     @BeforeAll
     static void up() {
         s = Launcher.start(false);
-        s.run("tp 300.5 64 0.5", "/obriro spawn", "tick 400");
-        core = LoadedCoreIndex.nearest(s.level(), new BlockPos(300, 64, 0), 8).orElseThrow();
+        s.run("tp 500.5 64 0.5", "/obriro spawn", "tick 400");
+        core = LoadedCoreIndex.nearest(s.level(), new BlockPos(500, 64, 0), 8).orElseThrow();
     }
 
     /** A worker that stands at x, z beside the Core (not added to the level, so its own AI stays still). */

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.SilkLidBlock;
+import dev.obriro.block.LargeSapWebBlock;
 import dev.obriro.colony.AcidicSap;
+import dev.obriro.colony.Stun;
+import dev.obriro.colony.LoadedCoreIndex;
 import dev.obriro.entity.CoreGuardianEntity;
 import dev.obriro.entity.CoreVineEntity;
 import dev.obriro.entity.Phase8Readout;
@@ -40,7 +43,7 @@ class GuardianTest {
 
     /** Summons a creature and returns it. */
     static Entity summon(String type, int x, int y, int z) {
-        String out = s.run("summon core_colony:" + type + " " + x + " " + y + " " + z);
+        String out = s.run("summon " + (type.contains(":") ? type : "core_colony:" + type) + " " + x + " " + y + " " + z);
         int id = Integer.parseInt(out.replaceAll("(?s).*summoned \\S+ id (\\d+).*", "$1"));
         Entity e = s.level().getEntity(id);
         summoned.add(e);
@@ -53,6 +56,7 @@ class GuardianTest {
         summoned.clear();
         s.run("tp 0.5 64 0.5", "tick 1");
         s.player.setHealth(s.player.getMaxHealth());
+        s.player.removeEffect(AcidicSap.effect());
     }
 
     /** A Guardian made at a level, as a saved one loads. */
@@ -116,5 +120,63 @@ class GuardianTest {
         assertNull(v.held());
         assertEquals(-1, v.heldEntityId());
         assertFalse(VineHold.weightless(s.player), "released, the body gets its weight back");
+    }
+    @Test
+    void itIsMadeFromItsMealsAndItsChrysalisGivesItsLevel() {
+        CoreGuardianEntity g = (CoreGuardianEntity) summon("guardian", -80, 64, 40);
+        assertEquals(CoreGuardianEntity.State.FEEDING, g.state());
+        assertEquals(0, g.guardianLevel());
+        summon("minecraft:zombie", -80, 64, 41);
+        s.run("tick 20");
+        assertEquals(1, g.eaten(), "it eats the body brought beside it");
+        assertEquals(2, g.target(), "one meal meets Guardian I's goal: it feeds toward II");
+        tickUntil(g.feedTicks(), () -> g.state() != CoreGuardianEntity.State.FEEDING);
+        assertEquals(CoreGuardianEntity.State.CHRYSALIS, g.state());
+        assertEquals(1, g.guardianLevel(), "short of II's goal, it becomes Guardian I");
+        s.run("tick " + CoreGuardianEntity.chrysalisTicks(1));
+        assertEquals(CoreGuardianEntity.State.HOME, g.state());
+        assertTrue(g.spinsWebs());
+    }
+
+    @Test
+    void aLethalBlowDownsItAndUntendedItDies() {
+        s.run("/obriro spawn", "tick 400");
+        BlockPos core = LoadedCoreIndex.nearest(s.level(), Session.SPAWN, 96).orElseThrow().getBlockPos();
+        CoreGuardianEntity g = guardian(1, core.getX() + 40, core.getZ());
+        assertEquals(core, g.obriRo$getCorePos(), "summoned, it joins the nearest Core");
+        g.hurt(s.player.damageSources().playerAttack(s.player), 1000.0F);
+        assertTrue(g.isAlive());
+        assertEquals(CoreGuardianEntity.State.DOWNED, g.state());
+        assertTrue(Phase8Readout.guardianDoing(g).startsWith("dead-curled: revive within"), Phase8Readout.guardianDoing(g));
+        s.run("tick " + (g.reviveWindowTicks() + 1));
+        assertFalse(g.isAlive(), "nobody tended it in its window: " + g.state() + " " + g.reviveBegun());
+    }
+    @Test
+    void touchingItsLargeWebShowsItAndWakesIt() {
+        CoreGuardianEntity g = guardian(1, 40, -80);
+        tickUntil(900, g::lyingInWait);
+        BlockPos rim = g.home().offset(2, 0, 2);
+        assertTrue(g.largeWeb().contains(rim), "its 5x5 large web lies round its home");
+        assertTrue(g.lyingInWait(), "hidden on its web");
+        s.run("tp " + (rim.getX() + 0.5) + " " + rim.getY() + " " + (rim.getZ() + 0.5), "tick 1");
+        assertTrue(g.webShown());
+        assertTrue(s.level().getBlockState(rim).getValue(LargeSapWebBlock.SHOWN));
+        assertFalse(g.lyingInWait());
+        assertTrue(g.state() == CoreGuardianEntity.State.POUNCE || g.state() == CoreGuardianEntity.State.FIGHT, g.state().name());
+    }
+
+    @Test
+    void itsBiteDosesSapAtLevelOneAndStunsAtLevelFour() {
+        guardian(1, 120, 0);
+        s.run("tp 121.5 64 0.5");
+        tickUntil(60, () -> AcidicSap.has(s.player));
+        assertTrue(AcidicSap.has(s.player), "Guardian I: an acidic bite");
+        assertFalse(Stun.stunned(s.player));
+        clear();
+        CoreGuardianEntity g = guardian(4, 120, 40);
+        s.run("tp 121.5 64 40.5");
+        tickUntil(60, () -> Stun.stunned(s.player));
+        assertTrue(Stun.stunned(s.player), "Guardian IV: a stunning bite");
+        assertFalse(AcidicSap.has(s.player));
     }
 }

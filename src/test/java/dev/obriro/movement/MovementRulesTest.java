@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.CoreTargeting;
 import dev.obriro.colony.CoreTraffic;
+import dev.obriro.colony.CoreWayfinder;
 import dev.obriro.colony.LoadedCoreIndex;
 import dev.obriro.colony.UnitMind;
+import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreWorkerEntity;
 
 import java.util.Comparator;
@@ -24,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -176,5 +180,44 @@ class MovementRulesTest {
         s.run("tick 21");
         assertFalse(CoreTargeting.givenUp(unit, near));
         assertEquals(near, CoreTargeting.nearestVisibleThreat(unit).orElse(null));
+        zombies.forEach(Zombie::discard);
+    }
+
+    @Test
+    void aBargeDigsItsWayDownAStairAndStopsAtTheSpotsHeight() {
+        int x = HERE.getX(), z = HERE.getZ() + 60;
+        // The spot lies three blocks under the ground, six blocks east; the ground is dirt.
+        for (BlockPos pos : BlockPos.betweenClosed(x - 2, 60, z - 2, x + 8, 62, z + 2)) {
+            s.level().setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
+        }
+        s.run("summon core_colony:barge " + (x + 0.5) + " 64 " + (z + 0.5), "tick 5");
+        CoreBargeEntity barge = s.level().getEntitiesOfClass(CoreBargeEntity.class, new AABB(new BlockPos(x, 64, z)).inflate(3)).get(0);
+        BlockPos spot = new BlockPos(x + 6, 61, z);
+        assertNull(CoreWayfinder.doing(barge));
+        boolean going = true;
+        for (int i = 0; i < 1200 && going; i++) {
+            going = CoreWayfinder.descend(barge, core, spot);
+            if (going) {
+                assertTrue(CoreWayfinder.engaged(barge));
+                assertNotNull(CoreWayfinder.doing(barge));
+            }
+            s.run("tick 1");
+        }
+        assertFalse(going, "still on its way at " + barge.position());
+        assertTrue(CoreMovement.feet(barge).getY() <= 61, "stopped at " + barge.position());
+        assertFalse(CoreWayfinder.engaged(barge));
+        assertNull(CoreWayfinder.doing(barge));
+    }
+
+    @Test
+    void aBargeTargetsAMonsterNearTheColonyAndShootsIt() {
+        int x = HERE.getX() + 12, z = HERE.getZ() - 12;
+        s.run("summon core_colony:barge " + (x + 0.5) + " 64 " + (z + 0.5), "tick 20",
+                "summon minecraft:zombie " + (x + 10.5) + " 64 " + (z + 0.5));
+        Zombie zombie = s.level().getEntitiesOfClass(Zombie.class, new AABB(new BlockPos(x + 10, 64, z)).inflate(1)).get(0);
+        String out = s.run("tick 200");
+        assertTrue(out.contains("entity.skeleton.shoot"), "no shot");
+        assertTrue(!zombie.isAlive() || zombie.getHealth() < zombie.getMaxHealth(), "the zombie was not hit");
+        zombie.discard();
     }
 }

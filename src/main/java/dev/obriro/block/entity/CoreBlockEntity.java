@@ -204,8 +204,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
     private static final long DIGEST_TICKS = 200L;
     /** Biomass (tenths) the heart breaking out costs the Core. */
     private static final long HATCH_TENTHS = 0L;
-    /** Within this distance (squared) of the Core a unit is at the Core Tree. */
-    private static final double AT_CORE_SQR = 8.0 * 8.0;
+    /** Within this distance (squared) of the Core, inside its dome, a unit is at the Core Tree. */
+    private static final double AT_CORE_SQR = 10.0 * 10.0;
 
     private ColonyJobQueue jobQueue = new ColonyJobQueue();
     private final ColonyBiomass biomass = new ColonyBiomass();
@@ -234,6 +234,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
     private final Deque<long[]> digesting = new ArrayDeque<>();
 
     private int rebuilds;
+    /** Bodies of each kind the phases have granted so far. */
+    private final Map<ColonyReinforcements.Kind, Integer> granted = new java.util.EnumMap<>(ColonyReinforcements.Kind.class);
     private boolean hatched;
     @Nullable
     private UUID heartId;
@@ -322,6 +324,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             setChanged();
         }
         forgetOldAnger();
+        acquire(level);
         planRooms();
         ColonyLighting.tick(this, level);
         maintenance.plan(this);
@@ -337,6 +340,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             subCores.plan(this, level);
         }
         planMines(level);
+        growGraftingRoot(level);
         CoreCrafterBlockEntity crafter = crafterForRebuilds();
         if (crafter != null && phase.revealed()) {
             dev.obriro.colony.ColonyInfestedChests.planChest(this, crafter);
@@ -622,6 +626,9 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         tag.putBoolean("treeGrown", treeStage.grown);
         tag.putLong("age", age);
         tag.putBoolean("started", started);
+        CompoundTag grantedTag = new CompoundTag();
+        granted.forEach((kind, count) -> grantedTag.putInt(kind.name(), count));
+        tag.put("granted", grantedTag);
         ListTag digest = new ListTag();
         for (long[] food : digesting) {
             CompoundTag entry = new CompoundTag();
@@ -698,6 +705,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         treeStage.grown = tag.getBoolean("treeGrown");
         age = tag.getLong("age");
         started = tag.getBoolean("started");
+        granted.clear();
+        CompoundTag grantedTag = tag.getCompound("granted");
+        for (ColonyReinforcements.Kind kind : ColonyReinforcements.Kind.values()) {
+            if (grantedTag.contains(kind.name())) {
+                granted.put(kind, grantedTag.getInt(kind.name()));
+            }
+        }
         digesting.clear();
         for (Tag entry : tag.getList("digesting", Tag.TAG_COMPOUND)) {
             long[] food = ((CompoundTag) entry).getLongArray("food");
@@ -1095,6 +1109,52 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 .build();
         addJob(place);
         return place.id();
+    }
+
+    /** The bodies each phase brings of its own: the rest come from rebuilds. */
+    private static final ColonyReinforcements.Kind[] NATURAL = {
+            ColonyReinforcements.Kind.WORKER, ColonyReinforcements.Kind.BRUTE, ColonyReinforcements.Kind.BARGE};
+
+    /** The phase's natural acquisition: bodies it grants beyond those granted already grow at the Core. */
+    private void acquire(ServerLevel level) {
+        for (ColonyReinforcements.Kind kind : NATURAL) {
+            int want = ColonyReinforcements.starting(this, kind);
+            int have = granted.getOrDefault(kind, 0);
+            if (want <= have) {
+                continue;
+            }
+            for (int body = have; body < want; body++) {
+                Entity unit = switch (kind) {
+                    case BRUTE -> ModEntities.BRUTE.create(level);
+                    case BARGE -> ModEntities.BARGE.create(level);
+                    default -> ModEntities.WORKER.create(level);
+                };
+                if (unit == null) {
+                    return;
+                }
+                population.introduce(this, level, unit, worldPosition, false, true, phase == ColonyPhase.INCUBATION);
+            }
+            granted.put(kind, want);
+            setChanged();
+        }
+    }
+
+    /** From the Revelation on, the Grafting Root grows beside the Core, in the campfire's place. */
+    private void growGraftingRoot(ServerLevel level) {
+        BlockPos spot = coreCrafterSpot();
+        if (!phase.revealed() || crafterForRebuilds() != null || !level.hasChunkAt(spot)) {
+            return;
+        }
+        // It takes a room's growing time after the Revelation.
+        if (phase == ColonyPhase.REVELATION && ticksInPhase < ColonyRoomGrower.growTicks()) {
+            return;
+        }
+        BlockState there = level.getBlockState(spot);
+        if (there.isAir() || there.canBeReplaced() || there.is(Blocks.CAMPFIRE)) {
+            level.setBlock(spot, ModBlocks.CORE_CRAFTER.defaultBlockState(), 3);
+            dev.obriro.ObriRoMod.LOGGER.info("Core at {}: its Grafting Root has grown at {}",
+                    worldPosition.toShortString(), spot.toShortString());
+        }
     }
 
     // Phase, hatching, status lines
@@ -1621,26 +1681,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         if (storage == null) {
             storage = planRoom(ColonyRoomType.STORAGE);
         }
-        // What the room's blueprint is made of goes into storage; what does not fit drops at the Core.
-        Map<Item, Integer> needs = new java.util.LinkedHashMap<>();
-        for (RoomPlacement placement : ColonyStructurePlanner.roomBlueprint(storage).placements()) {
-            Item material = roomMaterial(placement);
-            if (material != Items.AIR) {
-                needs.merge(material, 1, Integer::sum);
-            }
+        // The room stands at once, its chests ready to take the colony's storage.
+        BlockPos blocked = ColonyRoomGrower.growAllNow(this, server, storage);
+        if (blocked != null) {
+            dev.obriro.ObriRoMod.LOGGER.info("Core at {}: the storage room could not grow past {}",
+                    worldPosition.toShortString(), blocked.toShortString());
         }
-        for (Map.Entry<Item, Integer> need : needs.entrySet()) {
-            int missing = need.getValue() - countStored(need.getKey());
-            while (missing > 0) {
-                int count = Math.min(missing, need.getKey().getDefaultMaxStackSize());
-                ItemStack left = insertStored(new ItemStack(need.getKey(), count));
-                if (!left.isEmpty()) {
-                    net.minecraft.world.Containers.dropItemStack(server, worldPosition.getX() + 0.5,
-                            worldPosition.getY() + 1.0, worldPosition.getZ() + 0.5, left);
-                }
-                missing -= count;
-            }
-        }
+        SharedStorage.invalidate(this);
         setChanged();
     }
 

@@ -15,6 +15,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, BlockPos> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeBlockPos,
+                    net.minecraft.network.FriendlyByteBuf::readBlockPos);
     public static final Codec<BlockPos> CODEC = Codec.of(new Codec.Encoder<>() {
         @Override
         public <T> DataResult<T> encode(DynamicOps<T> ops, BlockPos value) {

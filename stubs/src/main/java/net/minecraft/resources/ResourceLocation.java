@@ -4,6 +4,10 @@ package net.minecraft.resources;
 import java.util.function.UnaryOperator;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, ResourceLocation> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeResourceLocation,
+                    net.minecraft.network.FriendlyByteBuf::readResourceLocation);
+
     public static final String DEFAULT_NAMESPACE = "minecraft";
 
     private final String namespace;

@@ -226,6 +226,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    // A living body is killed through its ordinary death, by damage nothing stops.
+    @Override
+    public void kill() {
+        hurt(damageSources().source(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL), Float.MAX_VALUE);
+    }
+
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
         // A listener that cancels the death keeps the body alive (and must mend its health).

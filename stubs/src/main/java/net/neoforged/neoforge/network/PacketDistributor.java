@@ -54,15 +54,21 @@ public final class PacketDistributor {
     private static void deliverToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         SENT.add(new Sent(player, payload));
         if (clientSide != null && (Object) player == serverSide) {
-            handle(PayloadRegistrar.clientHandler(payload.type().id()), payload, clientSide);
+            handle(PayloadRegistrar.clientHandler(payload.type().id()), wire(payload, player), clientSide);
         }
     }
 
     private static void deliverToServer(CustomPacketPayload payload) {
         SENT.add(new Sent(null, payload));
         if (serverSide != null) {
-            handle(PayloadRegistrar.serverHandler(payload.type().id()), payload, serverSide);
+            handle(PayloadRegistrar.serverHandler(payload.type().id()), wire(payload, serverSide), serverSide);
         }
+    }
+
+    // A payload crosses as bytes: its codec writes it and the receiver reads a new one.
+    private static CustomPacketPayload wire(CustomPacketPayload payload, Player player) {
+        return PayloadRegistrar.overTheWire(payload,
+                new net.minecraft.network.RegistryFriendlyByteBuf(player.level().registryAccess()));
     }
 
     @SuppressWarnings("unchecked")

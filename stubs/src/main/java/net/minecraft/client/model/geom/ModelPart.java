@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.stream.Stream;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -65,6 +66,11 @@ public final class ModelPart {
         x = other.x;
         y = other.y;
         z = other.z;
+    }
+
+    /** This part and every part below it. */
+    public Stream<ModelPart> getAllParts() {
+        return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));
     }
 
     public boolean hasChild(String name) {

@@ -20,6 +20,14 @@ public class Zombie extends Monster {
                 .add(Attributes.ATTACK_DAMAGE, 3.0);
     }
 
+    // A zombie goes for the nearest player it can see and attacks it in melee.
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.ZombieAttackGoal(this, 1.0, false));
+        targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(
+                this, net.minecraft.world.entity.player.Player.class, true));
+    }
+
     @Override
     public boolean isBaby() {
         return baby;

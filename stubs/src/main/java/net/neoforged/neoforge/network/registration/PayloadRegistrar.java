@@ -1,6 +1,9 @@
 // Stands in for the host's PayloadRegistrar.
 package net.neoforged.neoforge.network.registration;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -14,6 +17,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private static final Map<ResourceLocation, IPayloadHandler<?>> CLIENT_HANDLERS = new ConcurrentHashMap<>();
     private static final Map<ResourceLocation, IPayloadHandler<?>> SERVER_HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> CODECS = new ConcurrentHashMap<>();
 
     private final String version;
 
@@ -27,16 +31,32 @@ public class PayloadRegistrar {
 
     /** A server-to-client payload handled on the client. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
-            IPayloadHandler<T> handler) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         add(CLIENT_HANDLERS, type, handler);
+        CODECS.put(type.id(), codec);
         return this;
     }
 
     /** A client-to-server payload handled on the server. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
-            IPayloadHandler<T> handler) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         add(SERVER_HANDLERS, type, handler);
+        CODECS.put(type.id(), codec);
         return this;
+    }
+
+    /** The payload as the receiving side reads it: written with its codec and read back. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> T overTheWire(T payload, RegistryFriendlyByteBuf buffer) {
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec =
+                (StreamCodec<? super RegistryFriendlyByteBuf, T>) CODECS.get(payload.type().id());
+        if (codec == null) throw new IllegalStateException("payload " + payload.type().id() + " is not registered");
+        codec.encode(buffer, payload);
+        T read = codec.decode(buffer);
+        if (buffer.readableBytes() != 0) {
+            throw new IllegalStateException("payload " + payload.type().id() + " left " + buffer.readableBytes() + " bytes unread");
+        }
+        return read;
     }
 
     private static void add(Map<ResourceLocation, IPayloadHandler<?>> table, CustomPacketPayload.Type<?> type,

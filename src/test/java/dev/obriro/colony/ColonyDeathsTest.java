@@ -1,0 +1,78 @@
+package dev.obriro.colony;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obriro.entity.CoreHeartEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+
+import java.util.List;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** J22 and J37: the deaths the colony answers, and the death of a colony. */
+class ColonyDeathsTest {
+
+    /** J22: a mob dying with The Core Must Grow becomes a thrall, until the colony's thralls reach the cap. */
+    @Test
+    void dyingMobsBecomeThrallsUpToTheCap() {
+        Session s = Launcher.start(false);
+        ServerLevel level = s.level();
+        int cap = ColonyThralls.maxAlive();
+        for (int i = 0; i <= cap; i++) {
+            s.run("summon minecraft:zombie " + (10 + 2 * i) + " 64 10");
+        }
+        List<Zombie> zombies = level.getEntitiesOfClass(Zombie.class, new AABB(10, 60, 5, 40, 70, 15));
+        assertEquals(cap + 1, zombies.size());
+        for (Zombie zombie : zombies) {
+            zombie.addEffect(new MobEffectInstance(CoreMustGrow.effect(), 6000));
+            zombie.invulnerableTime = 0;
+            zombie.hurt(level.damageSources().generic(), 1000.0F);
+        }
+        long thralls = zombies.stream().filter(ColonyThralls::is).count();
+        assertEquals(cap, thralls);
+        assertEquals(cap, ColonyThralls.aliveOf(level, null, null));
+        assertTrue(zombies.stream().filter(ColonyThralls::is).allMatch(Mob::isAlive));
+        // The one over the cap is no thrall: with no tree to be made it simply died.
+        assertTrue(zombies.stream().anyMatch(zombie -> !ColonyThralls.is(zombie) && !zombie.isAlive()));
+    }
+
+    /** J37: the Heart dies, the colony counts down, then its bodies wither and crumble. */
+    @Test
+    void aDeadColonyCountsDownThenItsUnitsWither() {
+        Session s = Launcher.start(false);
+        ServerLevel level = s.level();
+        s.run("/obriro spawn", "tick 300", "/obriro setphase 4", "/obriro hatch", "tick 100");
+        List<CoreHeartEntity> hearts = level.getEntitiesOfClass(CoreHeartEntity.class, new AABB(-20, 40, -20, 20, 100, 20));
+        assertEquals(1, hearts.size(), "a Heart hatched");
+        CoreHeartEntity heart = hearts.get(0);
+        s.run("summon core_colony:worker 4 64 4");
+        CoreWorkerEntity worker = level.getEntitiesOfClass(CoreWorkerEntity.class, new AABB(0, 60, 0, 8, 70, 8)).get(0);
+        heart.kill();
+
+        ColonyWithering.Death death = ColonyWithering.get(level).death(heart.obriRo$getCoreId()).orElseThrow();
+        assertTrue(death.counting());
+        String status = s.run("/obriro status");
+        assertTrue(status.contains("heart dead, colony over"), status);
+        assertFalse(ColonyWithering.withering(heart));
+
+        s.run("tick " + (death.endsAt() - level.getGameTime() + 1));
+        assertFalse(ColonyWithering.get(level).death(heart.obriRo$getCoreId()).orElseThrow().counting());
+        assertTrue(ColonyWithering.dieOut(level, death.core(), 32).orElseThrow().seconds()
+                <= ColonyWithering.witherTicks() / 20);
+        s.run("tick 20");
+        assertTrue(ColonyWithering.withering(worker));
+        s.run("tick " + ColonyWithering.witherTicks());
+        assertFalse(worker.isAlive());
+    }
+}
