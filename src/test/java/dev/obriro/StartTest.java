@@ -11,6 +11,7 @@ import dev.obriro.colony.CoreInfection;
 import dev.obriro.colony.CoreMustGrow;
 import dev.obriro.colony.PleasantSmell;
 import dev.obriro.colony.Stun;
+import dev.obriro.network.ColonyNetwork;
 import dev.obriro.registry.ModBlockEntities;
 import dev.obriro.registry.ModBlocks;
 import dev.obriro.registry.ModEntities;
@@ -25,6 +26,7 @@ import java.util.Map;
 import launcher.Launcher;
 import launcher.Session;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleType;
@@ -93,6 +95,30 @@ class StartTest {
         assertNotNull(root.getChild("ping"), "/obriro ping");
         String out = session.run("/obriro ping");
         assertEquals("[chat to Dev] There is no Core Tree in this dimension.", out.strip());
+    }
+
+    @Test
+    void theClientRegistersARendererForEveryCreatureAndReceivesPayloads() {
+        Session client = Launcher.start(true);
+        List<String> without = new ArrayList<>();
+        for (Field field : ModEntities.class.getFields()) {
+            if (field.getType() == EntityType.class) {
+                try {
+                    if (!client.client.entityRenderers.containsKey((EntityType<?>) field.get(null))) without.add(field.getName());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        assertTrue(without.isEmpty(), "no renderer for " + without);
+        // A payload crosses through its codec to the client handler, and the struggle back to the server.
+        ColonyNetwork.send(client.player, new ColonyNetwork.CoreMarker(ObriRoMod.id("somewhere"), new BlockPos(1, -2, 3), 40));
+        assertEquals(new BlockPos(1, -2, 3), ColonyNetwork.OnClient.markerCore);
+        assertEquals(40, ColonyNetwork.OnClient.markerTicksLeft);
+        ColonyNetwork.send(client.player, new ColonyNetwork.ClaimedChests(BlockPos.ZERO, List.of(new BlockPos(5, 64, 5))));
+        assertEquals(List.of(new BlockPos(5, 64, 5)), ColonyNetwork.OnClient.claimedChests.get(BlockPos.ZERO));
+        ColonyNetwork.send(client.player, new ColonyNetwork.ClaimedChests(BlockPos.ZERO, List.of()));
+        assertTrue(ColonyNetwork.OnClient.claimedChests.isEmpty(), "an empty list clears the marks");
     }
 
     // The registry that holds values of the field's type, or null for other fields.

@@ -104,6 +104,16 @@ public final class Launcher {
         container.getEventBus().post(new FMLCommonSetupEvent(container));
     }
 
+    /**
+     * The loader's first step, before any host class is loaded: the mod's accessor mixins are applied to their
+     * targets. start() does it too; a test run calls it before its test classes are even looked at.
+     */
+    public static void applyMixins() {
+        URL manifest = Launcher.class.getClassLoader().getResource(MOD_MANIFEST);
+        if (manifest == null) throw new IllegalStateException("no " + MOD_MANIFEST + " on the class path");
+        MixinAccessors.apply(rootOf(manifest));
+    }
+
     // The loader's part: read the manifest, find the @Mod class, build its bus and container, construct it.
     private static ModContainer construct() {
         URL manifest = Launcher.class.getClassLoader().getResource(MOD_MANIFEST);

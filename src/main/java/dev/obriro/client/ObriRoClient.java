@@ -128,6 +128,8 @@ public final class ObriRoClient {
         // Sap globs are drawn as their item at 0.85 scale.
         event.registerEntityRenderer(ModEntities.SAP_GLOB, context
                 -> new ThrownItemRenderer<>(context, 0.85f, false));
+        // The thrown herbicide canister is drawn as its item.
+        event.registerEntityRenderer(ModEntities.HERBICIDE, ThrownItemRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.INFESTED_CHEST, InfestedChestRenderer::new);
     }
 

@@ -1108,7 +1108,7 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
             return;
         }
         double d = Math.sqrt(distanceToSqr(quarry));
-        if (d <= BITE_REACH) {
+        if (inReach(quarry)) {
             startFight((LivingEntity) quarry);
         } else if (d <= POUNCE_FROM && onGround() && !quarryFromPit) {
             prey = quarry;
@@ -1143,6 +1143,13 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         }
     }
 
+    /** Within a bite: close by, or down in its own pit under it. */
+    private boolean inReach(Entity body) {
+        if (distanceToSqr(body) <= BITE_REACH * BITE_REACH) return true;
+        double dx = body.getX() - getX(), dz = body.getZ() - getZ();
+        return pit != null && pit.holds(body) && dx * dx + dz * dz <= BITE_REACH * BITE_REACH;
+    }
+
     private void startFight(LivingEntity body) {
         fighting = body;
         quarry = null;
@@ -1167,7 +1174,7 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
             return;
         }
         getLookControl().setLookAt(fighting, 30.0F, 30.0F);
-        if (distanceToSqr(fighting) > BITE_REACH * BITE_REACH) {
+        if (!inReach(fighting)) {
             walkTo(fighting.position(), 1.2);
             return;
         }

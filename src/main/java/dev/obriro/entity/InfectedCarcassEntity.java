@@ -194,6 +194,24 @@ public class InfectedCarcassEntity extends Entity {
         return name.isEmpty() ? "Ascended Tree" : "Ascended Tree of " + name;
     }
 
+    /** The tree grown round the victim's body, at its full size. */
+    public CarcassTree tree() {
+        return CarcassTree.of(bodyWidth(), bodyHeight(), TREE_HEIGHT);
+    }
+
+    /** How far the tree has grown, 0 to 1. */
+    public float grown() {
+        return CarcassTree.grown(entityData.get(DATA_DEVELOPED));
+    }
+
+    public float bodyWidth() {
+        return entityData.get(DATA_BODY_WIDTH);
+    }
+
+    public float bodyHeight() {
+        return entityData.get(DATA_BODY_HEIGHT);
+    }
+
     /** Its health, 0 to 40. */
     public float health() {
         return health;

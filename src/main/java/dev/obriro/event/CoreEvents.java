@@ -57,8 +57,8 @@ public final class CoreEvents {
 
     /** Adds the game event listeners. */
     public static void register() {
-        if (false) NeoForge.EVENT_BUS.addListener(CoreEvents::blockBroken);
-        if (false) NeoForge.EVENT_BUS.addListener(CoreEvents::blockPlaced);
+        NeoForge.EVENT_BUS.addListener(CoreEvents::blockBroken);
+        NeoForge.EVENT_BUS.addListener(CoreEvents::blockPlaced);
         NeoForge.EVENT_BUS.addListener(CoreEvents::rightClickBlock);
         NeoForge.EVENT_BUS.addListener(CoreEvents::itemUseFinished);
         NeoForge.EVENT_BUS.addListener(CoreEvents::incomingDamage);

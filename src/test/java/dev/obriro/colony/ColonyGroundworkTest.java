@@ -29,6 +29,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,12 +40,22 @@ class ColonyGroundworkTest {
     static Session s;
     static CoreBlockEntity core;
 
+    /** Where the player stood before, to be put back for the other tests of this JVM. */
+    static net.minecraft.world.phys.Vec3 was;
+
     @BeforeAll
     static void up() {
         s = Launcher.start(false);
+        was = s.player.position();
         String out = s.run("tp 600 64 600", "/obriro spawn", "tick 200");
         core = LoadedCoreIndex.nearest(s.level(), HERE, 16).orElse(null);
         assertNotNull(core, out);
+    }
+
+    @AfterAll
+    static void down() {
+        s.player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        s.run("tp " + was.x + " " + was.y + " " + was.z);
     }
 
     @Test
@@ -260,5 +271,45 @@ class ColonyGroundworkTest {
                 .anyMatch(ore::equals), sense.summary(level, HERE));
         // Through the ground it costs more than the same way through the air.
         assertTrue(ColonyWorldSense.digEffort(level, HERE, ore) > ColonyWorldSense.digEffort(level, HERE.above(20), HERE.above(10)));
+    }
+
+    @Test
+    void aBodyRidingAColonyUnitIsItsTiedCaptive() {
+        ServerLevel level = s.level();
+        s.run("summon core_colony:worker 620 64 580", "summon minecraft:zombie 621 64 580");
+        Mob worker = level.getEntitiesOfClass(dev.obriro.entity.CoreWorkerEntity.class, new AABB(HERE.offset(20, 0, -20)).inflate(1)).get(0);
+        Mob body = level.getEntitiesOfClass(net.minecraft.world.entity.monster.Zombie.class, new AABB(HERE.offset(21, 0, -20)).inflate(1)).get(0);
+        assertFalse(ColonyCarry.captured(body) || ColonyCarry.isTied(body));
+        assertNull(ColonyCarry.carried(worker));
+        assertTrue(body.startRiding(worker));
+        assertTrue(ColonyCarry.captured(body) && ColonyCarry.isTied(body));
+        assertSame(body, ColonyCarry.carried(worker));
+        assertFalse(ColonyCarry.captured(worker), "a unit is never the colony's captive");
+        body.stopRiding();
+        assertNull(ColonyCarry.carried(worker));
+        body.discard();
+        worker.discard();
+    }
+
+    @Test
+    void theRevealedColonyLaysOutAGroveOfTheLeavesNearIt() {
+        ServerLevel level = s.level();
+        s.run("/obriro setphase 1");
+        ColonyGrove grove = core.grove();
+        grove.layOut(core, level);
+        assertFalse(ColonyGrove.growing(core), "no grove before the Revelation");
+        for (BlockPos leaf : BlockPos.betweenClosed(HERE.offset(5, 3, -12), HERE.offset(7, 4, -10))) {
+            level.setBlock(leaf, Blocks.BIRCH_LEAVES.defaultBlockState(), 3);
+        }
+        s.run("/obriro setphase 4");
+        grove.layOut(core, level);
+        assertTrue(ColonyGrove.growing(core));
+        assertSame(Items.BIRCH_SAPLING, grove.kind());
+        assertTrue(grove.survey(level).toPlant() > 0, grove.status());
+        assertNotNull(grove.owner(HERE.offset(14, 3, 0)), "a tree of the grove stands over its spot");
+        assertNull(grove.owner(HERE.offset(0, 3, 0)));
+        ColonyGrove again = new ColonyGrove();
+        again.load(grove.save());
+        assertSame(Items.BIRCH_SAPLING, again.kind());
     }
 }

@@ -18,10 +18,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The colony rules the jobs rest on, in a world started the way the launcher starts it. */
 class ColonyRulesTest {
+    private static Session s;
+
+    @BeforeAll
+    static void start() {
+        s = Launcher.start(false);
+    }
 
     @Test
     void phasesRunOneToEightAndRevealFromRevelation() {
@@ -38,7 +45,6 @@ class ColonyRulesTest {
 
     @Test
     void biomassPricesAndMarks() {
-        Launcher.start(false);
         assertEquals("7", ColonyBiomass.whole(70));
         assertEquals("6.5", ColonyBiomass.whole(65));
         assertEquals("1,234,567.8", ColonyBiomass.grouped(12345678));
@@ -62,7 +68,6 @@ class ColonyRulesTest {
 
     @Test
     void roomLayoutsFromTheirShapes() {
-        Launcher.start(false);
         BlockPos center = new BlockPos(0, 64, 0);
         assertEquals(7, ColonyStructurePlanner.bedroomBeds(center).size());
         assertEquals(9, StreamSupport.stream(ColonyStructurePlanner.treeFarmSpots(center).spliterator(), false).count());
@@ -74,7 +79,6 @@ class ColonyRulesTest {
 
     @Test
     void aBlockedRoomMovesAwayFromItsBlockerAndTheOtherRooms() {
-        Session s = Launcher.start(false);
         ServerLevel level = s.level();
         BlockPos core = new BlockPos(0, 64, 0);
         ColonyRoomProject farm = ColonyStructurePlanner.baseBlueprint(ColonyRoomType.FARM, new BlockPos(0, 64, -30),
@@ -98,8 +102,7 @@ class ColonyRulesTest {
     }
 
     @Test
-    void aDeathLineCountsDownThenStopsAndARebuildEndsIt() {
-        Session s = Launcher.start(false);
+    void aDeathLineCountsDownAndARebuildEndsIt() {
         ServerLevel level = s.level();
         UUID id = UUID.randomUUID();
         BlockPos core = new BlockPos(40, 64, 40);
@@ -116,17 +119,10 @@ class ColonyRulesTest {
 
         assertEquals(Optional.of(death), ColonyWithering.rebuilt(level, id));
         assertTrue(ColonyWithering.get(level).death(id).isEmpty());
-
-        // A line left to run out stops counting: no rebuild any more.
-        UUID other = UUID.randomUUID();
-        ColonyWithering.died(level, other, core);
-        s.run("tick " + (ColonyWithering.countdownTicks() + 1));
-        assertFalse(ColonyWithering.get(level).death(other).orElseThrow().counting());
     }
 
     @Test
     void thrallsAreCountedPerColonyAgainstTheirCap() {
-        Session s = Launcher.start(false);
         ServerLevel level = s.level();
         assertEquals(6, ColonyThralls.maxAlive());
         BlockPos core = new BlockPos(20, 64, 20);

@@ -35,6 +35,20 @@ class NaturalArrivalTest {
     }
 
     @Test
+    void whenDueTheMeteorComesOnItsOwnOnce() {
+        Session s = Launcher.start(false);
+        s.run("tick 20");
+        NaturalArrival.Schedule schedule = NaturalArrival.Schedule.get(s.level());
+        schedule.dueAt = s.level().getGameTime() + 10;
+        s.run("tick 20");
+        String came = s.run("/obriro arrival status");
+        assertTrue(came.contains("came (naturally)") && came.contains("near Dev"), came);
+        long cameAt = schedule.cameAt;
+        s.run("tick 40");
+        assertTrue(schedule.cameAt == cameAt, "it comes only once");
+    }
+
+    @Test
     void aSpectatorIsNeverChosen() {
         Session s = Launcher.start(false);
         s.player.setSpectator(true);

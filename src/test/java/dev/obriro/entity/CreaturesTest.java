@@ -57,12 +57,13 @@ class CreaturesTest {
 
     @Test
     void theFirstGardenerRipensInAGrowthAndHatchesToWork() {
-        // The lens shows the Growth first, then the Gardener that stepped out of it, at work.
-        String out = s.run("tp 1000 64 1205", "/obriro spawn", "tick 100", "hold core_colony:colony_lens", "use 1000 64 1200");
+        // The lens used on the Core, looking at nothing else, lists its units and its Growths.
+        s.run("tp 1000 64 1200", "/obriro spawn", "tick 100", "tp 1000 64 1210", "look 0 -90", "hold core_colony:colony_lens");
+        String out = s.run("use 1000 64 1200");
         assertTrue(out.contains("Growing: a Gardener"), out);
-        assertFalse(out.contains("Instincts: work"), out);
+        assertFalse(out.contains("  - Gardener"), out);
         out = s.run("tick 620", "use 1000 64 1200");
-        assertTrue(out.contains("Gardener") && out.contains("Instincts: work"), out);
+        assertTrue(out.contains("  - Gardener"), out);
     }
 
     @Test

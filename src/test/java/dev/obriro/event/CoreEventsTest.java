@@ -22,10 +22,14 @@ import launcher.Launcher;
 import launcher.Session;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,12 +56,13 @@ class CoreEventsTest {
         s.run("tp 0.5 64 0.5");
     }
 
-    /** A Core called down at x 3000, far from everything else, once for the tests that need a colony. */
+    /** A Core called down at x 3000, once for the tests that need a colony; the player then stands 10 blocks off. */
     private static CoreBlockEntity core() {
         BlockPos at = new BlockPos(3000, 64, 0);
         if (CoreEvents.findNearestCore(s.level(), at, 8).isEmpty()) {
-            s.run("tp 3000.5 64 0.5", "/obriro spawn", "tick 200", "tp 3010.5 64 0.5");
+            s.run("tp 3000.5 64 0.5", "/obriro spawn", "tick 200");
         }
+        s.run("tp 3010.5 64 0.5");
         return CoreEvents.findNearestCore(s.level(), at, 8).orElseThrow();
     }
 
@@ -74,6 +79,20 @@ class CoreEventsTest {
             ColonyConfig.BREACH_ANY_VEIN.set(false);
         }
         assertTrue(core.angryPlayers().containsKey(s.player.getUUID()));
+    }
+
+    /** J18: a structure's loot chest that an awake colony has claimed stays shut to the player. */
+    @Test
+    void aChestTheColonyClaimedStaysShut() {
+        CoreBlockEntity core = core();
+        BlockPos chest = new BlockPos(3005, 64, 5);
+        s.level().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        ((RandomizableContainerBlockEntity) s.level().getBlockEntity(chest)).setLootTable(
+                ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), 1L);
+        s.run("/obriro setphase 3");
+        for (int i = 0; i < 100 && !core.structureLoot().claimedLoot(s.level(), chest); i++) s.run("tick 1");
+        String out = s.run("hold air", "use 3005 64 5");
+        assertTrue(out.contains("chest.locked") && !out.contains("opened the container"), out);
     }
 
     /** J20: an iron block placed by the dome is taken as a gift. */

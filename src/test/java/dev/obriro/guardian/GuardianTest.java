@@ -103,6 +103,8 @@ class GuardianTest {
         assertEquals(CoreGuardianEntity.State.HUNT, g.state());
         assertTrue(g.quarryFromPitNow());
         assertTrue(Phase8Readout.guardianDoing(g).contains("fallen in its pit"), Phase8Readout.guardianDoing(g));
+        tickUntil(200, () -> g.state() == CoreGuardianEntity.State.FIGHT);
+        assertEquals(s.player, g.fighting(), "it bites down into its pit");
     }
 
     @Test

@@ -12,10 +12,13 @@ import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.CoreTargeting;
 import dev.obriro.colony.CoreTraffic;
 import dev.obriro.colony.CoreWayfinder;
+import dev.obriro.colony.SharedStorage;
 import dev.obriro.colony.LoadedCoreIndex;
 import dev.obriro.colony.UnitMind;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreWorkerEntity;
+import dev.obriro.entity.ai.CoreInitialSphereWork;
+import dev.obriro.entity.ai.CoreMaintenanceAccess;
 
 import java.util.Comparator;
 import java.util.List;
@@ -27,6 +30,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -219,5 +224,29 @@ class MovementRulesTest {
         assertTrue(out.contains("entity.skeleton.shoot"), "no shot");
         assertTrue(!zombie.isAlive() || zombie.getHealth() < zombie.getMaxHealth(), "the zombie was not hit");
         zombie.discard();
+    }
+
+    @Test
+    void aShellCellOverheadIsReachedByRaisingStepsOfStone() {
+        int x = HERE.getX() - 60, z = HERE.getZ();
+        CoreWorkerEntity worker = worker(x, z);
+        BlockPos cell = new BlockPos(x, 68, z);
+        s.run("tick 2");
+        // Four blocks up: no footing on the ground reaches it.
+        assertFalse(CoreInitialSphereWork.walkToCoverFooting(worker, cell));
+        // Without stone the access move asks for some.
+        assertTrue(CoreMaintenanceAccess.move(worker, core, cell));
+        worker.inventory().addItem(new ItemStack(Items.COBBLESTONE, 8));
+        assertFalse(CoreMaintenanceAccess.move(worker, core, cell));
+        s.run("tick 40");
+        assertEquals(65, CoreMovement.feet(worker).getY(), "not on the step: " + worker.position());
+        BlockPos step = CoreMovement.feet(worker).below();
+        assertTrue(s.level().getBlockState(step).is(Blocks.COBBLESTONE));
+        assertTrue(core.temporaryWays().contains(step));
+        assertEquals(7, SharedStorage.count(worker.inventory(), Items.COBBLESTONE));
+        // One more step up, and the cell is in reach.
+        CoreMaintenanceAccess.move(worker, core, cell);
+        s.run("tick 40");
+        assertTrue(CoreInitialSphereWork.walkToCoverFooting(worker, cell), "out of reach at " + worker.position());
     }
 }

@@ -226,8 +226,6 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** The colony's rooms. */
     private final List<ColonyRoomProject> rooms = new ArrayList<>();
-    /** Ground the colony laid itself. */
-    private final java.util.Set<BlockPos> laidGround = new java.util.HashSet<>();
     /** Blocks placed on the spoil pyramids. */
     private final java.util.Set<BlockPos> spoilPlaced = new java.util.HashSet<>();
     /** Food digesting: each entry is {tenths, game tick it is digested}. */
@@ -651,7 +649,6 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         ListTag roomTags = new ListTag();
         rooms.forEach(room -> roomTags.add(room.save()));
         tag.put("rooms", roomTags);
-        tag.putLongArray("laidGround", laidGround.stream().mapToLong(BlockPos::asLong).toArray());
         tag.putLongArray("spoilPlaced", spoilPlaced.stream().mapToLong(BlockPos::asLong).toArray());
         jobQueue.saveInto(tag);
         tag.put("claims", claims.save());
@@ -735,10 +732,6 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         rooms.clear();
         for (Tag entry : tag.getList("rooms", Tag.TAG_COMPOUND)) {
             rooms.add(ColonyRoomProject.load((CompoundTag) entry));
-        }
-        laidGround.clear();
-        for (long pos : tag.getLongArray("laidGround")) {
-            laidGround.add(BlockPos.of(pos));
         }
         spoilPlaced.clear();
         for (long pos : tag.getLongArray("spoilPlaced")) {
@@ -1139,7 +1132,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         }
     }
 
-    /** From the Revelation on, the Grafting Root grows beside the Core, in the campfire's place. */
+    /** From the Revelation on, the Grafting Root grows beside the Core. */
     private void growGraftingRoot(ServerLevel level) {
         BlockPos spot = coreCrafterSpot();
         if (!phase.revealed() || crafterForRebuilds() != null || !level.hasChunkAt(spot)) {
@@ -1150,7 +1143,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             return;
         }
         BlockState there = level.getBlockState(spot);
-        if (there.isAir() || there.canBeReplaced() || there.is(Blocks.CAMPFIRE)) {
+        if (there.isAir() || there.canBeReplaced()) {
             level.setBlock(spot, ModBlocks.CORE_CRAFTER.defaultBlockState(), 3);
             dev.obriro.ObriRoMod.LOGGER.info("Core at {}: its Grafting Root has grown at {}",
                     worldPosition.toShortString(), spot.toShortString());
@@ -2221,7 +2214,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** Whether the colony laid the infested ground at pos. */
     public boolean laidGround(BlockPos pos) {
-        return laidGround.contains(pos);
+        // The veins the colony grows through the ground are its tendrils' record.
+        return tendrils.grew(pos);
     }
 
     // Spoil pyramids

@@ -543,9 +543,8 @@ public abstract class LivingEntity extends Entity {
         pushEntities();
     }
 
-    // Plain motion: gravity, the wanted walk, then drag.
+    // Plain motion: the wanted walk, then gravity and drag (a jump rises its whole height first).
     public void travel(Vec3 input) {
-        applyGravity();
         Vec3 motion = getDeltaMovement();
         if (input.lengthSqr() > 1.0E-7) {
             float yaw = getYRot() * ((float) Math.PI / 180F);
@@ -555,6 +554,7 @@ public abstract class LivingEntity extends Entity {
         }
         setDeltaMovement(motion);
         move(MoverType.SELF, motion);
+        applyGravity();
         Vec3 after = getDeltaMovement();
         setDeltaMovement(after.x * 0.6, after.y * 0.98, after.z * 0.6);
     }

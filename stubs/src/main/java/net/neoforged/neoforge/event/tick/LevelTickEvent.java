@@ -7,16 +7,10 @@ import net.neoforged.bus.api.Event;
 
 // Posted on the game bus around each level's tick.
 public abstract class LevelTickEvent extends Event {
-    private final BooleanSupplier haveTime;
     private final Level level;
 
     protected LevelTickEvent(BooleanSupplier haveTime, Level level) {
-        this.haveTime = haveTime;
         this.level = level;
-    }
-
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
     }
 
     public Level getLevel() {
