@@ -195,7 +195,8 @@ public final class ClientSide {
             System.out.println("[overlay] (no entity in view)");
             return;
         }
-        ItemStack picked = target.getPickResult();
+        // As the overlay host does, an entity without a pick result shows an empty stack.
+        ItemStack picked = target.getPickResult() == null ? ItemStack.EMPTY : target.getPickResult();
         EntityHitResult hit = new EntityHitResult(target, hitAt);
         CompoundTag data = overlay.serverData(new Overlay.Looked(level, serverPlayer, target, hit, new CompoundTag(), true, picked));
         Overlay.Box box = overlay.collect(new Overlay.Looked(level, minecraft.player, target, hit, data, true, picked),

@@ -35,6 +35,8 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -240,17 +242,18 @@ public final class Session {
 
     private void use(String[] a) {
         ItemStack held = player.getMainHandItem();
+        ResourceLocation used = BuiltInRegistries.ITEM.getKey(held.getItem());
         if (a.length == 1) {
             InteractionResultHolder<ItemStack> result = held.getItem().use(level(), player, InteractionHand.MAIN_HAND);
             if (result.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
-            System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + result.getResult());
+            System.out.println("[host] used " + used + ": " + result.getResult());
             return;
         }
         BlockPos pos = pos(a, 1);
         Direction face = a.length > 4 ? Direction.byName(a[4].toLowerCase()) : Direction.UP;
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
         InteractionResult result = player.gameMode.useItemOn(player, level(), held, InteractionHand.MAIN_HAND, hit);
-        System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + " on " + pos.toShortString() + ": " + result);
+        System.out.println("[host] used " + used + " on " + pos.toShortString() + ": " + result);
     }
 
     // Saves every level's blocks, block entities, entities and saved data to world/<dimension>.dat.

@@ -893,12 +893,14 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
                 spinAt = webSpot(level);
                 if (spinAt != null) enter(State.SPIN);
             }
-        } else if (livesInCaves() && lairChamber == null && lairCells.isEmpty() && now >= nextPit
-                && obriRo$getCore(level).isPresent() && planLair(level, obriRo$getCore(level).get())) {
+        } else if (livesInCaves() && now >= nextPit && (pit == null || lairChamber == null)) {
             nextPit = now + PIT_EVERY;
-            enter(State.DIG);
-        } else if (livesInCaves() && pit == null && now >= nextPit) {
-            nextPit = now + PIT_EVERY;
+            Optional<CoreBlockEntity> core = obriRo$getCore(level);
+            if (lairChamber == null && lairCells.isEmpty() && core.isPresent() && planLair(level, core.get())) {
+                enter(State.DIG);
+                return;
+            }
+            if (pit != null) return;
             GuardianPit.Planned planned = GuardianPit.inCave(level, obriRo$getCore(level).orElse(null), home);
             if (planned.pit() != null) {
                 pit = planned.pit();
@@ -1007,19 +1009,24 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         enter(State.HOME);
     }
 
-    /** Plans a stair down beside its Core and a chamber at its foot. False when the ground will not have it. */
+    /** Plans a stair from outside the dome down toward its Core, and a chamber at its foot under the Core.
+     *  False when the ground will not have it. */
     private boolean planLair(ServerLevel level, CoreBlockEntity core) {
-        Direction way = Direction.fromYRot(getYRot());
-        BlockPos top = groundCell(level, core.getBlockPos().relative(way, 3), 4);
+        Direction out = Direction.fromYRot(getYRot());
+        Direction way = out.getOpposite();
+        BlockPos top = groundCell(level, core.getBlockPos().relative(out, LAIR_DEPTH + LAIR_LENGTH), 4);
         if (top == null) return false;
         List<BlockPos> cells = new ArrayList<>();
+        Direction side = way.getClockWise();
         BlockPos step = top;
+        // Two wide, for its broad body.
         for (int i = 1; i <= LAIR_DEPTH; i++) {
             step = step.relative(way).below();
-            cells.add(step.above());
-            cells.add(step);
+            for (BlockPos at : List.of(step, step.relative(side))) {
+                cells.add(at.above());
+                cells.add(at);
+            }
         }
-        Direction side = way.getClockWise();
         for (int f = 1; f <= LAIR_LENGTH; f++) {
             for (int s = -1; s <= 1; s++) {
                 BlockPos cell = step.relative(way, f).relative(side, s);

@@ -85,7 +85,7 @@ public class CoreWormEntity extends LivingEntity implements CoreLinked, ColonyWi
         super.tick();
         setDeltaMovement(Vec3.ZERO);
         // The parts follow the spine; a part's box stands at its spine point.
-        Vec3[] spine = spine(head(tickCount), PARTS - 1);
+        Vec3[] spine = spine(head(0.0F), PARTS - 1);
         for (int i = 0; i < PARTS; i++) {
             parts[i].place(spine[i], false);
         }
@@ -119,9 +119,9 @@ public class CoreWormEntity extends LivingEntity implements CoreLinked, ColonyWi
         return hasBody() && super.hurt(source, amount);
     }
 
-    /** Distance its head has come along the path at this tick: below zero it is still rising to the burrow. */
+    /** Distance its head has come along the path at this tick: each dive starts with the head at the burrow. */
     private static double headDistance(float tick) {
-        return (tick % CYCLE) * SPEED - length();
+        return (tick % CYCLE) * SPEED;
     }
 
     /** The point at a distance along the path: up the burrow, over the arch, down into the ground again. */
@@ -216,13 +216,13 @@ public class CoreWormEntity extends LivingEntity implements CoreLinked, ColonyWi
     /** Whether it has a body out. */
     public boolean hasBody() {
         // Out while any of it is above its burrow: from the head surfacing until the tail goes under.
-        double head = headDistance(ColonyWithering.drawTick(this, 0.0F));
+        double head = headDistance(tickCount);
         return head > 0.0 && head - length() < Math.PI * ARCH;
     }
 
-    /** Head state at a tick. */
-    public Vec3 head(float tick) {
-        return along(headDistance(tick));
+    /** The head's place at a partial tick of this one. */
+    public Vec3 head(float partialTick) {
+        return along(headDistance(tickCount + partialTick));
     }
 
     /** Points from head to tail, evenly spaced, rings + 1 of them. */

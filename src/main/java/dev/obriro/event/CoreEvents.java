@@ -12,6 +12,7 @@ import dev.obriro.colony.ColonyInsanity;
 import dev.obriro.colony.ColonyLitter;
 import dev.obriro.colony.ColonyMiasmaWarnings;
 import dev.obriro.colony.ColonyStructureLoot;
+import dev.obriro.colony.ColonyThralls;
 import dev.obriro.colony.ColonySubCores;
 import dev.obriro.colony.CoreChunkResidency;
 import dev.obriro.colony.CoreInfection;
@@ -170,9 +171,12 @@ public final class CoreEvents {
         ColonyLitter.litterLeftOut(event.getEntity(), event.getSource(), event.getDrops());
     }
 
-    /** Monsters that join a level learn to hunt the Growth. */
+    /** Monsters that join a level learn to hunt the Growth; a thrall loaded from a save gets its goal back. */
     private static void joined(EntityJoinLevelEvent event) {
-        if (event.getLevel() instanceof ServerLevel) GrowthHuntGoal.addTo(event.getEntity());
+        if (event.getLevel() instanceof ServerLevel) {
+            GrowthHuntGoal.addTo(event.getEntity());
+            ColonyThralls.joined(event.getEntity());
+        }
     }
 
     private static void effectAdded(MobEffectEvent.Added event) {

@@ -30,6 +30,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
@@ -123,7 +124,10 @@ public final class ModEntities {
         }
         // Stands on the spot's floor, facing the way the player faced.
         body.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, facing.toYRot(), 0.0F);
-        if (body instanceof CoreLinked linked) {
+        // A mob is finalized as the host's eggs do (its own finalizeSpawn joins it); other linked bodies join here.
+        if (body instanceof Mob mob) {
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(at), MobSpawnType.SPAWN_EGG, null);
+        } else if (body instanceof CoreLinked linked) {
             linked.obriRo$joinOnSpawn(level, MobSpawnType.SPAWN_EGG);
         }
         return level.addFreshEntity(body);

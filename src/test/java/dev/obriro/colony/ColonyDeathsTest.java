@@ -65,6 +65,8 @@ class ColonyDeathsTest {
         String status = s.run("/obriro status");
         assertTrue(status.contains("heart dead, colony over"), status);
         assertFalse(ColonyWithering.withering(heart));
+        // While the line counts down, its units rush the player at the dead Core.
+        assertEquals(s.player, ColonyDeathRush.target(level, worker, null));
 
         s.run("tick " + (death.endsAt() - level.getGameTime() + 1));
         assertFalse(ColonyWithering.get(level).death(heart.obriRo$getCoreId()).orElseThrow().counting());
@@ -72,6 +74,7 @@ class ColonyDeathsTest {
                 <= ColonyWithering.witherTicks() / 20);
         s.run("tick 20");
         assertTrue(ColonyWithering.withering(worker));
+        assertEquals(null, ColonyDeathRush.target(level, worker, null));
         s.run("tick " + ColonyWithering.witherTicks());
         assertFalse(worker.isAlive());
     }

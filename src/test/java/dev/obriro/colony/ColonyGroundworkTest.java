@@ -306,7 +306,7 @@ class ColonyGroundworkTest {
         assertTrue(ColonyGrove.growing(core));
         assertSame(Items.BIRCH_SAPLING, grove.kind());
         assertTrue(grove.survey(level).toPlant() > 0, grove.status());
-        assertNotNull(grove.owner(HERE.offset(14, 3, 0)), "a tree of the grove stands over its spot");
+        assertNotNull(grove.owner(HERE.offset(0, 3, 14)), "a tree of the grove stands over its spot");
         assertNull(grove.owner(HERE.offset(0, 3, 0)));
         ColonyGrove again = new ColonyGrove();
         again.load(grove.save());

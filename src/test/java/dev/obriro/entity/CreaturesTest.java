@@ -1,20 +1,23 @@
 package dev.obriro.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.obriro.colony.CoreInfection;
 import dev.obriro.registry.ModBlocks;
+import java.util.List;
 import launcher.Launcher;
 import launcher.Session;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The colony's creatures through the launcher: the meteor (J2), the first Gardener growing in a Growth (J30),
- * a summoned unit joining the nearest Core and its goals in the lens (J9, J10), the Heart (J9).
- * Each test works in its own stretch of the flat world. Mob types stay out of this class's fields and
- * signatures, so the loader's mixin on Mob is applied before Mob is first loaded.
+ * a summoned unit joining the nearest Core and its goals in the lens (J9, J10), the Heart (J9), a Mite (J36).
+ * Each test works in its own stretch of the flat world.
  */
 class CreaturesTest {
     private static Session s;
@@ -56,14 +59,20 @@ class CreaturesTest {
     }
 
     @Test
-    void theFirstGardenerRipensInAGrowthAndHatchesToWork() {
-        // The lens used on the Core, looking at nothing else, lists its units and its Growths.
-        s.run("tp 1000 64 1200", "/obriro spawn", "tick 100", "tp 1000 64 1210", "look 0 -90", "hold core_colony:colony_lens");
-        String out = s.run("use 1000 64 1200");
-        assertTrue(out.contains("Growing: a Gardener"), out);
-        assertFalse(out.contains("  - Gardener"), out);
-        out = s.run("tick 620", "use 1000 64 1200");
-        assertTrue(out.contains("  - Gardener"), out);
+    void theFirstGardenerRipensInAGrowthAndHatchesLinkedToItsCore() {
+        BlockPos at = new BlockPos(1000, 64, 1200);
+        AABB near = new AABB(at).inflate(16);
+        s.run("tp 1000 64 1200", "/obriro spawn", "tick 100");
+        List<CoreGrowthEntity> gardeners = s.level().getEntitiesOfClass(CoreGrowthEntity.class, near,
+                growth -> growth.kind() == CoreGrowthEntity.Kind.WORKER);
+        assertFalse(gardeners.isEmpty());
+        assertTrue(s.level().getEntitiesOfClass(CoreWorkerEntity.class, near).isEmpty());
+        // Ripe after RIPEN_TICKS: the same body steps out, still linked to its Core.
+        s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 20));
+        assertFalse(gardeners.get(0).isAlive());
+        List<CoreWorkerEntity> workers = s.level().getEntitiesOfClass(CoreWorkerEntity.class, near);
+        assertFalse(workers.isEmpty());
+        workers.forEach(worker -> assertEquals(at, worker.obriRo$getCorePos()));
     }
 
     @Test
@@ -82,5 +91,21 @@ class CreaturesTest {
         s.run("tp 1000 64 1600", "/obriro spawn", "tick 60", "/obriro setphase 5");
         String out = s.run("tick 20", "tp 1000.5 67.5 1600.5", "look 0 90", "hold core_colony:colony_lens", "use");
         assertTrue(out.contains("Heart:") && out.contains("beating"), out);
+    }
+
+    @Test
+    void aMiteHopsToABodyAndInfectsIt() {
+        s.run("tp 1000 64 1800", "/obriro spawn", "tick 60", "tp 1010 64 1810");
+        s.player.setCreative(false);
+        try {
+            s.run("summon core_colony:mite 1012 64 1812", "tick 200");
+            assertTrue(CoreInfection.infected(s.player));
+            // It burrowed in and is gone.
+            assertTrue(s.level().getEntitiesOfClass(CoreMiteEntity.class, new AABB(new BlockPos(1010, 64, 1810)).inflate(8)).isEmpty());
+        } finally {
+            s.player.removeEffect(CoreInfection.effect());
+            s.player.getPersistentData().remove(CoreInfection.MARK);
+            s.player.setCreative(true);
+        }
     }
 }

@@ -69,6 +69,12 @@ class GuardianTest {
         return g;
     }
 
+    /** The Core called down by /obriro spawn, once. */
+    static BlockPos core() {
+        if (LoadedCoreIndex.nearest(s.level(), Session.SPAWN, 96).isEmpty()) s.run("/obriro spawn", "tick 400");
+        return LoadedCoreIndex.nearest(s.level(), Session.SPAWN, 96).orElseThrow().getBlockPos();
+    }
+
     /** Ticks one at a time until the condition holds, at most max ticks. */
     static void tickUntil(int max, java.util.function.BooleanSupplier done) {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) s.run("tick 1");
@@ -142,8 +148,7 @@ class GuardianTest {
 
     @Test
     void aLethalBlowDownsItAndUntendedItDies() {
-        s.run("/obriro spawn", "tick 400");
-        BlockPos core = LoadedCoreIndex.nearest(s.level(), Session.SPAWN, 96).orElseThrow().getBlockPos();
+        BlockPos core = core();
         CoreGuardianEntity g = guardian(1, core.getX() + 40, core.getZ());
         assertEquals(core, g.obriRo$getCorePos(), "summoned, it joins the nearest Core");
         g.hurt(s.player.damageSources().playerAttack(s.player), 1000.0F);
@@ -180,5 +185,17 @@ class GuardianTest {
         tickUntil(60, () -> Stun.stunned(s.player));
         assertTrue(Stun.stunned(s.player), "Guardian IV: a stunning bite");
         assertFalse(AcidicSap.has(s.player));
+    }
+    @Test
+    void theWardenSpitsSapThatHealsItsColonysHurt() {
+        BlockPos core = core();
+        CoreVineEntity v = (CoreVineEntity) summon("wrapping_vine", core.getX() - 40, 64, core.getZ());
+        v.obriRo$setCorePos(core);
+        v.setHealth(v.getMaxHealth() - 10.0F);
+        CoreGuardianEntity g = guardian(3, core.getX() - 46, core.getZ());
+        float hurt = v.getHealth();
+        tickUntil(200, () -> v.getHealth() > hurt);
+        assertTrue(v.getHealth() > hurt, "a glob of its sap lands and heals the vine");
+        assertTrue(Phase8Readout.guardianDoing(g).startsWith("spitting sap to heal"), Phase8Readout.guardianDoing(g));
     }
 }

@@ -202,8 +202,6 @@ public class CoreBlockEntity extends BlockEntity implements Container {
     private static final long FOOD_TENTHS = 10L;
     /** Ticks an item of food takes to digest, before the difficulty's scale. */
     private static final long DIGEST_TICKS = 200L;
-    /** Biomass (tenths) the heart breaking out costs the Core. */
-    private static final long HATCH_TENTHS = 0L;
     /** Within this distance (squared) of the Core, inside its dome, a unit is at the Core Tree. */
     private static final double AT_CORE_SQR = 10.0 * 10.0;
 
@@ -304,6 +302,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         showStage(level, state);
         // The colony's own growth, every tick.
         roots.tick(this, level);
+        initialSphere.grow(this, level);
+        worldSense.sense(level, worldPosition);
         roomGrower.tick(this, level);
         population.tick(this, level);
         breaches.tick(this, level);
@@ -329,6 +329,14 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         giftBlocks.plan(this);
         roomSalvage.plan(this);
         tending.plan(this);
+        carcasses.tick(this, level);
+        grove.layOut(this, level);
+        grove.survey(level);
+        grove.countCarried(this);
+        ColonyJob way = temporaryWays.nextJob(this);
+        if (way != null) {
+            addJob(way);
+        }
         stockpile.plan(this);
         structureLoot.plan(this);
         crafterUpgrades.plan(this);
@@ -663,6 +671,11 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         tag.put("roomGrower", roomGrower.save());
         tag.put("roads", roadNetwork.save());
         tag.put("population", population.save());
+        tag.put("initialSphere", initialSphere.save());
+        tag.put("carcasses", carcasses.save());
+        tag.put("grove", grove.save());
+        tag.put("temporaryWays", temporaryWays.save());
+        tag.put("tendrils", tendrils.save());
         tag.put("crafterUpgrades", into(crafterUpgrades::save));
         tag.put("stockpile", into(stockpile::save));
         tag.put("subCores", into(subCores::save));
@@ -751,6 +764,11 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         roomGrower.load(tag.getCompound("roomGrower"));
         roadNetwork = ColonyRoadNetwork.load(tag.getCompound("roads"), now);
         population.load(tag.getList("population", Tag.TAG_COMPOUND));
+        initialSphere.load(tag.getCompound("initialSphere"));
+        carcasses.load(tag.getCompound("carcasses"));
+        grove.load(tag.getCompound("grove"));
+        temporaryWays.load(tag.getCompound("temporaryWays"));
+        tendrils.load(tag.getCompound("tendrils"));
         crafterUpgrades.load(tag.getCompound("crafterUpgrades"));
         stockpile.load(tag.getCompound("stockpile"));
         subCores.load(tag.getCompound("subCores"));
@@ -788,7 +806,6 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         if (!server.addFreshEntity(heart)) {
             return false;
         }
-        spendBiomass(Math.min(HATCH_TENTHS, biomass.tenths()));
         heartId = heart.getUUID();
         hatched = true;
         setChanged();
@@ -2607,14 +2624,22 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
         /** Text about the light. */
         public String status(CoreBlockEntity core, ServerLevel level) {
-            int pods = 0;
+            int glow = 0;
+            int light = 0;
             BlockPos at = core.getBlockPos();
             for (BlockPos pos : BlockPos.betweenClosed(at.offset(-RADIUS, -2, -RADIUS), at.offset(RADIUS, RADIUS, RADIUS))) {
-                if (level.hasChunkAt(pos) && level.getBlockState(pos).is(ModBlocks.LIGHT_POD)) {
-                    pods++;
+                if (!level.hasChunkAt(pos)) {
+                    continue;
+                }
+                BlockState state = level.getBlockState(pos);
+                if (state.is(ModBlocks.GLOW_POD)) {
+                    glow++;
+                } else if (state.is(ModBlocks.LIGHT_POD)) {
+                    light++;
                 }
             }
-            return "Light: " + pods + (pods == 1 ? " glow pod" : " glow pods") + " within " + RADIUS + " blocks";
+            return "Light: " + glow + (glow == 1 ? " glow pod, " : " glow pods, ") + light
+                    + (light == 1 ? " light pod" : " light pods") + " within " + RADIUS + " blocks";
         }
     }
 

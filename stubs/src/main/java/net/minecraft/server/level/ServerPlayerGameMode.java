@@ -2,12 +2,12 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
@@ -31,15 +31,16 @@ public class ServerPlayerGameMode {
         return level.destroyBlock(pos, !player.isCreative(), player);
     }
 
-    // The player right-clicks a block: listeners may stop it; a container opens unless the player sneaks with
-    // something in hand; otherwise the held item is used on the block.
+    // The player right-clicks a block: listeners may stop it; a container's menu opens unless the player sneaks
+    // with something in hand; otherwise the held item is used on the block.
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos));
         if (event.isCanceled()) return event.getCancellationResult();
         boolean bypass = player.isShiftKeyDown() && !stack.isEmpty();
-        if (!bypass && level.getBlockEntity(pos) instanceof Container container) {
+        // Chests, barrels and the like open their menu; other blocks that only store things do not.
+        if (!bypass && level.getBlockEntity(pos) instanceof BaseContainerBlockEntity container) {
             System.out.println("[screen] " + player.getGameProfile().getName() + " opened the container at "
                     + pos.toShortString() + " (" + container.getContainerSize() + " slots)");
             return InteractionResult.SUCCESS;

@@ -62,6 +62,11 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot,
+                              boolean selected) {
+        getItem().inventoryTick(this, level, entity, slot, selected);
+    }
+
     public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) {
         return getItem().getUseDuration(this, entity);
     }

@@ -22,6 +22,16 @@ public class Inventory implements Container {
         this.player = player;
     }
 
+    // Each carried stack gets its tick; only the selected hotbar slot counts as held in hand.
+    public void tick() {
+        for (List<ItemStack> compartment : List.of(items, armor, offhand)) {
+            for (int i = 0; i < compartment.size(); i++) {
+                ItemStack stack = compartment.get(i);
+                if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i, compartment == items && selected == i);
+            }
+        }
+    }
+
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
     }

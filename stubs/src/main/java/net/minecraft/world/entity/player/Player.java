@@ -48,6 +48,13 @@ public abstract class Player extends LivingEntity {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
+    // Each tick the carried items get their own tick too.
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        inventory.tick();
+    }
+
     public GameProfile getGameProfile() {
         return gameProfile;
     }

@@ -1,0 +1,44 @@
+package dev.obriro.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J38 and J41: the client side draws every creature and shows the overlay lines. */
+class ClientSideTest {
+    static Session session;
+
+    @BeforeAll
+    static void start() {
+        session = Launcher.start(true);
+    }
+
+    /** Each renderer of the mod's creatures draws quads for a creature in view. */
+    @Test
+    void everyCreatureIsDrawn() {
+        String[] kinds = {"worker", "brute", "barge", "growth", "heart", "mite", "worm", "wrapping_vine",
+                "guardian", "infected_carcass"};
+        for (int i = 0; i < kinds.length; i++) {
+            session.run("summon core_colony:" + kinds[i] + " " + (2 + i * 3) + " 64 6");
+        }
+        String frame = session.run("tick 2", "frame");
+        for (String kind : kinds) {
+            Matcher drawn = Pattern.compile("drew core_colony:" + kind + " #\\d+: (\\d+) quads").matcher(frame);
+            assertTrue(drawn.find() && Integer.parseInt(drawn.group(1)) > 0, kind + " was not drawn:\n" + frame);
+        }
+    }
+
+    /** The overlay plugin gives a Growth its brewing lines. */
+    @Test
+    void overlayShowsTheGrowthBrewing() {
+        String out = session.run("tp 0.5 64 0.5", "summon core_colony:growth 0.5 64 -3", "look 180 10", "overlay");
+        assertTrue(out.contains("[overlay] Brewing:"), out);
+    }
+}
