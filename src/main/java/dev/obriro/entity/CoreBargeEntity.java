@@ -5,6 +5,7 @@ import dev.obriro.colony.ColonyBreaches;
 import dev.obriro.colony.ColonyCrafterUpgrades;
 import dev.obriro.colony.ColonyJobAsks;
 import dev.obriro.colony.ColonySubCores;
+import dev.obriro.colony.CoreGroundNavigation;
 import dev.obriro.colony.CoreItemPickup;
 import dev.obriro.colony.CoreMoveControl;
 import dev.obriro.colony.UnitMind;
@@ -42,6 +43,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.item.ItemStack;
@@ -89,6 +91,12 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         super(type, level);
         this.moveControl = new CoreMoveControl(this);
         setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+    }
+
+    /** Colony units walk with the colony's navigation, which keeps to one-lane passages. */
+    @Override
+    protected PathNavigation createNavigation(Level level) {
+        return new CoreGroundNavigation(this, level);
     }
 
     @Override

@@ -6,6 +6,7 @@ import dev.obriro.colony.ColonyCrafterUpgrades;
 import dev.obriro.colony.ColonyJobAsks;
 import dev.obriro.colony.ColonyMending;
 import dev.obriro.colony.ColonySubCores;
+import dev.obriro.colony.CoreGroundNavigation;
 import dev.obriro.colony.CoreItemPickup;
 import dev.obriro.colony.CoreMoveControl;
 import dev.obriro.colony.UnitMind;
@@ -42,6 +43,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -82,6 +84,12 @@ public class CoreBruteEntity extends Zombie implements CoreLaborer, ColonyWither
     public CoreBruteEntity(EntityType<? extends CoreBruteEntity> type, Level level) {
         super(type, level);
         this.moveControl = new CoreMoveControl(this);
+    }
+
+    /** Colony units walk with the colony's navigation, which keeps to one-lane passages. */
+    @Override
+    protected PathNavigation createNavigation(Level level) {
+        return new CoreGroundNavigation(this, level);
     }
 
     @Override

@@ -1065,6 +1065,12 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         if (position().distanceToSqr(Vec3.atCenterOf(next)) > 3.0 * 3.0) {
             walkTo(Vec3.atBottomCenterOf(next), 1.0);
             if (stateTicks < 600) return;
+            // It cannot get to the next cell: the lair is given up and planned anew later.
+            UnitMind.think(this, "Cannot reach its lair's next cell " + next.toShortString(), next);
+            lairCells.clear();
+            pendingLair = null;
+            enter(State.HOME);
+            return;
         }
         level.destroyBlock(next, false, this);
         lairCells.remove(0);

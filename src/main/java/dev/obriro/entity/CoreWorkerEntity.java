@@ -14,6 +14,7 @@ import dev.obriro.colony.ColonyStockpile;
 import dev.obriro.colony.ColonyStructureLoot;
 import dev.obriro.colony.ColonyTemporaryWays;
 import dev.obriro.colony.ColonyWithering;
+import dev.obriro.colony.CoreGroundNavigation;
 import dev.obriro.colony.CoreItemPickup;
 import dev.obriro.colony.CoreLaborer;
 import dev.obriro.colony.CoreLinked;
@@ -64,6 +65,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -120,6 +122,12 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
     public CoreWorkerEntity(EntityType<? extends CoreWorkerEntity> type, Level level) {
         super(type, level);
         this.moveControl = new CoreMoveControl(this);
+    }
+
+    /** Colony units walk with the colony's navigation, which keeps to one-lane passages. */
+    @Override
+    protected PathNavigation createNavigation(Level level) {
+        return new CoreGroundNavigation(this, level);
     }
 
     /** Health, walking speed for CoreMoveControl and a follow range that reaches across a colony. */
