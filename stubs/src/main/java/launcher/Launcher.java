@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
@@ -79,6 +80,8 @@ public final class Launcher {
         if (container == null) {
             container = construct();
             postStartEvents(container, runFolder);
+            // The lines printed are what the player reads on the screen, in the mod's language file.
+            Language.getInstance().loadFromClasspath(container.getModId(), "en_us");
         }
         if (client && clientSide == null) {
             clientSide = ClientSide.start(container, scan(container, ClientSide.CLIENT_ANNOTATIONS));

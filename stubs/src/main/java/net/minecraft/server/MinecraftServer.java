@@ -74,6 +74,18 @@ public class MinecraftServer implements CommandSource {
                 throw new java.io.UncheckedIOException(e);
             }
         });
+        // The entity loot tables: loot_table/entities/<id>.json under the key <ns>:entities/<id>.
+        resourceManager.listResources("loot_table/entities", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath().substring("loot_table/".length(), file.getPath().length() - ".json".length());
+            try (java.io.Reader reader = resource.openAsReader()) {
+                reloadableRegistries.putLootTable(
+                        ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path)),
+                        net.minecraft.world.level.storage.loot.LootTable.fromJson(
+                                com.google.gson.JsonParser.parseReader(reader).getAsJsonObject()));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
         for (Registry<?> registry : registryAccess.registries()) {
             registry.loadTags(resourceManager);
         }

@@ -251,7 +251,18 @@ public abstract class LivingEntity extends Entity {
         setPose(Pose.DYING);
     }
 
+    // The type's loot table, rolled and dropped at the body, unless mob loot is off.
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (!level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) return;
+        LootTable table = level.getServer().reloadableRegistries().getLootTable(getLootTable());
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY, source.getEntity())
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DIRECT_ATTACKING_ENTITY, source.getDirectEntity())
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        table.getRandomItems(params).forEach(this::spawnAtLocation);
     }
 
     protected void tickDeath() {
