@@ -24,6 +24,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -175,6 +177,17 @@ public final class ClientSide {
         Screen screen = minecraft.screen;
         System.out.println(screen == null ? "[screen] closed"
                 : "[screen] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+    }
+
+    /** Opens the mod's config screen as the mod list's Config button does, and prints what it lists. */
+    void config(ModContainer container) {
+        IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
+                .orElseThrow(() -> new IllegalStateException(container.getModId() + " offers no config screen"));
+        Screen screen = factory.createScreen(container, null);
+        minecraft.setScreen(screen);
+        if (screen instanceof ConfigurationScreen listing) {
+            listing.lines().forEach(line -> System.out.println("[screen] " + line));
+        }
     }
 
     /** Prints the overlay box of the entity the player looks at (within 20 blocks). */

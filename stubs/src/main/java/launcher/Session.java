@@ -234,9 +234,13 @@ public final class Session {
                 if (client == null) throw new IllegalStateException("drawing needs the client (--client)");
                 client.frame(player, level());
             }
+            case "config" -> {
+                if (client == null) throw new IllegalStateException("the config screen needs the client (--client)");
+                client.config(container);
+            }
             default -> System.out.println("[host] unknown action: " + line
                     + " (tick N, give ITEM [N], hold ITEM, wear ITEM [SLOT], use [X Y Z [FACE]], place X Y Z BLOCK,"
-                    + " break X Y Z, tp X Y Z, look YAW PITCH, summon ENTITY X Y Z, save, reload, overlay, frame)");
+                    + " break X Y Z, tp X Y Z, look YAW PITCH, summon ENTITY X Y Z, save, reload, overlay, frame, config)");
         }
     }
 

@@ -11,7 +11,7 @@ import launcher.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J38 and J41: the client side draws every creature and shows the overlay lines. */
+/** J38, J40 and J41: the client side draws every creature, opens the config screen and shows the overlay lines. */
 class ClientSideTest {
     static Session session;
 
@@ -40,5 +40,13 @@ class ClientSideTest {
     void overlayShowsTheGrowthBrewing() {
         String out = session.run("tp 0.5 64 0.5", "summon core_colony:growth 0.5 64 -3", "look 180 10", "overlay");
         assertTrue(out.contains("[overlay] Brewing:"), out);
+    }
+
+    /** The config screen lists the server config with the value the command just set. */
+    @Test
+    void configScreenShowsTheSetValue() {
+        String out = session.run("/obriro miasma_fog off", "config");
+        assertTrue(out.contains("[screen]   miasma_shift = false (default true)"), out);
+        session.run("/obriro miasma_fog on");
     }
 }
