@@ -23,6 +23,7 @@ import dev.obriro.colony.CoreLaborer;
 import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.UnitAgenda;
 import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.registry.ModEntities;
 
 import java.util.UUID;
 
@@ -91,6 +92,12 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         super(type, level);
         this.moveControl = new CoreMoveControl(this);
         setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     /** Colony units walk with the colony's navigation, which keeps to one-lane passages. */

@@ -72,6 +72,12 @@ public class CoreGrowthEntity extends LivingEntity implements CoreLinked, Colony
         super(type, level);
     }
 
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
+    }
+
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);

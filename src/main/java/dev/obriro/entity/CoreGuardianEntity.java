@@ -10,6 +10,7 @@ import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.Stun;
 import dev.obriro.colony.UnitMind;
 import dev.obriro.registry.ModBlocks;
+import dev.obriro.registry.ModEntities;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -180,6 +181,12 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
 
     public CoreGuardianEntity(EntityType<? extends CoreGuardianEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     /** A big walker; GuardianBrute.applyBody sets the knockback resistances per level. */

@@ -6,6 +6,7 @@ import dev.obriro.colony.ColonyChunkTickets;
 import dev.obriro.colony.ColonyPhase;
 import dev.obriro.colony.ColonyWithering;
 import dev.obriro.colony.CoreLinked;
+import dev.obriro.registry.ModEntities;
 
 import java.util.List;
 import java.util.UUID;
@@ -87,6 +88,12 @@ public class CoreHeartEntity extends LivingEntity implements CoreLinked, ColonyW
     public CoreHeartEntity(EntityType<? extends CoreHeartEntity> type, Level level) {
         super(type, level);
         setNoGravity(true);
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     /** The Heart: base health that the difficulty and SubCore modifiers scale, rooted in place. */

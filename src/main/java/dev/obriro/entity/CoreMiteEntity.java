@@ -62,6 +62,12 @@ public class CoreMiteEntity extends LivingEntity implements CoreLinked, ColonyWi
         super(type, level);
     }
 
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
+    }
+
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);

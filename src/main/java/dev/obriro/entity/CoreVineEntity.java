@@ -6,6 +6,7 @@ import dev.obriro.colony.ColonyWithering;
 import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.UnitMind;
 import dev.obriro.registry.ModBlocks;
+import dev.obriro.registry.ModEntities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,12 @@ public class CoreVineEntity extends LivingEntity implements CoreLinked, ColonyWi
 
     public CoreVineEntity(EntityType<? extends CoreVineEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     /** A rooted vine: health and full knockback resistance. */

@@ -40,6 +40,7 @@ import dev.obriro.entity.ai.CoreTemporaryWayWork;
 import dev.obriro.entity.ai.CoreTurretDeployment;
 import dev.obriro.entity.ai.CoreUnitFood;
 import dev.obriro.entity.ai.CoreWorkerSleep;
+import dev.obriro.registry.ModEntities;
 
 import java.util.EnumSet;
 import java.util.UUID;
@@ -122,6 +123,12 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
     public CoreWorkerEntity(EntityType<? extends CoreWorkerEntity> type, Level level) {
         super(type, level);
         this.moveControl = new CoreMoveControl(this);
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     /** Colony units walk with the colony's navigation, which keeps to one-lane passages. */

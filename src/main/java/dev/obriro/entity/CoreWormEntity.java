@@ -3,6 +3,7 @@ package dev.obriro.entity;
 import dev.obriro.colony.ColonyChunkTickets;
 import dev.obriro.colony.ColonyWithering;
 import dev.obriro.colony.CoreLinked;
+import dev.obriro.registry.ModEntities;
 
 import java.util.List;
 import java.util.UUID;
@@ -65,6 +66,12 @@ public class CoreWormEntity extends LivingEntity implements CoreLinked, ColonyWi
         for (int i = 0; i < PARTS; i++) {
             parts[i] = new CoreWormPart(this, i, (float) (radius((double) i / (PARTS - 1)) * 2.0));
         }
+    }
+
+    /** Its own spawn egg, as the template CoreSubCoreEntity gives. */
+    @Override
+    public ItemStack getPickResult() {
+        return ModEntities.eggOf(getType());
     }
 
     @Override

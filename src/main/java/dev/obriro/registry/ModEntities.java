@@ -22,11 +22,16 @@ import dev.obriro.entity.OfferingTendrilEntity;
 import dev.obriro.entity.SapGlobEntity;
 import dev.obriro.item.CoreSpawnEggItem;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -36,6 +41,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -70,6 +76,8 @@ public final class ModEntities {
     public static Item SUB_CORE_SPAWN_EGG;
     /** Roof-turret kit; each stack carries the id of its Core. */
     public static Item TURRET_DEPLOYMENT;
+    /** The creatures' eggs, by entity type id. */
+    private static final Map<ResourceLocation, Item> EGGS = new HashMap<>();
 
     private ModEntities() {
     }
@@ -103,9 +111,34 @@ public final class ModEntities {
             SUB_CORE_SPAWN_EGG = new CoreSpawnEggItem(0x1A1026, 0x7A2E8E,
                     (level, at, facing, player) -> spawn(SUB_CORE, level, at, facing, player), new Item.Properties());
             helper.register(ObriRoMod.id("sub_core_spawn_egg"), SUB_CORE_SPAWN_EGG);
+            // The colony's other creatures get their eggs too; each spawned body joins the nearest Core.
+            egg(helper, "worker", () -> WORKER, 0x3B2A1E, 0x8FD14F);
+            egg(helper, "brute", () -> BRUTE, 0x2E2A24, 0xB23A2E);
+            egg(helper, "barge", () -> BARGE, 0x4A3B2C, 0xD9C27A);
+            egg(helper, "growth", () -> GROWTH, 0x2F4A1C, 0xA8E05F);
+            egg(helper, "heart", () -> HEART, 0x4A1020, 0xE0506A);
+            egg(helper, "mite", () -> MITE, 0x1E1A14, 0x7A6A4A);
+            egg(helper, "worm", () -> WORM, 0x5A3A2A, 0xC08A5A);
+            egg(helper, "wrapping_vine", () -> WRAPPING_VINE, 0x1F3A14, 0x5FA03A);
+            egg(helper, "guardian", () -> GUARDIAN, 0x141414, 0x9A2A8E);
             TURRET_DEPLOYMENT = new Item(new Item.Properties().stacksTo(1));
             helper.register(ObriRoMod.id("turret_deployment"), TURRET_DEPLOYMENT);
         });
+    }
+
+    /** A spawn egg for a creature, registered as {@code <name>_spawn_egg}; its type is read when it is used. */
+    private static void egg(RegisterEvent.RegisterHelper<Item> helper, String name, Supplier<EntityType<?>> type,
+                            int body, int spots) {
+        CoreSpawnEggItem egg = new CoreSpawnEggItem(body, spots,
+                (level, at, facing, player) -> spawn(type.get(), level, at, facing, player), new Item.Properties());
+        helper.register(ObriRoMod.id(name + "_spawn_egg"), egg);
+        EGGS.put(ObriRoMod.id(name), egg);
+    }
+
+    /** A creature's own spawn egg, as its pick result; empty for a type without one. */
+    public static ItemStack eggOf(EntityType<?> type) {
+        Item egg = EGGS.get(BuiltInRegistries.ENTITY_TYPE.getKey(type));
+        return egg == null ? ItemStack.EMPTY : new ItemStack(egg);
     }
 
     /** Builds the type under its core_colony id and registers it. */
