@@ -20,7 +20,7 @@ class ClientSideTest {
         session = Launcher.start(true);
     }
 
-    /** Each renderer of the mod's creatures draws quads for a creature in view. */
+    /** Each renderer of the mod's creatures, and the infested chest's, draws quads for what is in view. */
     @Test
     void everyCreatureIsDrawn() {
         String[] kinds = {"worker", "brute", "barge", "growth", "heart", "mite", "worm", "wrapping_vine",
@@ -28,7 +28,9 @@ class ClientSideTest {
         for (int i = 0; i < kinds.length; i++) {
             session.run("summon core_colony:" + kinds[i] + " " + (2 + i * 3) + " 64 6");
         }
+        session.run("place 2 64 10 core_colony:infested_chest");
         String frame = session.run("tick 2", "frame");
+        assertTrue(Pattern.compile("InfestedChestRenderer drew core_colony:infested_chest at 2, 64, 10: [1-9]").matcher(frame).find(), frame);
         for (String kind : kinds) {
             Matcher drawn = Pattern.compile("drew core_colony:" + kind + " #\\d+: (\\d+) quads").matcher(frame);
             assertTrue(drawn.find() && Integer.parseInt(drawn.group(1)) > 0, kind + " was not drawn:\n" + frame);
