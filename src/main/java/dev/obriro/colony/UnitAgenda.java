@@ -1,5 +1,7 @@
 package dev.obriro.colony;
 
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.world.entity.Mob;
 
 import org.jetbrains.annotations.Nullable;
@@ -76,5 +78,18 @@ public final class UnitAgenda {
     /** Ends the hold only if it is this errand — a different hold stays. */
     public void finished(String work) {
         if (work.equals(errand)) errand = null;
+    }
+
+    /** Runs one errand under the hold: true when the step drove the unit this tick, which then holds it. */
+    public boolean run(Mob unit, String work, BooleanSupplier step) {
+        if (busyWithOther(unit, work)) {
+            return false;
+        }
+        if (step.getAsBoolean()) {
+            doing(unit, work);
+            return true;
+        }
+        finished(work);
+        return false;
     }
 }

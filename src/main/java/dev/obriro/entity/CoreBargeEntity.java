@@ -159,19 +159,6 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         }
     }
 
-    /** Runs one errand under the agenda: true when it drove the unit this tick. */
-    private boolean errand(String work, java.util.function.BooleanSupplier step) {
-        if (agenda.busyWithOther(this, work)) {
-            return false;
-        }
-        if (step.getAsBoolean()) {
-            agenda.doing(this, work);
-            return true;
-        }
-        agenda.finished(work);
-        return false;
-    }
-
     /** Everything a barge does when it is not shooting. */
     private void work(ServerLevel level) {
         UnitMind.observe(this);
@@ -182,20 +169,20 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         if (core == null || getTarget() != null) {
             return;
         }
-        if (errand("guard", () -> ColonySubCores.guard(this, core))
-                || errand("breach", () -> ColonyBreaches.guard(this, core))
-                || errand("food", () -> CoreUnitFood.tick(this, core))) {
+        if (agenda.run(this, "guard", () -> ColonySubCores.guard(this, core))
+                || agenda.run(this, "breach", () -> ColonyBreaches.guard(this, core))
+                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))) {
             return;
         }
         // In phase 2 the barge digs the open quarry pit.
         ColonyQuarry.Pit pit = core.phase().number() == 2 ? core.quarry().open() : null;
-        if (pit != null && errand("quarry", () -> {
+        if (pit != null && agenda.run(this, "quarry", () -> {
             quarry.tick(this, core, pit.chunk());
             return quarry.started();
         })) {
             return;
         }
-        errand("spoil", () -> CoreSpoilWork.tick(this, inventory, core, true));
+        agenda.run(this, "spoil", () -> CoreSpoilWork.tick(this, inventory, core, true));
     }
 
     /** A skeleton body that sees far enough for the bow goal's 24-block range. */

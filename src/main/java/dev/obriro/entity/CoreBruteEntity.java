@@ -152,19 +152,6 @@ public class CoreBruteEntity extends Zombie implements CoreLaborer, ColonyWither
         }
     }
 
-    /** Runs one errand under the agenda: true when it drove the unit this tick. */
-    private boolean errand(String work, java.util.function.BooleanSupplier step) {
-        if (agenda.busyWithOther(this, work)) {
-            return false;
-        }
-        if (step.getAsBoolean()) {
-            agenda.doing(this, work);
-            return true;
-        }
-        agenda.finished(work);
-        return false;
-    }
-
     /** Everything a brute does when it is not fighting. */
     private void work(ServerLevel level) {
         UnitMind.observe(this);
@@ -176,18 +163,18 @@ public class CoreBruteEntity extends Zombie implements CoreLaborer, ColonyWither
             return;
         }
         // A SubCore guard stays a guard; a squad order, the carcass and the pearl hunt come next.
-        if (errand("guard", () -> ColonySubCores.guard(this, core))
-                || errand("breach", () -> ColonyBreaches.guard(this, core))
-                || errand("carcass", () -> ColonyMending.mend(this, core))
-                || errand("pearl hunt", () -> core.pearlHunt().tick(this, core))
-                || errand("food", () -> CoreUnitFood.tick(this, core))) {
+        if (agenda.run(this, "guard", () -> ColonySubCores.guard(this, core))
+                || agenda.run(this, "breach", () -> ColonyBreaches.guard(this, core))
+                || agenda.run(this, "carcass", () -> ColonyMending.mend(this, core))
+                || agenda.run(this, "pearl hunt", () -> core.pearlHunt().tick(this, core))
+                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))) {
             return;
         }
         if (CoreMineWork.canServe(this, core)
-                && errand("mine", () -> CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE)) {
+                && agenda.run(this, "mine", () -> CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE)) {
             return;
         }
-        errand("spoil", () -> CoreSpoilWork.tick(this, inventory, core, true));
+        agenda.run(this, "spoil", () -> CoreSpoilWork.tick(this, inventory, core, true));
     }
 
     /** A zombie body: ColonyPearlHunt reads "a max health of 20", melee damage for the jump hit. */
