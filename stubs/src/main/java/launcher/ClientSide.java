@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -30,6 +31,16 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +52,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -136,10 +151,70 @@ public final class ClientSide {
         modBus.post(new RegisterClientReloadListenersEvent(client.reloadListeners));
         MultiPackResourceManager assets = new MultiPackResourceManager("assets");
         client.reloadListeners.forEach(listener -> listener.onResourceManagerReload(assets));
+        client.loadSounds(assets);
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(new FMLClientSetupEvent(container));
         client.overlay = Overlay.load(plugins, true, Map.of());
         return client;
+    }
+
+    /** The sound events of each namespace's sounds.json, as the sound manager loads them; an entry names its file or event. */
+    private void loadSounds(MultiPackResourceManager assets) {
+        for (String namespace : assets.getNamespaces()) {
+            assets.getResource(ResourceLocation.fromNamespaceAndPath(namespace, "sounds.json")).ifPresent(resource -> {
+                try (var reader = resource.openAsReader()) {
+                    for (var event : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                        WeighedSoundEvents sounds = new WeighedSoundEvents();
+                        for (var entry : event.getValue().getAsJsonObject().getAsJsonArray("sounds")) {
+                            var fields = entry.isJsonObject() ? entry.getAsJsonObject() : new com.google.gson.JsonObject();
+                            String name = entry.isJsonObject() ? fields.get("name").getAsString() : entry.getAsString();
+                            sounds.addSound(new Sound(ResourceLocation.parse(name.contains(":") ? name : namespace + ":" + name),
+                                    fields.has("volume") ? fields.get("volume").getAsFloat() : 1.0F,
+                                    fields.has("pitch") ? fields.get("pitch").getAsFloat() : 1.0F,
+                                    fields.has("weight") ? fields.get("weight").getAsInt() : 1));
+                        }
+                        minecraft.getSoundManager().register(ResourceLocation.fromNamespaceAndPath(namespace, event.getKey()), sounds);
+                    }
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+        }
+    }
+
+    /** A sound the server sent to the player: the client plays it at its place. */
+    void playSound(ResourceLocation id, SoundSource source, double atX, double atY, double atZ, float loud, float tone, long seed) {
+        minecraft.getSoundManager().play(new AbstractSoundInstance(id, source, RandomSource.create(seed)) {
+            {
+                x = atX;
+                y = atY;
+                z = atZ;
+                volume = loud;
+                pitch = tone;
+            }
+        });
+    }
+
+    /** An action-bar message the server sent: the client's listeners see it first, then the HUD keeps it. */
+    void overlayMessage(Component message) {
+        if (!NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(message, true)).isCanceled()) {
+            minecraft.gui.setOverlayMessage(message, false);
+        }
+    }
+
+    private static final int LEFT_BUTTON = 0;
+
+    /** The attack button pressed with the mouse, as the game posts it: the raw press, then the attack key's trigger. */
+    void attack() {
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(LEFT_BUTTON, InputConstants.PRESS, 0));
+        if (minecraft.screen != null) {
+            System.out.println("[client] attack clicks on the open screen " + minecraft.screen.getClass().getSimpleName());
+            return;
+        }
+        var trigger = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
+                LEFT_BUTTON, minecraft.options.keyAttack, InteractionHand.MAIN_HAND));
+        System.out.println("[client] attack " + (trigger.isCanceled() ? "cancelled" : "goes through")
+                + (trigger.shouldSwingHand() ? ", the hand swings" : ", no swing"));
     }
 
     /** Joins the server's player: a client level and local player, and the in-process connection. */
@@ -147,30 +222,92 @@ public final class ClientSide {
         Level server = serverPlayer.level();
         ClientLevel level = new ClientLevel(server.dimension(), server.registryAccess(),
                 server.getMinBuildHeight(), server.getHeight());
+        level.show(server);
         LocalPlayer local = new LocalPlayer(level, serverPlayer.getGameProfile());
+        // As on a real connection, the client's player carries the server's entity id.
+        local.setId(serverPlayer.getId());
         local.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+        // A world joined starts with no screen open.
+        minecraft.setScreen(null);
         minecraft.level = level;
         minecraft.player = local;
+        minecraft.setConnection(new ClientPacketListener());
         PacketDistributor.connect(serverPlayer, local);
+        serverPlayer.connection.setOverlayReceiver(this::overlayMessage);
+        ServerLevel.particleReceiver = this::particles;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
     }
 
-    /** One client tick: the local player follows the server's, then the client tick events. */
+    /** One client tick: the local player follows the server's, then the client tick events, then the particles move. */
     void tick(ServerPlayer serverPlayer) {
         follow(serverPlayer);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        minecraft.particleEngine.tick();
+    }
+
+    /**
+     * Particles the server sent within 32 blocks of the player, added to the client level as the game's particle packet
+     * does: with no count one particle moving by the offsets times the speed, else count particles spread by the offsets.
+     */
+    private void particles(ServerLevel from, ParticleOptions particle, double x, double y, double z, int count,
+                           double dx, double dy, double dz, double speed) {
+        LocalPlayer local = minecraft.player;
+        if (local == null || from.dimension() != minecraft.level.dimension() || local.distanceToSqr(x, y, z) > 32 * 32) return;
+        RandomSource random = minecraft.level.getRandom();
+        if (count == 0) {
+            minecraft.level.addParticle(particle, x, y, z, dx * speed, dy * speed, dz * speed);
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            minecraft.level.addParticle(particle, x + random.nextGaussian() * dx, y + random.nextGaussian() * dy,
+                    z + random.nextGaussian() * dz, random.nextGaussian() * speed, random.nextGaussian() * speed,
+                    random.nextGaussian() * speed);
+        }
     }
 
     void leave() {
         if (minecraft.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
         PacketDistributor.connect(null, null);
+        minecraft.setConnection(null);
+        ServerLevel.particleReceiver = null;
     }
 
     private void follow(ServerPlayer serverPlayer) {
         LocalPlayer local = minecraft.player;
         local.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         local.setHealth(serverPlayer.getHealth());
+        // So do the items in its hands.
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (!ItemStack.matches(local.getItemInHand(hand), serverPlayer.getItemInHand(hand))) {
+                local.setItemInHand(hand, serverPlayer.getItemInHand(hand).copy());
+            }
+        }
+        // The effects the server's player has reach the client's, as the effect packets carry them.
+        for (MobEffectInstance effect : new ArrayList<>(local.getActiveEffects())) {
+            if (!serverPlayer.hasEffect(effect.getEffect())) local.removeEffect(effect.getEffect());
+        }
+        for (MobEffectInstance effect : serverPlayer.getActiveEffects()) {
+            MobEffectInstance shown = local.getEffect(effect.getEffect());
+            if (shown == null || shown.getDuration() != effect.getDuration() || shown.getAmplifier() != effect.getAmplifier()) {
+                local.removeEffect(effect.getEffect());
+                local.addEffect(new MobEffectInstance(effect));
+            }
+        }
+    }
+
+    /** The server opened a menu: the client makes its own menu of that type and opens the screen registered for it. */
+    void openScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        LocalPlayer local = minecraft.player;
+        var menu = packet.getType().create(packet.getContainerId(), local.getInventory());
+        Screen screen = net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), menu, local.getInventory(),
+                packet.getTitle());
+        if (screen == null) {
+            System.out.println("[client] no screen is registered for the menu " + packet.getTitle().getString());
+            return;
+        }
+        local.containerMenu = menu;
+        minecraft.setScreen(screen);
     }
 
     void printScreen() {
@@ -225,7 +362,10 @@ public final class ClientSide {
         follow(serverPlayer);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
         Camera camera = minecraft.gameRenderer.getMainCamera();
-        camera.set(minecraft.player, serverPlayer.getEyePosition(), serverPlayer.getYRot(), serverPlayer.getXRot(), FogType.NONE, false);
+        // The camera looks where the client's player looks, which its frame listeners may have turned.
+        LocalPlayer local = minecraft.player;
+        camera.set(local, serverPlayer.getEyePosition(), local.getYRot(), local.getXRot(), FogType.NONE, false);
+        view(camera, serverPlayer);
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.prepare(camera);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
@@ -259,12 +399,29 @@ public final class ClientSide {
             }
         }
         Frustum frustum = new Frustum(cam, RANGE);
+        MultiBufferSource.BufferSource.frame = buffers;
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             buffers.clearRecord();
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new LevelRenderer(), new PoseStack(), 0,
                     DeltaTracker.ONE, camera, frustum));
             buffers.endBatch();
             if (!buffers.drawn().isEmpty()) print("stage " + stage, "level", buffers);
+        }
+        MultiBufferSource.BufferSource.frame = null;
+        // The live particles, each drawn by its own render call.
+        Map<String, long[]> particles = new java.util.TreeMap<>();
+        for (Particle particle : minecraft.particleEngine.particles()) {
+            MultiBufferSource.CountingConsumer out = new MultiBufferSource.CountingConsumer();
+            particle.render(out, camera, 1.0F);
+            long[] seen = particles.computeIfAbsent(particle.getClass().getSimpleName(), name -> new long[2]);
+            seen[0]++;
+            seen[1] += out.vertices() / 4;
+        }
+        if (!particles.isEmpty()) {
+            StringBuilder line = new StringBuilder("[frame] particles:");
+            particles.forEach((name, seen) -> line.append(" ").append(seen[0]).append(" ").append(name)
+                    .append(" (").append(seen[1]).append(" quads)"));
+            System.out.println(line);
         }
         for (RegisterGuiLayersEvent.NamedLayer layer : guiLayers) {
             GuiGraphics graphics = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);
@@ -278,6 +435,33 @@ public final class ClientSide {
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(DeltaTracker.ONE));
         System.out.println("[frame] " + drawn + " renderers drew");
+    }
+
+    /**
+     * The view of this frame as the game renderer asks the listeners for it: camera angles, field of view, fog
+     * colour (the plains' fog, 0xC0D8FF) and terrain fog distances; prints each value a listener changed (the camera
+     * against the look of the server's player).
+     */
+    private void view(Camera camera, ServerPlayer serverPlayer) {
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, 1.0, camera.getYRot(), camera.getXRot(), 0.0F));
+        if (angles.getYaw() != serverPlayer.getYRot() || angles.getPitch() != serverPlayer.getXRot() || angles.getRoll() != 0.0F) {
+            System.out.printf(java.util.Locale.ROOT, "[frame] camera yaw %.2f pitch %.2f roll 0.00 -> yaw %.2f pitch %.2f roll %.2f%n", serverPlayer.getYRot(),
+                    serverPlayer.getXRot(), angles.getYaw(), angles.getPitch(), angles.getRoll());
+        }
+        var fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, 1.0, 70.0, true));
+        if (fov.getFOV() != 70.0) System.out.printf(java.util.Locale.ROOT, "[frame] fov 70.00 -> %.2f%n", fov.getFOV());
+        float red = 0xC0 / 255.0F, green = 0xD8 / 255.0F, blue = 1.0F;
+        var colour = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 1.0F, red, green, blue));
+        if (colour.getRed() != red || colour.getGreen() != green || colour.getBlue() != blue) {
+            System.out.printf(java.util.Locale.ROOT, "[frame] fog colour %.3f %.3f %.3f -> %.3f %.3f %.3f%n", red, green, blue,
+                    colour.getRed(), colour.getGreen(), colour.getBlue());
+        }
+        float far = minecraft.gameRenderer.getRenderDistance(), near = far - Math.max(4.0F, Math.min(64.0F, far / 10.0F));
+        var fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(camera, 1.0F, camera.getFluidInCamera(), far, near));
+        // As in the game, changed distances count only when a listener cancels the event.
+        if (fog.isCanceled()) {
+            System.out.printf(java.util.Locale.ROOT, "[frame] fog %.1f..%.1f -> %.1f..%.1f%n", near, far, fog.getNearPlaneDistance(), fog.getFarPlaneDistance());
+        }
     }
 
     private static final double RANGE = 64.0;

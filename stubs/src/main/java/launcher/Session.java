@@ -93,7 +93,7 @@ public final class Session {
         ServerLevel overworld = server.overworld();
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev"));
         player.connection = new ServerGamePacketListenerImpl(server, player);
-        player.connection.setClientReceiver(new PlayerScreen(player)::receive);
+        player.connection.setClientReceiver(new PlayerScreen(player, client)::receive);
         player.moveTo(SPAWN.getX() + 0.5, SPAWN.getY(), SPAWN.getZ() + 0.5, 0.0F, 0.0F);
         server.getPlayerList().addPlayer(player);
         overworld.addNewPlayer(player);
@@ -177,6 +177,22 @@ public final class Session {
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1));
                 System.out.println("[host] holding " + a[1]);
             }
+            case "drop" -> {
+                // As the player throws it: the stack out in front, owned by the player.
+                ItemStack stack = new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                player.drop(stack, false);
+                System.out.println("[host] dropped " + stack.getCount() + " " + a[1]);
+            }
+            case "put" -> {
+                // As the player moves a stack from the inventory into the container's first empty slot.
+                BlockPos pos = pos(a, 1);
+                if (!(level().getBlockEntity(pos) instanceof net.minecraft.world.Container container)) throw new IllegalArgumentException("no container at " + pos.toShortString());
+                int slot = 0;
+                while (slot < container.getContainerSize() && !container.getItem(slot).isEmpty()) slot++;
+                if (slot == container.getContainerSize()) throw new IllegalArgumentException("the container at " + pos.toShortString() + " is full");
+                container.setItem(slot, new ItemStack(item(a[4]), a.length > 5 ? Integer.parseInt(a[5]) : 1));
+                System.out.println("[host] put " + container.getItem(slot).getCount() + " " + a[4] + " into the container at " + pos.toShortString());
+            }
             case "wear" -> {
                 Item item = item(a[1]);
                 EquipmentSlot slot = a.length > 2 ? EquipmentSlot.valueOf(a[2].toUpperCase())
@@ -234,13 +250,17 @@ public final class Session {
                 if (client == null) throw new IllegalStateException("drawing needs the client (--client)");
                 client.frame(player, level());
             }
+            case "attack" -> {
+                if (client == null) throw new IllegalStateException("pressing attack needs the client (--client)");
+                client.attack();
+            }
             case "config" -> {
                 if (client == null) throw new IllegalStateException("the config screen needs the client (--client)");
                 client.config(container);
             }
             default -> System.out.println("[host] unknown action: " + line
-                    + " (tick N, give ITEM [N], hold ITEM, wear ITEM [SLOT], use [X Y Z [FACE]], place X Y Z BLOCK,"
-                    + " break X Y Z, tp X Y Z, look YAW PITCH, summon ENTITY X Y Z, save, reload, overlay, frame, config)");
+                    + " (tick N, give ITEM [N], hold ITEM, wear ITEM [SLOT], use [X Y Z [FACE]], drop ITEM [N], put X Y Z ITEM [N], place X Y Z BLOCK,"
+                    + " break X Y Z, tp X Y Z, look YAW PITCH, summon ENTITY X Y Z, save, reload, overlay, frame, config, attack)");
         }
     }
 

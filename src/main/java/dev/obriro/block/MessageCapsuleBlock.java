@@ -3,10 +3,12 @@ package dev.obriro.block;
 import com.mojang.serialization.MapCodec;
 
 import dev.obriro.block.entity.MessageCapsuleBlockEntity;
+import dev.obriro.colony.ColonyAdvancements;
 import dev.obriro.menu.MessageCapsuleMenu;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -42,12 +44,13 @@ public class MessageCapsuleBlock extends BaseEntityBlock {
         return new MessageCapsuleBlockEntity(pos, state);
     }
 
-    /** Using the capsule opens its message. */
+    /** Using the capsule opens its message, which earns the player Message Received. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide()) {
             player.openMenu(new SimpleMenuProvider((id, inventory, opener) -> new MessageCapsuleMenu(id, inventory),
                     Component.translatable("block.core_colony.message_capsule")));
+            if (player instanceof ServerPlayer opener) ColonyAdvancements.capsuleOpened(opener);
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

@@ -83,19 +83,24 @@ public final class ColonyMaintenance {
             }
             lit.remove(pos);
             if (!level.getBlockState(pos).isAir()) continue;
-            boolean open = core.colonyJobs().stream().anyMatch(job -> !job.state().isTerminal()
-                    && kind.equals(job.targetId()) && pos.equals(job.destination()));
-            if (open) continue;
-            core.addMaintenanceJob(ColonyJob.builder(UUID.randomUUID(), new ColonyActor(core.coreId(), ColonyActor.Type.CORE),
-                            ColonyJobType.BUILD, 1)
-                    .targetId(kind)
-                    .itemId(BuiltInRegistries.ITEM.getKey(light))
-                    .destination(pos)
-                    .priority(ColonyJobPriority.DEVELOPMENT)
-                    .description("Light the colony: " + BuiltInRegistries.ITEM.getKey(light).getPath() + " at " + pos.toShortString())
-                    .createdAtTick(level.getGameTime())
-                    .build());
+            addJob(core, level, kind, light, pos, "Light the colony: " + BuiltInRegistries.ITEM.getKey(light).getPath());
         }
+    }
+
+    /** One maintenance job of that kind to place the item at pos, unless one is open there already. */
+    private static void addJob(CoreBlockEntity core, ServerLevel level, ResourceLocation kind, Item item, BlockPos pos, String what) {
+        boolean open = core.colonyJobs().stream().anyMatch(job -> !job.state().isTerminal()
+                && kind.equals(job.targetId()) && pos.equals(job.destination()));
+        if (open) return;
+        core.addMaintenanceJob(ColonyJob.builder(UUID.randomUUID(), new ColonyActor(core.coreId(), ColonyActor.Type.CORE),
+                        ColonyJobType.BUILD, 1)
+                .targetId(kind)
+                .itemId(BuiltInRegistries.ITEM.getKey(item))
+                .destination(pos)
+                .priority(ColonyJobPriority.DEVELOPMENT)
+                .description(what + " at " + pos.toShortString())
+                .createdAtTick(level.getGameTime())
+                .build());
     }
 
     /** Whether the light at this spot is settled (nothing left to do there). */
@@ -168,11 +173,16 @@ public final class ColonyMaintenance {
         if (tag != null) for (long value : tag.getLongArray("shell")) shell.add(BlockPos.of(value));
     }
 
-    /** Withdraws the campfire jobs on a server level. */
+    /** Withdraws the campfire jobs and plans the mending of remembered shell blocks now gone, on a server level. */
     public void plan(CoreBlockEntity core) {
         // On a client level nothing is withdrawn.
         if (!(core.getLevel() instanceof ServerLevel server)) return;
         withdrawCampfire(core, server);
+        for (BlockPos pos : shell) {
+            if (server.hasChunkAt(pos) && server.getBlockState(pos).isAir()) {
+                addJob(core, server, SHELL, dev.obriro.registry.ModBlocks.CORE_SHELL_ITEM, pos, "Mend the shell");
+            }
+        }
     }
 
     private static void withdrawCampfire(CoreBlockEntity core, ServerLevel level) {

@@ -1,6 +1,7 @@
 package dev.obriro.colony;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.entity.ai.CoreKnownDrops;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -32,7 +33,8 @@ public final class CoreTargeting {
     /**
      * Whether the target is a fair enemy for this unit: never the colony's own bodies or thralls
      * nor a player in creative or spectator mode; a player only while the unit's Core is angry at
-     * them; monsters always; any other mob only while it hunts or has hurt a colony body.
+     * them; the pearl hunt's quarry only by its party; monsters always; any other mob only while it
+     * hunts or has hurt a colony body, or drops what an open request of the Core wants.
      */
     public static boolean shouldAttack(Mob unit, LivingEntity target) {
         if (target == null || target == unit || !target.isAlive() || target.isRemoved()) return false;
@@ -42,8 +44,12 @@ public final class CoreTargeting {
             CoreBlockEntity core = core(unit);
             return core != null && core.isAngryAt(player);
         }
+        CoreBlockEntity core = core(unit);
+        Boolean hunt = core == null ? null : core.pearlHunt().attackRule(unit, target);
+        if (hunt != null) return hunt;
         if (target instanceof Monster) return true;
-        return attacksColony(unit, target);
+        return attacksColony(unit, target)
+                || core != null && CoreKnownDrops.hasUnfulfilledDrop((ServerLevel) unit.level(), core, target);
     }
 
     /** The nearest threat the unit can see. */

@@ -126,7 +126,7 @@ public final class ColonyConfig {
     public static final ModConfigSpec.IntValue MIASMA_NAUSEA_AFTER_SECONDS =
             BUILDER.comment("Seconds inside the cloud before nausea.").defineInRange("miasma_nausea_after_seconds", 30, 0, 3600);
     public static final ModConfigSpec.IntValue MIASMA_NAUSEA_LEVEL =
-            BUILDER.comment("Nausea amplifier.").defineInRange("miasma_nausea_level", 0, 0, 10);
+            BUILDER.comment("Nausea level, 1 the mildest; 0 turns it off.").defineInRange("miasma_nausea_level", 1, 0, 10);
     public static final ModConfigSpec.IntValue MIASMA_NAUSEA_SECONDS =
             BUILDER.comment("Nausea length, in seconds.").defineInRange("miasma_nausea_seconds", 10, 0, 3600);
     public static final ModConfigSpec.BooleanValue MIASMA_SHIFT =

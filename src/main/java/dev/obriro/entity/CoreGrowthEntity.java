@@ -125,6 +125,9 @@ public class CoreGrowthEntity extends LivingEntity implements CoreLinked, Colony
         if (corePos != null) {
             ColonyAdvancements.growthBurst(level, at, Vec3.atCenterOf(corePos));
         }
+        if (out instanceof CoreSubCoreEntity sub) {
+            sub.obriRo$getCore(level).ifPresent(core -> core.subCores().stood(core, sub));
+        }
         discard();
     }
 

@@ -21,12 +21,14 @@ import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.CoreMoveControl;
 import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.CoreWayfinder;
+import dev.obriro.colony.UnitContainerUse;
 import dev.obriro.colony.UnitExploring;
 import dev.obriro.colony.UnitMind;
 import dev.obriro.colony.UnitTools;
 import dev.obriro.colony.WorkerRole;
 import dev.obriro.colony.job.ColonyJob;
 import dev.obriro.entity.ai.CoreGiftBlockWork;
+import dev.obriro.entity.ai.CoreHaulWork;
 import dev.obriro.entity.ai.CoreMaintenanceAccess;
 import dev.obriro.entity.ai.CoreMaintenanceWork;
 import dev.obriro.entity.ai.CoreMineWork;
@@ -241,6 +243,10 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         if (isSleeping() && CoreWorkerSleep.stayAsleep(this, level)) {
             return;
         }
+        // An offering held up, or a container visit, keeps the worker standing.
+        if (UnitContainerUse.hold(this)) {
+            return;
+        }
         // Carrying a SubCore egg drops every other job (the carrier was chosen with its job abandoned).
         if (core.subCores().carry(core, this) || ColonyMending.mend(this, core) || CoreUnitFood.tick(this, core)) {
             return;
@@ -257,7 +263,7 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         // the others claim their own kind of job. Production takes the rest of the queue.
         if (maintenance.tick(this, core) || stockpile.tick(this, core) || tending.tick(this, core)
                 || salvage.tick(this, core) || gifts.tick(this, core) || structureLoot.tick(this, core)
-                || temporaryWays.tick(this, core)) {
+                || temporaryWays.tick(this, core) || CoreHaulWork.tick(this, core, level)) {
             return;
         }
         // A full pack is emptied before production fetches more.
@@ -265,6 +271,10 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
             return;
         }
         if (CoreMineWork.canServe(this, core) && CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE) {
+            return;
+        }
+        // The open quarry pit takes a pickaxe the mine does not.
+        if (dev.obriro.entity.ai.CoreQuarryPitWork.digNext(this, core) != dev.obriro.entity.ai.CoreQuarryPitWork.Result.NONE) {
             return;
         }
         if (exploring.active() ? exploring.tick(core, level, this)
@@ -350,6 +360,9 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         if (ColonyStockpile.isJob(job)) {
             return "stockpile jobs are handed out by the Core";
+        }
+        if (CoreHaulWork.canStart(this, core, job)) {
+            return null;
         }
         if (core.canPerformProduction(job, inventory)) {
             return null;

@@ -2,6 +2,7 @@ package dev.obriro.entity;
 
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.ColonyAdvancements;
+import dev.obriro.colony.MessageCapsule;
 import dev.obriro.registry.ModBlocks;
 import dev.obriro.registry.ModEntities;
 
@@ -165,7 +166,7 @@ public class MeteorEntity extends Entity {
         }
     }
 
-    /** Impact: places the Core, tells the caller and awards the players who saw it. */
+    /** Impact: places the Core, tells the caller, awards the players who saw it and sends the capsule after it. */
     private void land(ServerLevel level) {
         setPos(target.getX() + 0.5, target.getY(), target.getZ() + 0.5);
         if (!canRestIn(level.getBlockState(target))) {
@@ -177,6 +178,8 @@ public class MeteorEntity extends Entity {
         level.sendParticles(ParticleTypes.LARGE_SMOKE, impact.x, impact.y, impact.z, 40, 1.5, 1.0, 1.5, 0.05);
         level.sendParticles(ParticleTypes.FLAME, impact.x, impact.y, impact.z, 30, 1.0, 0.5, 1.0, 0.05);
         ColonyAdvancements.meteorFell(level, impact);
+        // Something else fell with the Core: the escape vessel's message capsule follows it down.
+        MessageCapsule.launchNear(level, target, level.getRandom());
         if (reporter != null && level.getPlayerByUUID(reporter) instanceof ServerPlayer player) {
             player.sendSystemMessage(Component.literal("The meteor landed: a Core stands at " + target.toShortString()));
         }

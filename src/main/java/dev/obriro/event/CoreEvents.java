@@ -16,6 +16,7 @@ import dev.obriro.colony.ColonyThralls;
 import dev.obriro.colony.ColonySubCores;
 import dev.obriro.colony.CoreChunkResidency;
 import dev.obriro.colony.CoreInfection;
+import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.CoreMustGrow;
 import dev.obriro.colony.LoadedCoreIndex;
 import dev.obriro.colony.Stun;
@@ -158,6 +159,10 @@ public final class CoreEvents {
         if (CoreMustGrow.died(body, source)) {
             event.setCanceled(true);
             return;
+        }
+        // A colony unit that dies is owed a rebuild by its Core.
+        if (body instanceof CoreLinked linked) {
+            linked.obriRo$getCore((ServerLevel) body.level()).ifPresent(core -> core.reinforcements().died(core, body));
         }
         if (body instanceof Player player && CoreMustGrow.diesOfIt(player, source)) {
             CoreMustGrow.diedOfIt(player, source);

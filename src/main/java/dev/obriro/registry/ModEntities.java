@@ -1,6 +1,7 @@
 package dev.obriro.registry;
 
 import dev.obriro.ObriRoMod;
+import dev.obriro.colony.ColonySubCores;
 import dev.obriro.colony.CoreLinked;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreBoltEntity;
@@ -109,7 +110,9 @@ public final class ModEntities {
 
         event.register(Registries.ITEM, helper -> {
             SUB_CORE_SPAWN_EGG = new CoreSpawnEggItem(0x1A1026, 0x7A2E8E,
-                    (level, at, facing, player) -> spawn(SUB_CORE, level, at, facing, player), new Item.Properties());
+                    (level, at, facing, player) -> ColonySubCores.takerOf(level, at)
+                            .map(core -> core.subCores().adoptStanding(core, level, at) != null)
+                            .orElseGet(() -> spawn(SUB_CORE, level, at, facing, player)), new Item.Properties());
             helper.register(ObriRoMod.id("sub_core_spawn_egg"), SUB_CORE_SPAWN_EGG);
             // The colony's other creatures get their eggs too; each spawned body joins the nearest Core.
             egg(helper, "worker", () -> WORKER, 0x3B2A1E, 0x8FD14F);

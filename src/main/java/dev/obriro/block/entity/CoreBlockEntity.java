@@ -317,11 +317,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             return;
         }
         // Plans and slower looks, once a second.
+        dev.obriro.colony.CoreChunkResidency.get(level).ensure(level, this);
         ColonyChunkTickets.look(this, level);
         if (sporeSpots.tick(level)) {
             setChanged();
         }
         forgetOldAnger();
+        breathe(level);
         acquire(level);
         planRooms();
         ColonyLighting.tick(this, level);
@@ -341,6 +343,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         structureLoot.plan(this);
         crafterUpgrades.plan(this);
         planProduction();
+        planFeeding(level);
         pearlHunt.plan(this, level);
         if (hatched) {
             subCores.plan(this, level);
@@ -350,6 +353,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         CoreCrafterBlockEntity crafter = crafterForRebuilds();
         if (crafter != null && phase.revealed()) {
             dev.obriro.colony.ColonyInfestedChests.planChest(this, crafter);
+            haulChestIn(level, crafter);
+            crafter.grow(this);
             dev.obriro.colony.ColonyInfestedChests.grow(level, this, crafter);
         }
     }
@@ -928,6 +933,29 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         }
     }
 
+    /** How far from the Core its miasma reaches, from the Seeding on. */
+    private static final int MIASMA_RANGE = 32;
+    /** Seconds each body has breathed the miasma without a break; not saved. */
+    private final Map<UUID, Integer> breathing = new HashMap<>();
+
+    /** One second of miasma for every body that breathes within reach; a body that left starts over. */
+    private void breathe(ServerLevel server) {
+        Map<UUID, Integer> still = new HashMap<>();
+        if (phase.number() >= ColonyPhase.SEEDING.number()) {
+            for (net.minecraft.world.entity.LivingEntity body : server.getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
+                    new AABB(worldPosition).inflate(MIASMA_RANGE), dev.obriro.colony.CoreMustGrow::breathes)) {
+                int seconds = breathing.getOrDefault(body.getUUID(), 0) + 1;
+                still.put(body.getUUID(), seconds);
+                dev.obriro.colony.CoreMustGrow.breathe(body, this, seconds);
+                if (body instanceof net.minecraft.server.level.ServerPlayer player) {
+                    dev.obriro.colony.ColonyMiasmaWarnings.inside(player, server.getGameTime());
+                }
+            }
+        }
+        breathing.clear();
+        breathing.putAll(still);
+    }
+
     /** The rooms the colony grows from the Revelation on, one after the other. */
     private static final ColonyRoomType[] ROOM_ORDER = {
             ColonyRoomType.STORAGE, ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM};
@@ -1040,6 +1068,32 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             int missing = wanted.targetCount() - countStored(item);
             if (missing > 0) {
                 planCraft(item, missing, wanted.priority(), now);
+            }
+        }
+    }
+
+    /** Living matter in storage that no open request or job names goes to the Core in one feed haul at a time. */
+    private void planFeeding(ServerLevel level) {
+        if (jobQueue.snapshot().stream().anyMatch(job -> !job.state().isTerminal() && isFeedHaul(job))) {
+            return;
+        }
+        for (Container container : SharedStorage.containers(level, this)) {
+            for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                ItemStack stack = container.getItem(slot);
+                ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+                if (!ColonyBiomass.isLivingMatter(stack) || jobQueue.snapshot().stream()
+                        .anyMatch(job -> !job.state().isTerminal() && itemId.equals(job.itemId()))) {
+                    continue;
+                }
+                addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, stack.getCount())
+                        .itemId(itemId)
+                        .targetId(itemId)
+                        .destination(worldPosition)
+                        .priority(ColonyJobPriority.DEVELOPMENT)
+                        .description(FEED_REASON)
+                        .createdAtTick(now())
+                        .build());
+                return;
             }
         }
     }
@@ -1331,7 +1385,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             line.append(" ").append(room.type().name().toLowerCase()).append(" at ")
                     .append(room.center().toShortString()).append(" ").append(room.state().name().toLowerCase())
                     .append(" (").append(room.progress()).append(")");
-            if (room == buildingRoom()) {
+            if (room == buildingRoom() && roomGrower.growingNote(room) != null) {
                 line.append(" ").append(roomGrower.growingNote(room));
             }
             line.append(";");
@@ -1703,8 +1757,11 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** The crafter at a room's supply point offering the item. */
     public BlockPos roomSupplySource(Item item) {
-        // Rooms are supplied from the Grafting Root beside the Core.
-        return coreCrafterSpot();
+        // A stored item is fetched at its container, else at the Grafting Root beside the Core when it offers the
+        // item; otherwise the Core's own spot, and the unit looks for a loose one.
+        boolean offered = level != null && level.getBlockEntity(coreCrafterSpot()) instanceof CoreCrafterBlockEntity root
+                && root.availableOutputs().stream().anyMatch(stack -> stack.is(item));
+        return storageSource(item).orElse(offered ? coreCrafterSpot() : worldPosition);
     }
 
     /** Shows a unit using the container at pos. */
@@ -1748,6 +1805,25 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, shortfall)
                 .itemId(itemId)
                 .targetId(itemId)
+                .destination(crafter.getBlockPos())
+                .priority(ColonyJobPriority.DEVELOPMENT)
+                .description(reason)
+                .createdAtTick(level.getGameTime())
+                .build());
+    }
+
+    /** A chest stored for an Infested Chest is hauled into the Grafting Root, one haul at a time. */
+    private void haulChestIn(ServerLevel level, CoreCrafterBlockEntity crafter) {
+        int need = dev.obriro.colony.ColonyInfestedChests.wanted(this) - crafter.inputHeld(Items.CHEST)
+                - crafter.outputHeld(ModBlocks.INFESTED_CHEST_ITEM);
+        String reason = dev.obriro.colony.ColonyInfestedChests.CHEST_REASON;
+        if (need <= 0 || countStored(Items.CHEST) <= 0 || jobQueue.snapshot().stream().anyMatch(job -> !job.state().isTerminal()
+                && job.type() == ColonyJobType.HAUL && reason.equals(job.description()))) {
+            return;
+        }
+        addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, need)
+                .itemId(BuiltInRegistries.ITEM.getKey(Items.CHEST))
+                .targetId(BuiltInRegistries.ITEM.getKey(Items.CHEST))
                 .destination(crafter.getBlockPos())
                 .priority(ColonyJobPriority.DEVELOPMENT)
                 .description(reason)

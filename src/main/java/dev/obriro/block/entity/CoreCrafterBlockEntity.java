@@ -1,6 +1,8 @@
 package dev.obriro.block.entity;
 
+import dev.obriro.colony.ColonyInfestedChests;
 import dev.obriro.colony.ColonyReinforcements;
+import dev.obriro.registry.ModBlocks;
 import dev.obriro.registry.ModBlockEntities;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -150,6 +153,25 @@ public class CoreCrafterBlockEntity extends BlockEntity {
     /** Rebuild materials of this item hauled to the crafter. */
     public int rezHeld(Item item) {
         return count(rez, item);
+    }
+
+    /** Takes what a unit hauled here, as an input to grow from or as rebuild materials; false for an empty stack. */
+    public boolean haulIn(ItemStack stack, boolean input) {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        (input ? inputs : rez).add(stack.copy());
+        setChanged();
+        return true;
+    }
+
+    /** Grows an Infested Chest from a held chest, for the Core's biomass. */
+    public void grow(CoreBlockEntity core) {
+        if (inputHeld(Items.CHEST) > 0 && core.spendBiomassBeyondSubCore(ColonyInfestedChests.COST_TENTHS)) {
+            take(inputs, Items.CHEST, 1);
+            outputs.add(new ItemStack(ModBlocks.INFESTED_CHEST_ITEM));
+            setChanged();
+        }
     }
 
     /** Consumes every cost at once; false if any is short. */

@@ -19,6 +19,12 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    // The host's own commands that the jobs need are there before any mod adds its own.
+    public Commands() {
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
+        net.minecraft.server.commands.TimeCommand.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

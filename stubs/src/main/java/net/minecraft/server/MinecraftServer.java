@@ -63,6 +63,7 @@ public class MinecraftServer implements CommandSource {
     public void loadData() {
         Registry<net.minecraft.world.damagesource.DamageType> damageTypes = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
         net.minecraft.world.damagesource.DamageTypes.bootstrap(damageTypes);
+        net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.registryOrThrow(Registries.ENCHANTMENT));
         resourceManager.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath().substring("damage_type/".length(), file.getPath().length() - ".json".length());
             try (java.io.Reader reader = resource.openAsReader()) {

@@ -44,8 +44,12 @@ public interface MultiBufferSource {
             CountingConsumer consumer = pending.remove(type);
             if (consumer != null && consumer.vertices > 0) {
                 drawn.merge(type, consumer.vertices, Long::sum);
+                if (frame != null && frame != this) frame.drawn.merge(type, consumer.vertices, Long::sum);
             }
         }
+
+        /** The frame's buffers, which also count what other buffer sources draw during the frame (null: none). */
+        public static BufferSource frame;
 
         /** Vertices drawn (ended batches) for each render type, in first-drawn order. */
         public Map<RenderType, Long> drawn() {

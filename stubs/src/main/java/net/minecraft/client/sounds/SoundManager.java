@@ -32,7 +32,8 @@ public class SoundManager {
         chosen.resolve(this);
         played.add(chosen);
         System.out.println("[sound] " + chosen.getLocation() + " " + chosen.getSource() + " at "
-                + chosen.getX() + ", " + chosen.getY() + ", " + chosen.getZ() + " volume " + chosen.getVolume());
+                + chosen.getX() + ", " + chosen.getY() + ", " + chosen.getZ() + " volume " + chosen.getVolume()
+                + (chosen.getSound() == null ? "" : " (" + chosen.getSound().getLocation() + ")"));
     }
 
     public List<SoundInstance> played() {

@@ -24,4 +24,10 @@ public class DustParticleOptions implements ParticleOptions {
     public float getScale() {
         return scale;
     }
+
+    // Printed as the host writes particle options in a command: the type, then its colour and scale.
+    @Override
+    public String toString() {
+        return getType() + " " + color.x() + " " + color.y() + " " + color.z() + " " + scale;
+    }
 }

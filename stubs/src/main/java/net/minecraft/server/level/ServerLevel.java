@@ -117,14 +117,28 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         record("particles " + particle + " x" + count + " at " + x + " " + y + " " + z);
+        if (particleReceiver != null) particleReceiver.receive(this, particle, x, y, z, count, dx, dy, dz, speed);
         return count;
+    }
+
+    // Where the launcher hands the particles sent to the players on to the client side (null: only recorded).
+    public static ParticleReceiver particleReceiver;
+
+    public interface ParticleReceiver {
+        void receive(ServerLevel level, ParticleOptions particle, double x, double y, double z, int count,
+                     double dx, double dy, double dz, double speed);
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance,
                                                              double x, double y, double z, int count,
                                                              double dx, double dy, double dz, double speed) {
         record("particles " + particle + " x" + count + " at " + x + " " + y + " " + z + " to " + player.getUUID());
+        if (particleReceiver != null) particleReceiver.receive(this, particle, x, y, z, count, dx, dy, dz, speed);
         return true;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
     }
 
     // One game tick: time moves on, block entities with a ticker tick, then entities, then random block ticks.

@@ -52,6 +52,17 @@ public class ServerPlayer extends Player {
         return spectator;
     }
 
+    // The opened menu's screen is opened on the player's side too, as the host's open-screen packet does.
+    @Override
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && containerMenu != null && connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(),
+                    containerMenu.getType(), provider.getDisplayName()));
+        }
+        return id;
+    }
+
     // Chat reaches the player as one printed line.
     public void sendSystemMessage(Component message) {
         System.out.println("[chat to " + getGameProfile().getName() + "] " + message.getString());
@@ -61,5 +72,6 @@ public class ServerPlayer extends Player {
     public void displayClientMessage(Component message, boolean actionBar) {
         System.out.println("[" + (actionBar ? "action bar" : "chat") + " to " + getGameProfile().getName() + "] "
                 + message.getString());
+        if (actionBar && connection != null) connection.overlay(message);
     }
 }

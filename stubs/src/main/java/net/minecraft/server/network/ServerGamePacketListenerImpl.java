@@ -44,6 +44,17 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
+    // The action-bar text sent to the player, handed to the client side when one is attached.
+    private Consumer<net.minecraft.network.chat.Component> overlayReceiver;
+
+    public void setOverlayReceiver(Consumer<net.minecraft.network.chat.Component> receiver) {
+        this.overlayReceiver = receiver;
+    }
+
+    public void overlay(net.minecraft.network.chat.Component message) {
+        if (overlayReceiver != null) overlayReceiver.accept(message);
+    }
+
     public List<Packet<?>> sentPackets() {
         return sent;
     }

@@ -301,7 +301,14 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         horizontalCollision = false;
         if ((dx != 0.0 || dz != 0.0) && !level.noCollision(this, box.move(dx, dy, dz))) {
             if (onGround && level.noCollision(this, box.move(dx, maxUpStep(), dz))) up = maxUpStep();
-            else {
+            // Blocked on one axis only, the walk slides along the wall on the other.
+            else if (dx != 0.0 && dz != 0.0 && level.noCollision(this, box.move(dx, dy, 0.0))) {
+                dz = 0.0;
+                horizontalCollision = true;
+            } else if (dx != 0.0 && dz != 0.0 && level.noCollision(this, box.move(0.0, dy, dz))) {
+                dx = 0.0;
+                horizontalCollision = true;
+            } else {
                 dx = dz = 0.0;
                 horizontalCollision = true;
             }

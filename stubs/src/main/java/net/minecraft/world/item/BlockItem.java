@@ -2,8 +2,10 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -33,7 +35,9 @@ public class BlockItem extends Item {
         BlockPos pos = level.getBlockState(clicked).canBeReplaced() ? clicked : clicked.relative(context.getClickedFace());
         BlockState old = level.getBlockState(pos);
         if (!old.canBeReplaced()) return InteractionResult.FAIL;
-        BlockState placed = block.defaultBlockState();
+        // The state values the stack carries (its block-state component) go to the placed block.
+        BlockState placed = context.getItemInHand()
+                .getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY).apply(block.defaultBlockState());
         if (!level.setBlock(pos, placed, Block.UPDATE_ALL)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
         if (!level.isClientSide

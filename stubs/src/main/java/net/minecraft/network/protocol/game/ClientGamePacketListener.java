@@ -7,4 +7,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSoundEvent(ClientboundSoundPacket packet);
 
     void handleOpenBook(ClientboundOpenBookPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 }

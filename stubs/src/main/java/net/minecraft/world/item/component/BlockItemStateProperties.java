@@ -4,6 +4,7 @@ package net.minecraft.world.item.component;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 import javax.annotation.Nullable;
@@ -20,6 +21,19 @@ public record BlockItemStateProperties(Map<String, String> properties) {
         Map<String, String> changed = new LinkedHashMap<>(properties);
         changed.put(property.getName(), property.getName(value));
         return new BlockItemStateProperties(changed);
+    }
+
+    // The state with the carried values set on the properties it has; names it lacks or values it cannot read are skipped.
+    public BlockState apply(BlockState state) {
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(entry.getKey());
+            if (property != null) state = withValue(state, property, entry.getValue());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String text) {
+        return property.getValue(text).map(value -> state.setValue(property, value)).orElse(state);
     }
 
     @Nullable

@@ -152,11 +152,14 @@ public class Block extends BlockBehaviour {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    // What a broken block drops: without its loot tables, a block drops its own item unless it has no loot.
+    // What a broken block drops: without its loot tables, a block drops its own item unless it has no loot; stone and
+    // deepslate give their cobbles and grass gives dirt, as the game's loot does without silk touch.
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
                                            @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
         Block block = state.getBlock();
-        Item item = block.asItem();
+        Item item = block == Blocks.STONE ? net.minecraft.world.item.Items.COBBLESTONE
+                : block == Blocks.DEEPSLATE ? net.minecraft.world.item.Items.COBBLED_DEEPSLATE
+                : block == Blocks.GRASS_BLOCK ? net.minecraft.world.item.Items.DIRT : block.asItem();
         if (!block.hasLootTable() || item == null || state.isAir()) return List.of();
         ItemStack stack = new ItemStack(item);
         return stack.isEmpty() ? List.of() : List.of(stack);

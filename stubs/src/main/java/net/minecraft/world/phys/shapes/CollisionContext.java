@@ -19,7 +19,7 @@ public class CollisionContext {
     }
 
     public static CollisionContext of(Entity entity) {
-        return new CollisionContext(entity);
+        return new EntityCollisionContext(entity);
     }
 
     @Nullable

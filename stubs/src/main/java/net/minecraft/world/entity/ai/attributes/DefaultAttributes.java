@@ -13,6 +13,10 @@ public class DefaultAttributes {
     static {
         SUPPLIERS.put(EntityType.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
         SUPPLIERS.put(EntityType.ZOMBIE, net.minecraft.world.entity.monster.Zombie.createAttributes().build());
+        SUPPLIERS.put(EntityType.ENDERMAN, net.minecraft.world.entity.monster.Monster.createMonsterAttributes()
+                .add(Attributes.MAX_HEALTH, 40.0).add(Attributes.MOVEMENT_SPEED, 0.3).build());
+        SUPPLIERS.put(EntityType.SHEEP, net.minecraft.world.entity.Mob.createMobAttributes()
+                .add(Attributes.MAX_HEALTH, 8.0).add(Attributes.MOVEMENT_SPEED, 0.23).build());
     }
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {

@@ -2,18 +2,24 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-// Walks the mob straight toward its target: the path is the line of blocks from the mob to the target.
+// Finds a way over the ground to the target and walks the mob along it.
 public abstract class PathNavigation {
     protected final Mob mob;
     protected final Level level;
@@ -26,18 +32,62 @@ public abstract class PathNavigation {
         this.level = level;
     }
 
+    // Searches the cells the mob can stand in (room for its width and height, ground under its feet), a step up or
+    // down to three blocks down at a time, nearest to the target first, over at most SEARCH cells.
+    // With no way to the target the path ends at the cell found nearest to it and does not reach it.
     public Path createPath(BlockPos target, int accuracy) {
         BlockPos start = mob.blockPosition();
-        int steps = Math.max(Math.abs(target.getX() - start.getX()), Math.abs(target.getZ() - start.getZ()));
-        List<Node> nodes = new ArrayList<>();
-        for (int i = 1; i <= steps; i++) {
-            double t = (double) i / steps;
-            nodes.add(new Node(Mth.floor(Mth.lerp(t, start.getX(), target.getX()) + 0.5),
-                    Mth.floor(Mth.lerp(t, start.getY(), target.getY()) + 0.5),
-                    Mth.floor(Mth.lerp(t, start.getZ(), target.getZ()) + 0.5)));
+        Map<BlockPos, BlockPos> from = new HashMap<>();
+        Map<BlockPos, Integer> cost = new HashMap<>();
+        PriorityQueue<BlockPos> open = new PriorityQueue<>(Comparator.comparingInt(
+                (BlockPos pos) -> cost.get(pos) + pos.distManhattan(target)));
+        cost.put(start, 0);
+        open.add(start);
+        BlockPos best = start;
+        while (!open.isEmpty() && cost.size() < SEARCH) {
+            BlockPos at = open.poll();
+            if (at.distManhattan(target) < best.distManhattan(target)) best = at;
+            if (best.distManhattan(target) <= accuracy) break;
+            for (Direction side : Direction.Plane.HORIZONTAL) {
+                for (int dy = 1; dy >= -3; dy--) {
+                    BlockPos next = at.relative(side).above(dy);
+                    if (!stands(next) || (dy > 0 ? !free(at.above(height())) : !free(next, height() - dy))) continue;
+                    int step = cost.get(at) + 1;
+                    if (step < cost.getOrDefault(next, Integer.MAX_VALUE)) {
+                        cost.put(next, step);
+                        from.put(next, at);
+                        open.remove(next);
+                        open.add(next);
+                    }
+                    break;
+                }
+            }
         }
-        if (nodes.isEmpty()) nodes.add(new Node(target.getX(), target.getY(), target.getZ()));
-        return new Path(nodes, target, true);
+        List<Node> nodes = new ArrayList<>();
+        for (BlockPos at = best; !at.equals(start); at = from.get(at)) nodes.add(0, new Node(at.getX(), at.getY(), at.getZ()));
+        if (nodes.isEmpty()) nodes.add(new Node(best.getX(), best.getY(), best.getZ()));
+        return new Path(nodes, target, best.distManhattan(target) <= accuracy);
+    }
+
+    private static final int SEARCH = 4096;
+
+    private int height() {
+        return Math.max(1, Mth.ceil(mob.getBbHeight()));
+    }
+
+    private boolean stands(BlockPos pos) {
+        return free(pos, height()) && !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
+    }
+
+    // Whether the mob's body, as wide as it is, fits in the cells from pos up.
+    private boolean free(BlockPos pos, int cells) {
+        double half = mob.getBbWidth() / 2.0 - 1.0E-4;
+        return level.noCollision(mob, new AABB(pos.getX() + 0.5 - half, pos.getY() + 1.0E-4, pos.getZ() + 0.5 - half,
+                pos.getX() + 0.5 + half, pos.getY() + cells - 1.0E-4, pos.getZ() + 0.5 + half));
+    }
+
+    private boolean free(BlockPos pos) {
+        return free(pos, 1);
     }
 
     public Path createPath(Entity entity, int accuracy) {

@@ -1,0 +1,110 @@
+package dev.obriro.entity.ai;
+
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.block.entity.CoreCrafterBlockEntity;
+import dev.obriro.colony.ColonyBiomass;
+import dev.obriro.colony.ColonyInfestedChests;
+import dev.obriro.colony.ColonyOffering;
+import dev.obriro.colony.SharedStorage;
+import dev.obriro.colony.UnitMind;
+import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.colony.job.ColonyJobType;
+import dev.obriro.entity.CoreWorkerEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Haul jobs: the worker takes the job's item from storage and carries it to the job's destination, where it is
+ * held up to the Core as an offering (feed hauls) or handed into the Grafting Root (rebuild materials, chests to grow).
+ */
+public final class CoreHaulWork {
+    private CoreHaulWork() {}
+
+    /** Whether the worker can take this haul now: it goes to the Core or a crafter, and the item is carried or stored. */
+    public static boolean canStart(CoreWorkerEntity worker, CoreBlockEntity core, ColonyJob job) {
+        if (job.type() != ColonyJobType.HAUL || job.itemId() == null || job.destination() == null
+                || !job.destination().equals(core.getBlockPos())
+                && !(worker.level().getBlockEntity(job.destination()) instanceof CoreCrafterBlockEntity)) {
+            return false;
+        }
+        Item item = BuiltInRegistries.ITEM.get(job.itemId());
+        return SharedStorage.count(worker.inventory(), item) > 0 || core.countStored(item) > 0;
+    }
+
+    /** One step of the worker's haul; false when it holds none it can work. */
+    public static boolean tick(CoreWorkerEntity worker, CoreBlockEntity core, ServerLevel level) {
+        ColonyJob job = core.claimedJob(worker).orElse(null);
+        if (job == null) {
+            job = core.claimNextJob(worker, held -> canStart(worker, core, held)).orElse(null);
+        }
+        if (job == null) {
+            return store(worker, core);
+        }
+        if (job.type() != ColonyJobType.HAUL || job.itemId() == null || job.destination() == null) {
+            return false;
+        }
+        core.renewJobClaim(worker, job.id());
+        Item item = BuiltInRegistries.ITEM.get(job.itemId());
+        int carried = SharedStorage.count(worker.inventory(), item);
+        if (carried == 0) {
+            BlockPos source = core.storageSource(item).orElse(null);
+            if (source == null) {
+                core.releaseJob(worker, job.id(), "No " + job.itemId().getPath() + " left in storage");
+                return false;
+            }
+            if (!core.storageInReach(worker, source)) {
+                UnitMind.think(worker, "Fetching " + job.itemId().getPath() + " to haul", source);
+                worker.moveToWorkPosition(source);
+                return true;
+            }
+            ItemStack taken = core.takeStoredNear(worker, item, Math.max(1, job.outstandingCount()));
+            ItemStack left = SharedStorage.insert(worker.inventory(), taken);
+            if (!left.isEmpty()) {
+                core.insertStored(left);
+            }
+            return true;
+        }
+        BlockPos to = job.destination();
+        if (worker.distanceToSqr(Vec3.atCenterOf(to)) > 9.0) {
+            UnitMind.think(worker, "Hauling " + job.itemId().getPath() + " to " + to.toShortString(), to);
+            worker.moveToWorkPosition(to);
+            return true;
+        }
+        ItemStack load = SharedStorage.take(worker.inventory(), item, Math.min(carried, Math.max(1, job.outstandingCount())));
+        int count = load.getCount();
+        boolean handed = to.equals(core.getBlockPos()) ? ColonyOffering.offer(level, core, worker, load)
+                : level.getBlockEntity(to) instanceof CoreCrafterBlockEntity crafter
+                        && crafter.haulIn(load, ColonyInfestedChests.CHEST_REASON.equals(job.description()));
+        if (!handed) {
+            SharedStorage.insert(worker.inventory(), load);
+            core.abandonJob(worker, job.id(), "The haul's destination took nothing");
+            return true;
+        }
+        core.advanceJob(worker, job.id(), count, to);
+        return true;
+    }
+
+    /** Living matter the worker picked up (a player's gift) goes into storage, where feed hauls find it. */
+    private static boolean store(CoreWorkerEntity worker, CoreBlockEntity core) {
+        boolean living = false;
+        for (int slot = 0; slot < worker.inventory().getContainerSize(); slot++) {
+            living |= ColonyBiomass.isLivingMatter(worker.inventory().getItem(slot));
+        }
+        if (!living) {
+            return false;
+        }
+        BlockPos storage = core.storageDestination(worker.inventory());
+        if (!core.storageInReach(worker, storage)) {
+            UnitMind.think(worker, "Taking living matter to storage", storage);
+            worker.moveToWorkPosition(storage);
+            return true;
+        }
+        core.depositFromUnit(worker, worker.inventory());
+        return false;
+    }
+}

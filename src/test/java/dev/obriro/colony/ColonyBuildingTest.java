@@ -1,0 +1,166 @@
+package dev.obriro.colony;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Rooms, lights, upkeep, territory and the mine of a Core called down from the launcher, each far from the others. */
+class ColonyBuildingTest {
+    static Session s;
+
+    @BeforeAll
+    static void up() {
+        s = Launcher.start(false);
+    }
+
+    /** Calls a Core down at x, 64, 0 and sets its phase. */
+    static CoreBlockEntity core(int x, int phase) {
+        String out = s.run("tp " + x + ".5 64 0.5", "/obriro spawn", "tick 200", "/obriro setphase " + phase);
+        return LoadedCoreIndex.nearest(s.level(), new BlockPos(x, 64, 0), 8).orElseThrow(() -> new AssertionError(out));
+    }
+
+    /** A Worker summoned beside the Core, which it joins. */
+    static CoreWorkerEntity worker(CoreBlockEntity core, int dx, int dz) {
+        BlockPos at = core.getBlockPos().offset(dx, 0, dz);
+        s.run("summon core_colony:worker " + at.getX() + " 64 " + at.getZ());
+        return s.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(at).inflate(0.5), core::ownsUnit).get(0);
+    }
+
+    @Test
+    void theStorageRoomGrowsOnBiomassAndWaitsWithoutIt() {
+        assertTrue(s.run("tp 1500.5 64 0.5", "/obriro roomstatus").contains("No loaded Core found within 96 blocks"));
+        CoreBlockEntity core = core(3000, 4);
+        s.run("/obriro biomass set 0", "tick 40");
+        String waiting = s.run("/obriro roomstatus");
+        assertTrue(waiting.contains("Rooms: storage at 3000, 64, 14 building") && waiting.contains("waits for biomass"), waiting);
+        int before = core.room(ColonyRoomType.STORAGE).progress();
+        s.run("tick 100");
+        assertEquals(before, core.room(ColonyRoomType.STORAGE).progress());
+        String growing = s.run("/obriro biomass add 50", "tick 200", "/obriro roomstatus");
+        assertTrue(core.room(ColonyRoomType.STORAGE).progress() > before, growing);
+        assertFalse(growing.contains("null") || growing.contains("waits for biomass"), growing);
+        assertTrue(core.biomass().tenths() < 500);
+    }
+
+    @Test
+    void lightsAreFetchedFromTheStorageRoomThroughItsGateAndHung() {
+        CoreBlockEntity core = core(6000, 4);
+        assertTrue(s.run("/obriro prepare_storage").contains("Prepared the nearest Core's"));
+        Container chest = SharedStorage.locations(s.level(), core).stream()
+                .filter(location -> location.container() instanceof ChestBlockEntity).findFirst().orElseThrow().container();
+        chest.setItem(0, new ItemStack(Items.TORCH, 4));
+        chest.setItem(1, new ItemStack(Items.COBBLESTONE, 16));
+        worker(core, 3, 3);
+        s.run("tick 800");
+        long hung = ColonyLighting.torchSpots(core.getBlockPos()).keySet().stream()
+                .filter(spot -> s.level().getBlockState(spot).is(Blocks.WALL_TORCH)).count();
+        assertTrue(hung > 0, s.run("/obriro jobs"));
+        assertTrue(SharedStorage.count(chest, Items.TORCH) <= 4 - hung);
+    }
+
+    @Test
+    void theMineIsDugOnlyByAWorkerWithAPickaxe() {
+        CoreBlockEntity core = core(9000, 4);
+        CoreWorkerEntity worker = worker(core, 3, 3);
+        s.run("tick 200");
+        ColonyMine.Mine mine = core.colonyMine().mines().get(0);
+        assertEquals(0, mine.stepsDug());
+        worker.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.STONE_PICKAXE));
+        s.run("tick 600");
+        mine = core.colonyMine().mines().get(0);
+        assertTrue(mine.stepsDug() > 0, mine.toString());
+        for (BlockPos cell : ColonyMine.workCells(mine, 0)) {
+            assertTrue(s.level().getBlockState(cell).isAir(), cell.toString());
+        }
+    }
+
+    @Test
+    void theTerritoryIsTicketedAndAWantedLogSendsAWorkerToClaimMore() {
+        CoreBlockEntity core = core(12000, 4);
+        assertEquals(25, core.claims().size());
+        assertTrue(core.claims().claimed(core.getBlockPos().offset(32, 0, 32)));
+        assertTrue(s.level().getChunkSource().tickets().stream()
+                .anyMatch(ticket -> ticket.toString().contains("type=core_colony,")), "the Core's square is kept loaded");
+        CoreWorkerEntity worker = worker(core, 3, 3);
+        core.submitColonyRequest(worker, Items.OAK_LOG, 4, ColonyRequest.Priority.CRITICAL, "a test wants logs");
+        s.run("tick 1500");
+        assertEquals(Items.OAK_LOG, core.explorationNeed());
+        assertTrue(core.claims().size() > 25, core.claims().chunks().toString());
+    }
+
+    @Test
+    void aBrokenShellBlockIsMendedByAWorker() {
+        CoreBlockEntity core = core(15000, 4);
+        s.run("tick 200");
+        BlockPos shell = ColonyDome.wallCells(core.getBlockPos()).stream()
+                .filter(pos -> s.level().getBlockState(pos).is(dev.obriro.registry.ModBlocks.CORE_SHELL)).findFirst().orElseThrow();
+        core.insertStored(new ItemStack(Items.COBBLESTONE, 32));
+        worker(core, 3, 3);
+        s.run("break " + shell.getX() + " " + shell.getY() + " " + shell.getZ(), "tick 300");
+        String jobs = s.run("/obriro jobs");
+        assertTrue(s.level().getBlockState(shell).is(dev.obriro.registry.ModBlocks.CORE_SHELL), jobs);
+        assertTrue(jobs.contains("build core_colony:core_shell 1/1 [completed, unclaimed] Mend the shell at " + shell.toShortString()), jobs);
+    }
+
+    @Test
+    void aPickaxeTheMineCannotUseDigsTheQuarryPit() {
+        CoreBlockEntity core = core(18000, 5);
+        s.run("/obriro prepare_storage", "tick 20");
+        ColonyQuarry.Pit pit = core.quarry().open();
+        assertTrue(pit != null, core.quarry().status());
+        core.colonyMine().set(0, core.colonyMine().mines().get(0).withBlocked(true));
+        worker(core, 3, 3).setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.STONE_PICKAXE));
+        s.run("tick 600");
+        BlockPos corner = ColonyQuarry.corner(pit);
+        long dug = BlockPos.betweenClosedStream(corner.atY(pit.top()), corner.offset(15, 0, 15).atY(pit.top()))
+                .filter(pos -> s.level().getBlockState(pos).isAir()).count();
+        assertTrue(dug > 0, core.quarry().status());
+    }
+
+    @Test
+    void workersSleepInTheBedroomInTheirHalfsTurn() {
+        CoreBlockEntity core = core(21000, 5);
+        s.run("/obriro prepare_storage", "tick 20");
+        ColonyRoomProject bedroom = core.room(ColonyRoomType.BEDROOM);
+        assertTrue(bedroom != null, s.run("/obriro roomstatus"));
+        ColonyRoomGrower.growAllNow(core, s.level(), bedroom);
+        worker(core, 3, 3);
+        worker(core, -3, 3);
+        s.run("tick 400");
+        assertTrue(s.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(core.getBlockPos()).inflate(32), core::ownsUnit)
+                .stream().anyMatch(CoreWorkerEntity::isSleeping), core.bedroom().status(core));
+    }
+
+    @Test
+    void theTreeFarmIsPlantedWithStoredSaplings() {
+        CoreBlockEntity core = core(24000, 5);
+        s.run("/obriro prepare_storage", "tick 40");
+        ColonyRoomGrower.growAllNow(core, s.level(), core.room(ColonyRoomType.BEDROOM));
+        s.run("tick 40");
+        ColonyRoomGrower.growAllNow(core, s.level(), core.room(ColonyRoomType.TREE_FARM));
+        core.insertStored(new ItemStack(Items.OAK_SAPLING, 4));
+        // One of the two sleeps in its half's turn.
+        worker(core, 3, 3);
+        worker(core, -3, 3);
+        s.run("tick 600");
+        assertTrue(core.tending().look(ColonyRoomType.TREE_FARM).growing() > 0, core.tending().status(ColonyRoomType.TREE_FARM));
+    }
+}

@@ -1,0 +1,143 @@
+package dev.obriro.colony;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.entity.CoreBruteEntity;
+import dev.obriro.entity.CoreGrowthEntity;
+import dev.obriro.entity.CoreWorkerEntity;
+
+import java.util.List;
+
+import launcher.Launcher;
+import launcher.Session;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Core's life through the launcher: feeding through gifts and feed hauls (J29), lost units rebuilt (J30),
+ * haul jobs that hand rebuild materials and chests to the Grafting Root (J31). Each test works in its own stretch of the world.
+ */
+class ColonyLifeTest {
+    static Session s;
+
+    @BeforeAll
+    static void up() {
+        s = Launcher.start(false);
+    }
+
+    /** A Core called down at x, z, with its first units hatched; the player stands beside it. */
+    static CoreBlockEntity colonyAt(int x, int z, String... before) {
+        s.run("tp " + x + ".5 64 " + z + ".5", "/obriro spawn", "tick 100");
+        s.run(before);
+        s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 100));
+        return LoadedCoreIndex.nearest(s.level(), new BlockPos(x, 64, z), 4).orElseThrow();
+    }
+
+    static <T extends Entity> List<T> units(CoreBlockEntity core, Class<T> type) {
+        return s.level().getEntitiesOfClass(type, new AABB(core.getBlockPos()).inflate(48),
+                unit -> unit.isAlive() && core.ownsUnit(unit));
+    }
+
+    @Test
+    void aGiftOfLivingMatterIsStoredHauledAndFedSoTheRootingEnds() {
+        BlockPos at = colonyAt(-800, 0).getBlockPos();
+        // Dropped in front of the Gardeners by the Core: picked up, stored, then hauled and held up to the Core.
+        String out = s.run("tp " + (at.getX() + 1.5) + " 64 " + (at.getZ() + 1.5), "look 135 0", "drop oak_log 64",
+                "tick 400", "/obriro jobs", "/obriro status");
+        assertTrue(out.contains("haul minecraft:oak_log 64/64 [completed") && out.contains("Feed the Core"), out);
+        assertTrue(out.contains("core_colony:phase_budding") && !out.contains("Phase 1 Rooting"), out);
+        assertTrue(out.contains("gifts 64/192"), out);
+    }
+
+    @Test
+    void aLostBruteIsOwedAndRebuiltForXpAndBiomass() {
+        CoreBlockEntity core = colonyAt(-800, 300, "/obriro setphase 3");
+        int brutes = units(core, CoreBruteEntity.class).size();
+        units(core, CoreBruteEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        s.run("tick 5");
+        assertEquals("owed a rebuild: 1 Brute Guard", core.reinforcements().status());
+        // Nothing stored to build it from: biomass stands in, the xp is always paid.
+        s.run("/obriro add_xp 5", "/obriro biomass set 20", "tick 40");
+        assertEquals("", core.reinforcements().status());
+        assertEquals(4, core.storedXp());
+        assertTrue(core.biomass().tenths() < 200 - ColonyBiomass.unitCost() + 20, "the unit's price was paid");
+        s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 40));
+        assertEquals(brutes, units(core, CoreBruteEntity.class).size());
+    }
+
+    @Test
+    void aWorkerHaulsRebuildMaterialsFromStorageIntoTheGraftingRoot() {
+        CoreBlockEntity core = colonyAt(-800, 600, "/obriro setphase 4");
+        assertTrue(core.crafterForRebuilds() != null, "the Grafting Root stands");
+        units(core, CoreWorkerEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        core.setItem(5, new ItemStack(Items.COBBLESTONE, 20));
+        core.setItem(6, new ItemStack(Items.STICK, 8));
+        String out = s.run("tick 40", "/obriro jobs");
+        assertTrue(out.contains("haul minecraft:cobblestone 0/12 [pending, unclaimed] Rebuild materials"), out);
+        for (int i = 0; i < 12 && !core.reinforcements().status().isEmpty(); i++) {
+            s.run("/obriro add_xp 1", "tick 100");
+        }
+        out = s.run("/obriro jobs");
+        assertTrue(out.contains("haul minecraft:cobblestone 12/12 [completed") && out.contains("haul minecraft:stick 4/4 [completed"), out);
+        // The rebuild took what was handed in.
+        assertEquals("", core.reinforcements().status());
+        assertEquals(0, core.crafterForRebuilds().rezHeld(Items.COBBLESTONE));
+    }
+
+    @Test
+    void aStoredChestIsHauledIntoTheGraftingRootAndGrowsIntoAnInfestedChest() {
+        CoreBlockEntity core = colonyAt(-800, 1200, "/obriro setphase 4");
+        // Storage runs full, so the colony wants an Infested Chest; a plain chest waits in storage.
+        for (net.minecraft.world.Container container : SharedStorage.containers(s.level(), core)) {
+            for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                container.setItem(slot, new ItemStack(Items.DIRT, 64));
+            }
+        }
+        core.setItem(0, new ItemStack(Items.CHEST));
+        core.storageChangedOutside();
+        String out = s.run("/obriro biomass set 200", "tick 600", "/obriro jobs");
+        assertTrue(out.contains("haul minecraft:chest 1/1 [completed") && out.contains(ColonyInfestedChests.CHEST_REASON), out);
+        BlockPos spot = core.getBlockPos();
+        assertTrue(BlockPos.betweenClosedStream(spot.offset(-3, 0, -3), spot.offset(3, 0, 3))
+                .anyMatch(cell -> s.level().getBlockState(cell).is(dev.obriro.registry.ModBlocks.INFESTED_CHEST)));
+    }
+
+    @Test
+    void onlyLivingMatterNoRequestWantsIsFedAndOneHaulAtATime() {
+        CoreBlockEntity core = colonyAt(-800, 900);
+        core.roomTendingRow(Items.OAK_LOG, 10, ColonyRequest.Priority.DEVELOPMENT, "test logs");
+        core.setItem(3, new ItemStack(Items.COBBLESTONE, 30));
+        core.setItem(4, new ItemStack(Items.OAK_LOG, 5));
+        s.run("tick 40");
+        assertTrue(feedHauls(core).isEmpty(), "stone is no food, and the requested logs stay");
+        core.roomTendingRow(Items.OAK_LOG, 0, ColonyRequest.Priority.DEVELOPMENT, "test logs");
+        core.setItem(7, new ItemStack(Items.BONE, 3));
+        s.run("tick 40");
+        assertEquals(1, feedHauls(core).stream().filter(job -> !job.state().isTerminal()).count());
+        // A death before phase two is owed nothing.
+        units(core, CoreWorkerEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        assertEquals("", core.reinforcements().status());
+    }
+
+    static List<ColonyJob> feedHauls(CoreBlockEntity core) {
+        return core.colonyJobs().stream().filter(CoreBlockEntity::isFeedHaul).toList();
+    }
+
+    @Test
+    void colonyReadoutsAnswerAwayFromAnyCore() {
+        String out = s.run("tp -800.5 64 -3000.5", "/obriro status", "/obriro jobs");
+        assertTrue(out.contains("No loaded Core found within 96 blocks"), out);
+        assertFalse(out.contains("Colony jobs"), out);
+    }
+}
