@@ -198,13 +198,13 @@ public final class ColonyStructureLoot {
     }
 
     public boolean perform(CoreBlockEntity core, CoreWorkerEntity worker, ColonyJob job) {
-        if (!(core.getLevel() instanceof ServerLevel level) || job == null
-                || !claimed.contains(job.destination())) {
+        if (!(core.getLevel() instanceof ServerLevel level) || job == null) {
             return false;
         }
         BlockPos pos = job.destination();
-        if (!(level.getBlockEntity(pos) instanceof Container container)) {
-            // The container is gone: nothing left to take.
+        if (!claimed.contains(pos) || !(level.getBlockEntity(pos) instanceof Container container)) {
+            // The container is gone, or the plan dropped its claim (emptied or no longer takeable):
+            // nothing left to take.
             finish(core, worker, job, pos);
             return true;
         }

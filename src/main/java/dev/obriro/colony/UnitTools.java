@@ -63,6 +63,19 @@ public final class UnitTools {
         return best;
     }
 
+    /** Takes the unit's tool for this block from its pack into the main hand; what the hand held goes to the pack. */
+    public static void hold(Mob unit, BlockState state) {
+        ItemStack tool = forBlock(unit, state);
+        if (!tool.isEmpty() && unit instanceof CoreLaborer laborer) {
+            for (int slot = 0; slot < laborer.inventory().getContainerSize(); slot++) {
+                if (laborer.inventory().getItem(slot) == tool) {
+                    laborer.inventory().setItem(slot, unit.getMainHandItem());
+                    unit.setItemSlot(EquipmentSlot.MAINHAND, tool);
+                }
+            }
+        }
+    }
+
     /** Wears the tool down by one use. */
     public static void wear(Mob unit, ItemStack tool) {
         if (tool.isEmpty() || !tool.isDamageableItem() || unit.level().isClientSide) return;

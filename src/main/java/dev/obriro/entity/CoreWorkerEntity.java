@@ -266,10 +266,13 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
                 || temporaryWays.tick(this, core) || CoreHaulWork.tick(this, core, level)) {
             return;
         }
-        // A full pack is emptied before production fetches more.
-        if (CoreSpoilWork.tick(this, inventory, core, false) || production.tick(this, core, inventory, true)) {
+        // A full pack is emptied before production fetches more: surplus onto the spoil, the rest into storage.
+        if (CoreSpoilWork.tick(this, inventory, core, false) || CoreHaulWork.full(inventory) && CoreHaulWork.store(this, core, true)
+                || production.tick(this, core, inventory, true)) {
             return;
         }
+        // A pickaxe in the pack is taken in hand for the mine and the quarry pit.
+        UnitTools.hold(this, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
         if (CoreMineWork.canServe(this, core) && CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE) {
             return;
         }

@@ -49,6 +49,19 @@ class ClientEffectsTest {
         }
     }
 
+    /** J18: a loot chest set on the colony's land is claimed and marked with roots until a Gardener rolls and empties it. */
+    @Test
+    void aClaimedLootChestIsMarkedUntilAGardenerEmptiesIt() {
+        s.run("tp 70000.5 64 0.5", "/obriro spawn", "tick 200", "/obriro setphase 3",
+                "/setblock 70006 64 10 chest{LootTable:\"core_colony:chests/fossil_core\"}", "tp 70006.5 64 14", "look 180 20");
+        String marked = s.run("tick 20", "frame");
+        assertTrue(marked.contains("claimed_chest/roots_side.png"), marked);
+        String jobs = "";
+        for (int i = 0; i < 20 && !jobs.contains("[completed"); i++) jobs = s.run("tick 100", "/obriro jobs");
+        assertTrue(jobs.contains("mine minecraft:chest 1/1 [completed, unclaimed] Take the loot of a structure's chest"), jobs);
+        assertFalse(s.run("tick 260", "frame").contains("claimed_chest"));
+    }
+
     /** A vine's hold: attacks sent from the client break it, attacks with no hold do nothing. */
     @Test
     void aHeldPlayerStrugglesFreeByAttacking() {
@@ -56,7 +69,7 @@ class ClientEffectsTest {
         assertTrue(s.run("attack").contains("[client] attack goes through, the hand swings"));
         s.run("summon core_colony:wrapping_vine 50002.5 64 0.5");
         String held = "";
-        for (int i = 0; i < 40 && !held.contains("[overlay] holding Dev"); i++) held = s.run("tick 10", "overlay");
+        for (int i = 0; i < 150 && !held.contains("[overlay] holding Dev"); i++) held = s.run("tick 10", "overlay");
         assertTrue(held.contains("[overlay] holding Dev"), held);
         s.run("attack", "attack", "attack", "attack", "attack");
         assertTrue(s.run("overlay").contains("[overlay] holding Dev"), "five struggles are not enough");

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.entity.CoreWorkerEntity;
 
+import java.util.List;
+
 import launcher.Launcher;
 import launcher.Session;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -76,20 +79,31 @@ class ColonyBuildingTest {
         assertTrue(SharedStorage.count(chest, Items.TORCH) <= 4 - hung);
     }
 
+    /** A pickaxe dropped for the workers is picked up and taken in hand; a miner whose pack is full unloads it and digs on. */
     @Test
     void theMineIsDugOnlyByAWorkerWithAPickaxe() {
         CoreBlockEntity core = core(9000, 4);
-        CoreWorkerEntity worker = worker(core, 3, 3);
+        worker(core, 3, 3);
         s.run("tick 200");
         ColonyMine.Mine mine = core.colonyMine().mines().get(0);
         assertEquals(0, mine.stepsDug());
-        worker.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.STONE_PICKAXE));
-        s.run("tick 600");
+        s.run("tp 9003.5 64 3.5", "look 0 90", "drop stone_pickaxe", "tick 600");
         mine = core.colonyMine().mines().get(0);
         assertTrue(mine.stepsDug() > 0, mine.toString());
         for (BlockPos cell : ColonyMine.workCells(mine, 0)) {
             assertTrue(s.level().getBlockState(cell).isAir(), cell.toString());
         }
+        CoreWorkerEntity miner = s.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(core.getBlockPos()).inflate(64),
+                worker -> worker.getMainHandItem().is(Items.STONE_PICKAXE)).get(0);
+        List<Item> loads = List.of(Items.IRON_INGOT, Items.GOLD_INGOT, Items.COPPER_INGOT, Items.FLINT, Items.REDSTONE,
+                Items.LAPIS_LAZULI, Items.EMERALD, Items.QUARTZ, Items.DIAMOND);
+        for (int slot = 0; slot < miner.inventory().getContainerSize(); slot++) {
+            miner.inventory().setItem(slot, new ItemStack(loads.get(slot % loads.size()), 64));
+        }
+        int dug = mine.stepsDug();
+        s.run("tick 600");
+        assertTrue(core.colonyMine().mines().get(0).stepsDug() > dug, core.colonyMine().mines().get(0).toString());
+        assertTrue(SharedStorage.count(s.level(), core, Items.FLINT) >= 64, miner.inventory().toString());
     }
 
     @Test
@@ -162,5 +176,16 @@ class ColonyBuildingTest {
         worker(core, -3, 3);
         s.run("tick 600");
         assertTrue(core.tending().look(ColonyRoomType.TREE_FARM).growing() > 0, core.tending().status(ColonyRoomType.TREE_FARM));
+    }
+
+    /** Dirt past four stacks in storage is surplus: a Gardener carrying some lays it on the Dirt pyramid. */
+    @Test
+    void surplusDirtIsLaidOnItsPyramid() {
+        core(54000, 4);
+        s.run("/obriro prepare_storage", "tick 40");
+        for (int x : new int[] {53998, 53998, 53999, 53999, 54000}) s.run("put " + x + " 64 16 dirt 64");
+        String out = s.run("summon core_colony:worker 54003 64 3", "tp 54004.5 64 4.5", "look 0 90", "drop dirt 64", "tick 1200",
+                "break 53980 64 20");
+        assertTrue(out.contains("broke minecraft:dirt at 53980, 64, 20"), out);
     }
 }

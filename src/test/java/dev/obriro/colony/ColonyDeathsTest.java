@@ -58,7 +58,7 @@ class ColonyDeathsTest {
         CoreHeartEntity heart = hearts.get(0);
         s.run("summon core_colony:worker 4 64 4");
         CoreWorkerEntity worker = level.getEntitiesOfClass(CoreWorkerEntity.class, new AABB(0, 60, 0, 8, 70, 8)).get(0);
-        heart.kill();
+        s.run("/kill @e[type=core_colony:heart]");
 
         ColonyWithering.Death death = ColonyWithering.get(level).death(heart.obriRo$getCoreId()).orElseThrow();
         assertTrue(death.counting());

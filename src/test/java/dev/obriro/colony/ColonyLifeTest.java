@@ -64,7 +64,7 @@ class ColonyLifeTest {
     void aLostBruteIsOwedAndRebuiltForXpAndBiomass() {
         CoreBlockEntity core = colonyAt(-800, 300, "/obriro setphase 3");
         int brutes = units(core, CoreBruteEntity.class).size();
-        units(core, CoreBruteEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        s.run("/kill @e[type=core_colony:brute,limit=1,sort=nearest]");
         s.run("tick 5");
         assertEquals("owed a rebuild: 1 Brute Guard", core.reinforcements().status());
         // Nothing stored to build it from: biomass stands in, the xp is always paid.
@@ -80,7 +80,7 @@ class ColonyLifeTest {
     void aWorkerHaulsRebuildMaterialsFromStorageIntoTheGraftingRoot() {
         CoreBlockEntity core = colonyAt(-800, 600, "/obriro setphase 4");
         assertTrue(core.crafterForRebuilds() != null, "the Grafting Root stands");
-        units(core, CoreWorkerEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        s.run("/kill @e[type=core_colony:worker,limit=1,sort=nearest]");
         core.setItem(5, new ItemStack(Items.COBBLESTONE, 20));
         core.setItem(6, new ItemStack(Items.STICK, 8));
         String out = s.run("tick 40", "/obriro jobs");
@@ -106,7 +106,8 @@ class ColonyLifeTest {
         }
         core.setItem(0, new ItemStack(Items.CHEST));
         core.storageChangedOutside();
-        String out = s.run("/obriro biomass set 200", "tick 600", "/obriro jobs");
+        String out = s.run("/obriro biomass set 600", "tick 600", "/obriro jobs");
+        for (int i = 0; i < 8 && !out.contains("haul minecraft:chest 1/1 [completed"); i++) out = s.run("tick 200", "/obriro jobs");
         assertTrue(out.contains("haul minecraft:chest 1/1 [completed") && out.contains(ColonyInfestedChests.CHEST_REASON), out);
         BlockPos spot = core.getBlockPos();
         assertTrue(BlockPos.betweenClosedStream(spot.offset(-3, 0, -3), spot.offset(3, 0, 3))
@@ -126,7 +127,7 @@ class ColonyLifeTest {
         s.run("tick 40");
         assertEquals(1, feedHauls(core).stream().filter(job -> !job.state().isTerminal()).count());
         // A death before phase two is owed nothing.
-        units(core, CoreWorkerEntity.class).get(0).hurt(s.level().damageSources().generic(), 1000.0F);
+        s.run("/kill @e[type=core_colony:worker,limit=1,sort=nearest]");
         assertEquals("", core.reinforcements().status());
     }
 

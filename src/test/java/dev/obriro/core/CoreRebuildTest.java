@@ -34,7 +34,7 @@ class CoreRebuildTest {
         assertNotNull(core.crafterForRebuilds(), "the Grafting Root grew");
         core.setBiomass(100_000);
         s.run("summon core_colony:worker " + at.getX() + " " + at.getY() + " " + (at.getZ() - 4));
-        heart.kill();
+        s.run("/kill @e[type=core_colony:heart]");
         // The dead Core stands dormant; its memory goes to the Root once a second.
         s.run("tick 20");
         assertNotNull(core.crafterForRebuilds().deadCore(id), "the Root keeps the dead Core's memory");

@@ -22,14 +22,9 @@ import launcher.Launcher;
 import launcher.Session;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,10 +81,7 @@ class CoreEventsTest {
     void aChestTheColonyClaimedStaysShut() {
         CoreBlockEntity core = core();
         BlockPos chest = new BlockPos(3005, 64, 5);
-        s.level().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
-        ((RandomizableContainerBlockEntity) s.level().getBlockEntity(chest)).setLootTable(
-                ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), 1L);
-        s.run("/obriro setphase 3");
+        s.run("/setblock 3005 64 5 chest{LootTable:\"core_colony:chests/fossil_core\"}", "/obriro setphase 3");
         for (int i = 0; i < 100 && !core.structureLoot().claimedLoot(s.level(), chest); i++) s.run("tick 1");
         String out = s.run("hold air", "use 3005 64 5");
         assertTrue(out.contains("chest.locked") && !out.contains("opened the container"), out);
@@ -114,7 +106,7 @@ class CoreEventsTest {
     @Test
     void openingAnUnownedChestRecordsTheOpener() {
         BlockPos pos = new BlockPos(1002, 64, 0);
-        s.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        s.run("/setblock 1002 64 0 chest");
         assertNull(ChestOwnership.ownerId(s.level(), pos));
         s.run("hold air", "use 1002 64 0");
         ChestOwnership.Owner owner = ChestOwnership.owner(s.level().getBlockEntity(pos));

@@ -12,6 +12,7 @@ import dev.obriro.colony.ColonyInsanity;
 import dev.obriro.colony.ColonyMiasmaWarnings;
 import dev.obriro.colony.CoreInfection;
 import dev.obriro.colony.CoreMustGrow;
+import dev.obriro.colony.SharedStorage;
 import dev.obriro.config.ColonyConfig;
 import dev.obriro.entity.CoreBruteEntity;
 import dev.obriro.entity.CoreGuardianEntity;
@@ -28,6 +29,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -170,11 +172,11 @@ class PlayerEffectsTest {
         brute.discard();
     }
 
-    /** J18: a player's filled chest on the colony's land is claimed and emptied; its owner gets Finders Keepers. */
+    /** J18: a player's filled chest on the colony's land is claimed and emptied into storage; its owner gets Finders Keepers. */
     @Test
     void theColonyTakesAPlayersChest() {
         CoreBlockEntity core = core(9000, 0, 3);
-        s.run("place 9005 64 10 chest", "put 9005 64 10 wheat_seeds 5");
+        s.run("place 9005 64 10 chest", "put 9005 64 10 iron_ingot 20");
         BlockPos chest = new BlockPos(9005, 64, 10);
         assertEquals(s.player.getUUID(), ChestOwnership.ownerId(s.level(), chest));
         summon("core_colony:worker 9003.5 64 3.5");
@@ -182,6 +184,8 @@ class PlayerEffectsTest {
         assertTrue(core.structureLoot().claimed(chest));
         tickUntil(3000, () -> ((Container) s.level().getBlockEntity(chest)).isEmpty());
         assertTrue(ColonyAdvancements.has(s.player, ColonyAdvancements.FINDERS_KEEPERS));
+        tickUntil(1200, () -> SharedStorage.count(s.level(), core, Items.IRON_INGOT) == 20);
+        assertEquals(20, SharedStorage.count(s.level(), core, Items.IRON_INGOT), "the loot is taken into colony storage");
     }
 
     /** J20: living matter a player drops by a worker is counted as the player's gift once stored; stone is not. */
@@ -192,6 +196,17 @@ class PlayerEffectsTest {
         summon("core_colony:worker 10005.5 64 5.5");
         s.run("drop cobblestone 64", "drop rotten_flesh 32", "tick 1200");
         assertEquals(32, core.standing().gifts(s.player.getUUID()));
+    }
+
+    /** J20: a gift block placed by the dome is taken by a worker and credited once its yield is stored; one beyond reach is no gift. */
+    @Test
+    void aGiftBlockIsCreditedOnceItsYieldIsStored() {
+        CoreBlockEntity core = core(12000, 0, 3);
+        s.run("place 12003 64 3 iron_block", "place 12030 64 3 iron_block");
+        summon("core_colony:worker 12005.5 64 5.5");
+        tickUntil(1200, () -> core.standing().gifts(s.player.getUUID()) > 0);
+        assertEquals(9, core.standing().gifts(s.player.getUUID()));
+        assertEquals(9, SharedStorage.count(s.level(), core, Items.IRON_INGOT));
     }
 
     /** J24: a Gardener within sight range is a sighting; one farther off is not. */

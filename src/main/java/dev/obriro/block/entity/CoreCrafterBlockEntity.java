@@ -1,5 +1,6 @@
 package dev.obriro.block.entity;
 
+import dev.obriro.colony.ColonyCoreSaplings;
 import dev.obriro.colony.ColonyInfestedChests;
 import dev.obriro.colony.ColonyReinforcements;
 import dev.obriro.registry.ModBlocks;
@@ -165,12 +166,22 @@ public class CoreCrafterBlockEntity extends BlockEntity {
         return true;
     }
 
-    /** Grows an Infested Chest from a held chest, for the Core's biomass. */
+    /** Grows an Infested Chest from a held chest, and a Core sapling the grove wants, for the Core's biomass. */
     public void grow(CoreBlockEntity core) {
         if (inputHeld(Items.CHEST) > 0 && core.spendBiomassBeyondSubCore(ColonyInfestedChests.COST_TENTHS)) {
             take(inputs, Items.CHEST, 1);
             outputs.add(new ItemStack(ModBlocks.INFESTED_CHEST_ITEM));
             setChanged();
+        }
+        for (Item sapling : ModBlocks.CORE_SAPLING_ITEMS) {
+            if (ColonyCoreSaplings.wanted(core, this, sapling) > core.countStored(sapling) + outputHeld(sapling)
+                    && core.spendBiomassBeyondSubCore(ColonyCoreSaplings.COST_TENTHS)) {
+                outputs.add(new ItemStack(sapling));
+                setChanged();
+                dev.obriro.ObriRoMod.LOGGER.info("Core at {}: its Grafting Root grew a {} for its grove ({} biomass)",
+                        core.getBlockPos().toShortString(), net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sapling),
+                        dev.obriro.colony.ColonyBiomass.whole(ColonyCoreSaplings.COST_TENTHS));
+            }
         }
     }
 

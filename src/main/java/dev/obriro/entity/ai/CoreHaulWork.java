@@ -14,6 +14,7 @@ import dev.obriro.entity.CoreWorkerEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -43,7 +44,7 @@ public final class CoreHaulWork {
             job = core.claimNextJob(worker, held -> canStart(worker, core, held)).orElse(null);
         }
         if (job == null) {
-            return store(worker, core);
+            return store(worker, core, false);
         }
         if (job.type() != ColonyJobType.HAUL || job.itemId() == null || job.destination() == null) {
             return false;
@@ -89,18 +90,35 @@ public final class CoreHaulWork {
         return true;
     }
 
-    /** Living matter the worker picked up (a player's gift) goes into storage, where feed hauls find it. */
-    private static boolean store(CoreWorkerEntity worker, CoreBlockEntity core) {
-        boolean living = false;
-        for (int slot = 0; slot < worker.inventory().getContainerSize(); slot++) {
-            living |= ColonyBiomass.isLivingMatter(worker.inventory().getItem(slot));
+    /** Whether no slot of the pack is free. */
+    public static boolean full(Container pack) {
+        for (int slot = 0; slot < pack.getContainerSize(); slot++) {
+            if (pack.getItem(slot).isEmpty()) {
+                return false;
+            }
         }
-        if (!living) {
+        return true;
+    }
+
+    /**
+     * Living matter the worker picked up goes into storage, where feed hauls find it; so do goods it carries (a gift
+     * block's yield, credited to the giver once stored, or a chest's loot), and with {@code all} (a full pack) any cargo.
+     * Bulk blocks of the spoil kinds otherwise stay in the pack for building, and reserve tools with the unit.
+     */
+    public static boolean store(CoreWorkerEntity worker, CoreBlockEntity core, boolean all) {
+        boolean living = false;
+        boolean goods = all;
+        for (int slot = 0; slot < worker.inventory().getContainerSize(); slot++) {
+            ItemStack stack = worker.inventory().getItem(slot);
+            living |= ColonyBiomass.isLivingMatter(stack);
+            goods |= !stack.isEmpty() && CoreBlockEntity.spoilKind(stack.getItem()) == null && !CoreBlockEntity.isSphereReserveTool(stack);
+        }
+        if (!living && !(goods && !core.keepsNoMoreOf(worker, worker.inventory()))) {
             return false;
         }
         BlockPos storage = core.storageDestination(worker.inventory());
         if (!core.storageInReach(worker, storage)) {
-            UnitMind.think(worker, "Taking living matter to storage", storage);
+            UnitMind.think(worker, "Taking its cargo to storage", storage);
             worker.moveToWorkPosition(storage);
             return true;
         }

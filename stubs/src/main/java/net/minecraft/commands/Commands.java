@@ -23,6 +23,8 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.GameModeCommand.register(dispatcher);
         net.minecraft.server.commands.TimeCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

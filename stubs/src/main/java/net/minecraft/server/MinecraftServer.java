@@ -75,8 +75,9 @@ public class MinecraftServer implements CommandSource {
                 throw new java.io.UncheckedIOException(e);
             }
         });
-        // The entity loot tables: loot_table/entities/<id>.json under the key <ns>:entities/<id>.
-        resourceManager.listResources("loot_table/entities", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+        // The entity and chest loot tables: loot_table/entities/<id>.json under the key <ns>:entities/<id>, and so on.
+        for (String tables : java.util.List.of("loot_table/entities", "loot_table/chests"))
+        resourceManager.listResources(tables, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath().substring("loot_table/".length(), file.getPath().length() - ".json".length());
             try (java.io.Reader reader = resource.openAsReader()) {
                 reloadableRegistries.putLootTable(

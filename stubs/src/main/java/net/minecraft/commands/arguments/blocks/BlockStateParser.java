@@ -74,10 +74,12 @@ public final class BlockStateParser {
             }
             reader.expect(']');
         }
+        CompoundTag nbt = null;
         if (reader.canRead() && reader.peek() == '{') {
-            throw CommandSyntaxException.error(allowNbt ? "Block data is not read here" : "Block data is not allowed here", reader);
+            if (!allowNbt) throw CommandSyntaxException.error("Block data is not allowed here", reader);
+            nbt = new net.minecraft.nbt.TagParser(reader).readStruct();
         }
-        return new BlockResult(state, properties, null);
+        return new BlockResult(state, properties, nbt);
     }
 
     private static <T extends Comparable<T>> BlockState setValue(BlockState state, Property<T> property, String text,
