@@ -77,9 +77,11 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -1074,26 +1076,20 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** Living matter in storage that no open request or job names goes to the Core in one feed haul at a time. */
     private void planFeeding(ServerLevel level) {
-        if (jobQueue.snapshot().stream().anyMatch(job -> !job.state().isTerminal() && isFeedHaul(job))) {
+        List<ColonyJob> open = jobQueue.snapshot().stream().filter(job -> !job.state().isTerminal()).toList();
+        if (open.stream().anyMatch(CoreBlockEntity::isFeedHaul)) {
             return;
         }
+        Set<ResourceLocation> named = new HashSet<>();
+        open.forEach(job -> named.add(job.itemId()));
         for (Container container : SharedStorage.containers(level, this)) {
             for (int slot = 0; slot < container.getContainerSize(); slot++) {
                 ItemStack stack = container.getItem(slot);
                 ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
-                if (!ColonyBiomass.isLivingMatter(stack) || jobQueue.snapshot().stream()
-                        .anyMatch(job -> !job.state().isTerminal() && itemId.equals(job.itemId()))) {
-                    continue;
+                if (ColonyBiomass.isLivingMatter(stack) && !named.contains(itemId)) {
+                    addHaul(itemId, stack.getCount(), worldPosition, FEED_REASON);
+                    return;
                 }
-                addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, stack.getCount())
-                        .itemId(itemId)
-                        .targetId(itemId)
-                        .destination(worldPosition)
-                        .priority(ColonyJobPriority.DEVELOPMENT)
-                        .description(FEED_REASON)
-                        .createdAtTick(now())
-                        .build());
-                return;
             }
         }
     }
@@ -1802,14 +1798,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             }
             jobQueue.cancel(job.id(), level.getGameTime(), "A larger haul replaces it");
         }
-        addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, shortfall)
-                .itemId(itemId)
-                .targetId(itemId)
-                .destination(crafter.getBlockPos())
-                .priority(ColonyJobPriority.DEVELOPMENT)
-                .description(reason)
-                .createdAtTick(level.getGameTime())
-                .build());
+        addHaul(itemId, shortfall, crafter.getBlockPos(), reason);
     }
 
     /** A chest stored for an Infested Chest is hauled into the Grafting Root, one haul at a time. */
@@ -1821,13 +1810,18 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 && job.type() == ColonyJobType.HAUL && reason.equals(job.description()))) {
             return;
         }
-        addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, need)
-                .itemId(BuiltInRegistries.ITEM.getKey(Items.CHEST))
-                .targetId(BuiltInRegistries.ITEM.getKey(Items.CHEST))
-                .destination(crafter.getBlockPos())
+        addHaul(BuiltInRegistries.ITEM.getKey(Items.CHEST), need, crafter.getBlockPos(), reason);
+    }
+
+    /** Queues a haul of the item to the destination, for the reason given. */
+    private void addHaul(ResourceLocation itemId, int count, BlockPos destination, String reason) {
+        addJob(ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.HAUL, count)
+                .itemId(itemId)
+                .targetId(itemId)
+                .destination(destination)
                 .priority(ColonyJobPriority.DEVELOPMENT)
                 .description(reason)
-                .createdAtTick(level.getGameTime())
+                .createdAtTick(now())
                 .build());
     }
 
