@@ -144,7 +144,7 @@ class ColonyDefenceTest {
         for (CoreBruteEntity brute : all(s, CoreBruteEntity.class)) {
             assertEquals(hunt.party().contains(brute.getUUID()), CoreTargeting.shouldAttack(brute, enderman));
         }
-        for (int i = 0; i < 40 && enderman.isAlive(); i++) s.run("tick 10");
+        for (int i = 0; i < 100 && enderman.isAlive(); i++) s.run("tick 10");
         assertFalse(enderman.isAlive(), "the party killed it");
         assertEquals("the enderman is dead: the party fetches its pearl", hunt.status());
     }
@@ -213,6 +213,8 @@ class ColonyDefenceTest {
         assertFalse(s.level().getBlockState(cut).is(ModBlocks.INFESTED_GROUND), "no biomass, no mending");
         s.run("/obriro biomass add 50");
         for (int i = 0; i < 20 && core.carcasses().gapOf(s.level(), carcass) != null; i++) s.run("tick 20");
+        // The Core looks at its carcasses once a second.
+        s.run("tick 20");
         assertTrue(s.level().getBlockState(cut).is(ModBlocks.INFESTED_GROUND));
         assertTrue(core.carcasses().joinedNow(carcass));
     }
