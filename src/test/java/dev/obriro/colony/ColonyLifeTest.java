@@ -98,14 +98,16 @@ class ColonyLifeTest {
     @Test
     void aStoredChestIsHauledIntoTheGraftingRootAndGrowsIntoAnInfestedChest() {
         CoreBlockEntity core = colonyAt(-800, 1200, "/obriro setphase 4");
-        // Storage runs full, so the colony wants an Infested Chest; a plain chest waits in storage.
+        // Storage runs full and refuses a stack, so the colony wants an Infested Chest; a plain chest waits in storage.
+        SharedStorage.invalidate(core);
         for (net.minecraft.world.Container container : SharedStorage.containers(s.level(), core)) {
             for (int slot = 0; slot < container.getContainerSize(); slot++) {
-                container.setItem(slot, new ItemStack(Items.DIRT, 64));
+                container.setItem(slot, new ItemStack(Items.NETHERITE_SCRAP, 64));
             }
         }
         core.setItem(0, new ItemStack(Items.CHEST));
         core.storageChangedOutside();
+        assertFalse(core.canInsertStored(new ItemStack(Items.NETHERITE_SCRAP)));
         String out = s.run("/obriro biomass set 600", "tick 600", "/obriro jobs");
         for (int i = 0; i < 8 && !out.contains("haul minecraft:chest 1/1 [completed"); i++) out = s.run("tick 200", "/obriro jobs");
         assertTrue(out.contains("haul minecraft:chest 1/1 [completed") && out.contains(ColonyInfestedChests.CHEST_REASON), out);

@@ -117,7 +117,11 @@ class GuardianTest {
     void aVineHoldsWeightlessAndStrugglesBreakTheHold() {
         CoreVineEntity v = (CoreVineEntity) summon("wrapping_vine", 80, 64, 80);
         s.run("tp 81.5 64 80.5");
-        tickUntil(400, () -> v.heldEntityId() == s.player.getId());
+        // Half the landed whips grapple; the player is healed between them so seven misses do not kill it.
+        tickUntil(400, () -> {
+            s.player.setHealth(s.player.getMaxHealth());
+            return v.heldEntityId() == s.player.getId();
+        });
         assertEquals(s.player, v.held(), "a landed whip grapples the player");
         assertTrue(VineHold.weightless(s.player));
         assertNotNull(v.syncedHoldSpot());
