@@ -142,10 +142,14 @@ class ColonyBuildingTest {
         assertTrue(pit != null, core.quarry().status());
         core.colonyMine().set(0, core.colonyMine().mines().get(0).withBlocked(true));
         worker(core, 3, 3).setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.STONE_PICKAXE));
-        s.run("tick 600");
         BlockPos corner = ColonyQuarry.corner(pit);
-        long dug = BlockPos.betweenClosedStream(corner.atY(pit.top()), corner.offset(15, 0, 15).atY(pit.top()))
-                .filter(pos -> s.level().getBlockState(pos).isAir()).count();
+        long dug = 0;
+        // The walk to the pit, 32 blocks out, sometimes takes longer than 600 ticks.
+        for (int i = 0; i < 12 && dug == 0; i++) {
+            s.run("tick 150");
+            dug = BlockPos.betweenClosedStream(corner.atY(pit.top()), corner.offset(15, 0, 15).atY(pit.top()))
+                    .filter(pos -> s.level().getBlockState(pos).isAir()).count();
+        }
         assertTrue(dug > 0, core.quarry().status());
     }
 

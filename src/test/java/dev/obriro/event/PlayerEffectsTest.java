@@ -167,7 +167,10 @@ class PlayerEffectsTest {
         assertEquals(vein, core.breaches().sentTo(brute));
         assertTrue(s.run("tp 8012.5 64 0.5", "/obriro status", "tp 8000.5 64 -40.5").contains("Your standing: Enemy (gifts 96/192"),
                 "a Friend who breaks a vein is an Enemy left with half the friend mark");
+        // In creative the Enemy is no target, so the Brute does not leave the breach to chase and kill them.
+        s.run("/gamemode creative");
         tickUntil(600, () -> brute.distanceToSqr(Vec3.atCenterOf(vein)) < 36.0);
+        s.run("/gamemode survival");
         assertTrue(brute.distanceToSqr(Vec3.atCenterOf(vein)) < 36.0, "the Brute stands at " + brute.position());
         brute.discard();
     }
