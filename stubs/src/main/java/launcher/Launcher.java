@@ -86,9 +86,13 @@ public final class Launcher {
         if (client && clientSide == null) {
             clientSide = ClientSide.start(container, scan(container, ClientSide.CLIENT_ANNOTATIONS));
         }
-        return new Session(container, client ? clientSide : null, runFolder);
+        // As a host does before it starts another world, the player leaves the one it is in.
+        if (current != null) current.leave();
+        current = new Session(container, client ? clientSide : null, runFolder);
+        return current;
     }
 
+    private static Session current;
     private static ModContainer container;
     private static ClientSide clientSide;
 

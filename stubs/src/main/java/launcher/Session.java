@@ -329,9 +329,14 @@ public final class Session {
         System.out.println("[host] reloaded the world from " + world);
     }
 
-    public void stop() {
+    /** The player logs out; the client, if any, leaves the world. */
+    void leave() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         if (client != null) client.leave();
+    }
+
+    public void stop() {
+        leave();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         server.halt();

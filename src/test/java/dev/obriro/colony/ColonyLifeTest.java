@@ -53,11 +53,13 @@ class ColonyLifeTest {
     void aGiftOfLivingMatterIsStoredHauledAndFedSoTheRootingEnds() {
         BlockPos at = colonyAt(-800, 0).getBlockPos();
         // Dropped in front of the Gardeners by the Core: picked up, stored, then hauled and held up to the Core.
-        String out = s.run("tp " + (at.getX() + 1.5) + " 64 " + (at.getZ() + 1.5), "look 135 0", "drop oak_log 64",
-                "tick 400", "/obriro jobs", "/obriro status");
-        assertTrue(out.contains("haul minecraft:oak_log 64/64 [completed") && out.contains("Feed the Core"), out);
-        assertTrue(out.contains("core_colony:phase_budding") && !out.contains("Phase 1 Rooting"), out);
-        assertTrue(out.contains("gifts 64/192"), out);
+        String out = s.run("tp " + (at.getX() + 1.5) + " 64 " + (at.getZ() + 1.5), "look 135 0", "drop oak_log 64", "tick 400");
+        // A Gardener picks up only what it brushes past while it wanders.
+        for (int i = 0; i < 8 && !s.run("/obriro jobs").contains("haul minecraft:oak_log 64/64 [completed"); i++) out += s.run("tick 200");
+        String status = s.run("/obriro jobs", "/obriro status");
+        assertTrue(status.contains("haul minecraft:oak_log 64/64 [completed") && status.contains("Feed the Core"), status);
+        assertTrue(out.contains("core_colony:phase_budding") && !status.contains("Phase 1 Rooting"), out + status);
+        assertTrue(status.contains("gifts 64/192"), status);
     }
 
     @Test
