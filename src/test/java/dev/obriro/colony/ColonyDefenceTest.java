@@ -144,8 +144,10 @@ class ColonyDefenceTest {
         for (CoreBruteEntity brute : all(s, CoreBruteEntity.class)) {
             assertEquals(hunt.party().contains(brute.getUUID()), CoreTargeting.shouldAttack(brute, enderman));
         }
-        for (int i = 0; i < 100 && enderman.isAlive(); i++) s.run("tick 10");
+        for (int i = 0; i < 1000 && enderman.isAlive(); i++) s.run("tick 1");
         assertFalse(enderman.isAlive(), "the party killed it");
+        // The hunt notes the death on its next update, which may be the tick after the killing blow.
+        for (int i = 0; i < 5 && hunt.quarry() != null; i++) s.run("tick 1");
         assertEquals("the enderman is dead: the party fetches its pearl", hunt.status());
     }
 
