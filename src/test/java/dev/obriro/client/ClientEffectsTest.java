@@ -69,7 +69,11 @@ class ClientEffectsTest {
         assertTrue(s.run("attack").contains("[client] attack goes through, the hand swings"));
         s.run("summon core_colony:wrapping_vine 50002.5 64 0.5");
         String held = "";
-        for (int i = 0; i < 150 && !held.contains("[overlay] holding Dev"); i++) held = s.run("tick 10", "overlay");
+        // Half the landed whips grapple; the player is healed between them so seven misses do not kill it.
+        for (int i = 0; i < 150 && !held.contains("[overlay] holding Dev"); i++) {
+            s.player.setHealth(s.player.getMaxHealth());
+            held = s.run("tick 10", "overlay");
+        }
         assertTrue(held.contains("[overlay] holding Dev"), held);
         s.run("attack", "attack", "attack", "attack", "attack");
         assertTrue(s.run("overlay").contains("[overlay] holding Dev"), "five struggles are not enough");

@@ -51,14 +51,15 @@ class ColonyLifeTest {
 
     @Test
     void aGiftOfLivingMatterIsStoredHauledAndFedSoTheRootingEnds() {
-        BlockPos at = colonyAt(-800, 0).getBlockPos();
-        // Dropped in front of the Gardeners by the Core: picked up, stored, then hauled and held up to the Core.
-        String out = s.run("tp " + (at.getX() + 1.5) + " 64 " + (at.getZ() + 1.5), "look 135 0", "drop oak_log 64", "tick 400");
-        // A Gardener picks up only what it brushes past while it wanders.
+        CoreBlockEntity core = colonyAt(-800, 0);
+        // Dropped at the feet of a Gardener by the Core: picked up, stored, then hauled and held up to the Core.
+        CoreWorkerEntity gardener = units(core, CoreWorkerEntity.class).get(0);
+        String out = s.run("tp " + gardener.getX() + " 64 " + gardener.getZ(), "look 0 90", "drop oak_log 64", "tick 400");
+        // The Gardener may have stepped off before the stack can be picked up: it takes it when it passes again.
         for (int i = 0; i < 8 && !s.run("/obriro jobs").contains("haul minecraft:oak_log 64/64 [completed"); i++) out += s.run("tick 200");
         String status = s.run("/obriro jobs", "/obriro status");
         assertTrue(status.contains("haul minecraft:oak_log 64/64 [completed") && status.contains("Feed the Core"), status);
-        assertTrue(out.contains("core_colony:phase_budding") && !status.contains("Phase 1 Rooting"), out + status);
+        assertTrue(out.contains("core_colony:phase_sting") && !status.contains("Phase 1 Rooting"), out + status);
         assertTrue(status.contains("gifts 64/192"), status);
     }
 
