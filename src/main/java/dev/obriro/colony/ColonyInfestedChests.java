@@ -64,13 +64,14 @@ public final class ColonyInfestedChests {
         return core.overflowChestSpot((ServerLevel) core.getLevel()) == null ? 0 : 1;
     }
 
-    /** One chest at a time, through the Tending's row, minus the chests the Crafter already holds. */
-    public static void planChest(CoreBlockEntity core, CoreCrafterBlockEntity crafter) {
+    /** One chest at a time, through the Tending's row, minus the chests the Crafter already holds; returns that need. */
+    public static int planChest(CoreBlockEntity core, CoreCrafterBlockEntity crafter) {
         // Chests already waiting as input, or already grown, count against the need. Wanting 1
         // while holding 1 plain chest requests 0. The max() keeps the row from going negative.
         int need = Math.max(0, wanted(core) - crafter.inputHeld(Items.CHEST)
                 - crafter.outputHeld(ModBlocks.INFESTED_CHEST_ITEM));
         core.roomTendingRow(Items.CHEST, need, ColonyRequest.Priority.DEVELOPMENT, CHEST_REASON);
+        return need;
     }
 
     /** Places a grown Infested Chest at the overflow spot; false if there is no spot or no chest. */

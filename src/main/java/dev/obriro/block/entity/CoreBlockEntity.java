@@ -354,8 +354,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         growGraftingRoot(level);
         CoreCrafterBlockEntity crafter = crafterForRebuilds();
         if (crafter != null && phase.revealed()) {
-            dev.obriro.colony.ColonyInfestedChests.planChest(this, crafter);
-            haulChestIn(level, crafter);
+            haulChestIn(crafter, dev.obriro.colony.ColonyInfestedChests.planChest(this, crafter));
             crafter.grow(this);
             dev.obriro.colony.ColonyInfestedChests.grow(level, this, crafter);
         }
@@ -1801,10 +1800,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         addHaul(itemId, shortfall, crafter.getBlockPos(), reason);
     }
 
-    /** A chest stored for an Infested Chest is hauled into the Grafting Root, one haul at a time. */
-    private void haulChestIn(ServerLevel level, CoreCrafterBlockEntity crafter) {
-        int need = dev.obriro.colony.ColonyInfestedChests.wanted(this) - crafter.inputHeld(Items.CHEST)
-                - crafter.outputHeld(ModBlocks.INFESTED_CHEST_ITEM);
+    /** A chest stored for an Infested Chest is hauled into the Grafting Root, one haul at a time, while the need lasts. */
+    private void haulChestIn(CoreCrafterBlockEntity crafter, int need) {
         String reason = dev.obriro.colony.ColonyInfestedChests.CHEST_REASON;
         if (need <= 0 || countStored(Items.CHEST) <= 0 || jobQueue.snapshot().stream().anyMatch(job -> !job.state().isTerminal()
                 && job.type() == ColonyJobType.HAUL && reason.equals(job.description()))) {
