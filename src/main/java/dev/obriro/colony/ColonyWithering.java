@@ -297,10 +297,10 @@ public final class ColonyWithering {
         return Optional.ofNullable(get(level).end(coreId));
     }
 
-    /** The nearest killed colony in range whose units are dying out. */
+    /** The nearest killed colony in range (range 0 or less: the whole dimension) whose units are dying out. */
     public static Optional<DieOut> dieOut(ServerLevel level, BlockPos from, int range) {
         long now = level.getGameTime();
-        double reach = (double) range * range;
+        double reach = range > 0 ? (double) range * range : Double.MAX_VALUE;
         return get(level).all().values().stream()
                 .filter(death -> now < death.goneAt() && death.core().distSqr(from) <= reach)
                 .min(Comparator.comparingDouble(death -> death.core().distSqr(from)))

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.config.ColonyConfig;
 import dev.obriro.entity.CoreBargeEntity;
 import dev.obriro.entity.CoreBruteEntity;
 import dev.obriro.entity.CoreMiteEntity;
@@ -77,23 +78,33 @@ class ColonyDefenceTest {
         assertEquals(1, core.breaches().orders());
     }
 
-    /** J36: a SubCore egg the player sets down is adopted, cracks, ripens in a Growth, stands and lets out its Mites. */
+    /**
+     * J36 and J29: a SubCore egg the player sets down is adopted, cracks, ripens in a Growth, stands and lets out its
+     * Mites; the Spreading (here of one SubCore) ends once it stands, not when it is set down.
+     */
     @Test
     void aPlacedSubCoreEggCracksRipensAndStands() {
-        Session s = colony("/obriro setphase 4", "/obriro hatch", "tick 20");
+        Session s = colony("/obriro setphase 6", "tick 20");
         CoreBlockEntity core = core(s);
         core.subCores().holdEggsForTests(true);
-        s.run("place 5 64 0 core_colony:sub_core_egg");
-        assertEquals(0, core.subCores().planted(), "too near the Core: no colony takes it");
-        s.run("place 0 64 14 core_colony:sub_core_egg", "tp 0 64 -60");
-        assertEquals(1, core.subCores().planted());
-        s.run("tick " + (ColonySubCores.CRACK_TICKS + 20));
-        assertTrue(s.level().getBlockState(new BlockPos(0, 64, 14)).isAir(), "the egg cracked open");
-        assertEquals(0, core.subCores().standing());
-        s.run("tick " + 620);
-        assertEquals(1, core.subCores().standing(), "out of its Growth, the SubCore stands");
-        assertTrue(core.subCores().mitesOut(core.subCores().ids().get(0)));
-        assertFalse(all(s, CoreMiteEntity.class).isEmpty());
+        ColonyConfig.SUBCORE_MAX.set(1);
+        try {
+            s.run("place 5 64 0 core_colony:sub_core_egg");
+            assertEquals(0, core.subCores().planted(), "too near the Core: no colony takes it");
+            s.run("place 0 64 14 core_colony:sub_core_egg", "tp 0 64 -60");
+            assertEquals(1, core.subCores().planted());
+            s.run("tick " + (ColonySubCores.CRACK_TICKS + 20));
+            assertTrue(s.level().getBlockState(new BlockPos(0, 64, 14)).isAir(), "the egg cracked open");
+            assertEquals(0, core.subCores().standing());
+            assertEquals(ColonyPhase.SPREADING, core.phase(), "the Spreading waits for the SubCore to stand");
+            s.run("tick " + 620);
+            assertEquals(1, core.subCores().standing(), "out of its Growth, the SubCore stands");
+            assertTrue(core.subCores().mitesOut(core.subCores().ids().get(0)));
+            assertFalse(all(s, CoreMiteEntity.class).isEmpty());
+            assertEquals(ColonyPhase.SEEDING, core.phase());
+        } finally {
+            ColonyConfig.SUBCORE_MAX.set(ColonyConfig.SUBCORE_MAX.getDefault());
+        }
     }
 
     /** J35: the turret's bolts hit a monster coming at the colony. */

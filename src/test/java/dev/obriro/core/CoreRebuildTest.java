@@ -38,7 +38,10 @@ class CoreRebuildTest {
         // The dead Core stands dormant; its memory goes to the Root once a second.
         s.run("tick 20");
         assertNotNull(core.crafterForRebuilds().deadCore(id), "the Root keeps the dead Core's memory");
-        s.run("break " + at.getX() + " " + at.getY() + " " + at.getZ(), "tick 20");
+        s.run("break " + at.getX() + " " + at.getY() + " " + at.getZ());
+        assertTrue(s.run("tp " + (at.getX() + 10) + " " + at.getY() + " " + at.getZ(), "/obriro ping")
+                .contains("[chat to Dev] The Core Tree at " + at.toShortString() + " was killed"), "the ping tells of the killed Core");
+        s.run("tick 20");
         assertTrue(level.getBlockEntity(at) instanceof CoreBlockEntity rebuilt && rebuilt.coreId().equals(id),
                 "the Core stands again with its id");
         assertFalse(ColonyWithering.get(level).death(id).isPresent(), "its death line ended");

@@ -91,7 +91,9 @@ class PlayerEffectsTest {
         core(4000, 0, 7);
         s.run("wear core_colony:gas_mask", "tick 1260");
         assertFalse(s.player.hasEffect(MobEffects.CONFUSION) || CoreMustGrow.has(s.player), "masked");
-        s.run("wear air", "tp 4100.5 64 0.5", "tick 40");
+        s.run("wear air", "tick 100");
+        assertFalse(CoreMustGrow.has(s.player), "the masked seconds did not count");
+        s.run("tp 4100.5 64 0.5", "tick 40");
         assertEquals(0.0F, ColonyMiasmaWarnings.levelOf(s.player, s.level().getGameTime()), "out of the cloud");
         s.run("tp 4012.5 64 0.5", "tick 400");
         assertFalse(CoreMustGrow.has(s.player), "the count starts over after leaving");

@@ -1,5 +1,6 @@
 package dev.obriro.item;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.colony.LoadedCoreIndex;
@@ -16,7 +17,7 @@ class ColonyLensTest {
     @Test
     void theLensDumpsTheCoreAndReportsTheBodyLookedAt() {
         Session s = Launcher.start(false);
-        s.run("tp 600.5 64 0.5", "/obriro spawn", "tick 150");
+        s.run("tp 600.5 64 0.5", "/obriro spawn", "tick 150", "/obriro setphase 3");
         BlockPos core = LoadedCoreIndex.nearest(s.level(), s.player.blockPosition(), 8).orElseThrow().getBlockPos();
         assertTrue(s.run("/gamemode creative").contains("Set own game mode to Creative Mode"));
         s.run("hold core_colony:colony_lens");
@@ -24,6 +25,8 @@ class ColonyLensTest {
         String out = s.run("use " + core.getX() + " " + core.getY() + " " + core.getZ());
         assertTrue(out.contains("[chat to Dev] [Colony Lens] Core Tree at " + core.getX() + " " + core.getY() + " " + core.getZ()), out);
         assertTrue(out.contains(" Status: Core at ") && out.contains(" Land: "), out);
+        assertTrue(out.contains(" Dome: ") && out.contains(" Light: ") && out.contains(" Worms: "), out);
+        assertFalse(out.matches("(?s).* (\\w+): \\1: .*"), "no label stands twice: " + out);
         assertTrue(out.contains("particles minecraft:dust"), "the claim's edges are drawn: " + out);
 
         s.run("summon core_colony:worker 600.5 64 9.5", "tp 600.5 64 5.5", "look 0 0");

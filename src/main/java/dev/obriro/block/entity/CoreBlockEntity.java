@@ -939,12 +939,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
     /** Seconds each body has breathed the miasma without a break; not saved. */
     private final Map<UUID, Integer> breathing = new HashMap<>();
 
-    /** One second of miasma for every body that breathes within reach; a body that left starts over. */
+    /** One second of miasma for every unmasked body that breathes within reach; a body that left or masked starts over. */
     private void breathe(ServerLevel server) {
         Map<UUID, Integer> still = new HashMap<>();
         if (phase.number() >= ColonyPhase.SEEDING.number()) {
             for (net.minecraft.world.entity.LivingEntity body : server.getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
-                    new AABB(worldPosition).inflate(MIASMA_RANGE), dev.obriro.colony.CoreMustGrow::breathes)) {
+                    new AABB(worldPosition).inflate(MIASMA_RANGE),
+                    body -> dev.obriro.colony.CoreMustGrow.breathes(body) && !dev.obriro.item.GasMaskItem.wornIn(body))) {
                 int seconds = breathing.getOrDefault(body.getUUID(), 0) + 1;
                 still.put(body.getUUID(), seconds);
                 dev.obriro.colony.CoreMustGrow.breathe(body, this, seconds);
@@ -1306,8 +1307,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             case REVELATION -> roots.fuller(this) ? null
                     : "the root maze (" + roots.fullerGrown() + "/" + ColonyCoreRoots.fullerCap() + " blocks)";
             case HATCHING -> "a SubCore to stand";
-            case SPREADING -> subCores.planted() >= spreadGoal() ? null
-                    : "SubCores (" + subCores.planted() + "/" + spreadGoal() + ")";
+            case SPREADING -> subCores.standing() >= spreadGoal() ? null
+                    : "SubCores (" + subCores.standing() + "/" + spreadGoal() + ")";
             case SEEDING -> treeStage.grown ? null : "the tree to grow";
             case GUARDIANS -> null;
         };
@@ -1359,14 +1360,14 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** Lens line about the dome. */
     public String domeLensLine() {
-        return "Dome: " + initialSphere.stage().name().toLowerCase().replace('_', ' ');
+        return initialSphere.stage().name().toLowerCase().replace('_', ' ');
     }
 
     /** Lens line about the bulb. */
     public String bulbLensLine() {
         ColonyRoomProject storage = room(ColonyRoomType.STORAGE);
-        return storage == null ? "Bulb: not planned"
-                : "Bulb: " + storage.state().name().toLowerCase() + ", " + storage.storagePositions().size() + " chests"
+        return storage == null ? "not planned"
+                : storage.state().name().toLowerCase() + ", " + storage.storagePositions().size() + " chests"
                 + (hasFunctionalStorageRoom() ? ", in use" : "");
     }
 
@@ -2705,7 +2706,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                     light++;
                 }
             }
-            return "Light: " + glow + (glow == 1 ? " glow pod, " : " glow pods, ") + light
+            return glow + (glow == 1 ? " glow pod, " : " glow pods, ") + light
                     + (light == 1 ? " light pod" : " light pods") + " within " + RADIUS + " blocks";
         }
     }
@@ -2722,7 +2723,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         public String status(ServerLevel level) {
             List<CoreWormEntity> worms = level.getEntitiesOfClass(CoreWormEntity.class,
                     new AABB(core.getBlockPos()).inflate(Phase8Creatures.RANGE), core::ownsUnit);
-            return "Worms: " + worms.size();
+            return Integer.toString(worms.size());
         }
     }
 }
