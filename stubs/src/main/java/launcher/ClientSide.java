@@ -67,6 +67,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.item.Item;
@@ -131,6 +133,11 @@ public final class ClientSide {
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(client.layerDefinitions));
         client.layerDefinitions.forEach((layer, definition) -> mc.getEntityModels().register(layer, definition.get()));
         modBus.post(new EntityRenderersEvent.RegisterRenderers(client.entityRenderers, client.blockEntityRenderers));
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) { // the game's own living creatures
+            if (type.getCategory() != MobCategory.MISC && EntityType.getKey(type).getNamespace().equals("minecraft")) {
+                client.entityRenderers.putIfAbsent(type, (EntityRendererProvider<LivingEntity>) context -> new PlainRenderer(context, type));
+            }
+        }
         mc.getEntityRenderDispatcher().createRenderers(client.entityRenderers, new EntityRendererProvider.Context(
                 mc.getEntityRenderDispatcher(), mc.getItemRenderer(), mc.getBlockRenderer(),
                 new ItemInHandRenderer(mc.getItemRenderer()), mc.getEntityModels(), mc.font));
