@@ -217,7 +217,7 @@ public final class ColonyMending {
 
     /** A unit the Core can spare: alive, its own, without a target, carrying nothing, not held by a sub-Core,
      *  not tending a fire or in a squad, no sub-Core guard and not withering. */
-    static boolean free(CoreBlockEntity core, net.minecraft.world.entity.Mob unit) {
+    public static boolean free(CoreBlockEntity core, net.minecraft.world.entity.Mob unit) {
         return unit.isAlive() && core.ownsUnit(unit)
                 && unit.getTarget() == null
                 && ColonyCarry.carried(unit) == null

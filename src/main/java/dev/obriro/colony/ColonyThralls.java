@@ -119,7 +119,7 @@ public final class ColonyThralls {
     }
 
     /** The cap on carcass trees made of one colony's thralls. */
-    static int carcassMax() {
+    public static int carcassMax() {
         return ColonyConfig.get(ColonyConfig.THRALL_CARCASS_MAX);
     }
 

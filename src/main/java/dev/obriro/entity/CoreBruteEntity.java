@@ -162,10 +162,11 @@ public class CoreBruteEntity extends Zombie implements CoreLaborer, ColonyWither
         if (core == null || getTarget() != null) {
             return;
         }
-        // A SubCore guard stays a guard; a squad order, the carcass and the pearl hunt come next.
+        // A SubCore guard stays a guard; a squad order, the carcass, a Guardian's meal and the pearl hunt come next.
         if (agenda.run(this, "guard", () -> ColonySubCores.guard(this, core))
                 || agenda.run(this, "breach", () -> ColonyBreaches.guard(this, core))
                 || agenda.run(this, "carcass", () -> ColonyMending.mend(this, core))
+                || agenda.run(this, "guardian's meal", () -> core.phase8Creatures().bring(this))
                 || agenda.run(this, "pearl hunt", () -> core.pearlHunt().tick(this, core))
                 || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))) {
             return;

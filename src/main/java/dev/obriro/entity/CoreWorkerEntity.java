@@ -248,7 +248,8 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
             return;
         }
         // Carrying a SubCore egg drops every other job (the carrier was chosen with its job abandoned).
-        if (core.subCores().carry(core, this) || ColonyMending.mend(this, core) || CoreUnitFood.tick(this, core)) {
+        if (core.subCores().carry(core, this) || ColonyMending.mend(this, core) || core.phase8Creatures().bring(this)
+                || CoreUnitFood.tick(this, core)) {
             return;
         }
         if (CoreWorkerSleep.bedtime(this, core)) {

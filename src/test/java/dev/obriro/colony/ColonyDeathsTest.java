@@ -47,6 +47,19 @@ class ColonyDeathsTest {
         assertTrue(zombies.stream().anyMatch(zombie -> !ColonyThralls.is(zombie) && !zombie.isAlive()));
     }
 
+    /** J22, J29: in the Seeding its thralls' trees and a player's carcass join the colony, its tree grows and the Guardians follow. */
+    @Test
+    void theJoinedCarcassesGrowTheSeedingTreeAndTheGuardiansFollow() {
+        Session s = Launcher.start(false);
+        s.run("/obriro spawn", "tick 200", "/obriro setphase 7",
+                "summon minecraft:sheep 6 64 6", "summon minecraft:sheep 6 64 -6", "summon minecraft:sheep -6 64 6", "tp 12 64 0");
+        String seeding = s.run("tick 4000", "/obriro status");
+        assertTrue(seeding.contains("Phase 7 Seeding, ") && seeding.contains("waits for the tree to grow (1/4 carcasses joined)"), seeding);
+        String out = "";
+        for (int i = 0; i < 12 && !out.contains("Phase 8 Guardians"); i++) out = s.run("tick 500", "/obriro status");
+        assertTrue(out.contains("Phase 8 Guardians"), out);
+    }
+
     /** J37: the Heart dies, the colony counts down, then its bodies wither and crumble. */
     @Test
     void aDeadColonyCountsDownThenItsUnitsWither() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.SilkLidBlock;
+import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.block.LargeSapWebBlock;
 import dev.obriro.colony.AcidicSap;
 import dev.obriro.colony.Stun;
@@ -148,6 +149,24 @@ class GuardianTest {
         s.run("tick " + CoreGuardianEntity.chrysalisTicks(1));
         assertEquals(CoreGuardianEntity.State.HOME, g.state());
         assertTrue(g.spinsWebs());
+    }
+
+    /** A phase-8 Core makes a Guardian once a meal is in reach, its Gardener brings it the meal, its chrysalis gives it level I. */
+    @Test
+    void aGuardiansCoreMakesItsGuardianAndItsColonyFeedsIt() {
+        BlockPos at = new BlockPos(3000, 64, 0);
+        s.run("tp 3000.5 64 0.5", "/obriro spawn", "tick 200", "/obriro setphase 8", "tick 800", "/gamemode creative",
+                "summon minecraft:sheep 3006 64 12", "tick 40");
+        CoreBlockEntity core = LoadedCoreIndex.nearest(s.level(), at, 4).orElseThrow();
+        CoreGuardianEntity g = core.phase8Creatures().guardians().stream().findFirst().orElseThrow();
+        assertEquals(0, g.guardianLevel(), "made by its Core, still being made");
+        String lens = s.run("tp " + g.getX() + " 64 " + (g.getZ() + 5), "look 180 15", "hold core_colony:colony_lens", "use");
+        assertTrue(lens.contains("Meals: fed 0 of 1 toward Guardian I"), lens);
+        tickUntil(2400, () -> g.state() == CoreGuardianEntity.State.HOME);
+        assertEquals(1, g.eaten(), "its colony brought it the sheep");
+        assertEquals(1, g.guardianLevel(), "its chrysalis made it Guardian I");
+        String detector = s.run("tp 3000.5 64 0.5", "hold core_colony:core_detector", "tick 40", "/gamemode survival");
+        assertTrue(detector.contains("Guardians: 1 guardians"), detector);
     }
 
     @Test

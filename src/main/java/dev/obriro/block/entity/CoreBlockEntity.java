@@ -326,6 +326,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         }
         forgetOldAnger();
         breathe(level);
+        treeStage.grow(this);
+        phase8Creatures.tick(level);
         acquire(level);
         planRooms();
         ColonyLighting.tick(this, level);
@@ -1308,7 +1310,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             case HATCHING -> "a SubCore to stand";
             case SPREADING -> subCores.planted() >= spreadGoal() ? null
                     : "SubCores (" + subCores.planted() + "/" + spreadGoal() + ")";
-            case SEEDING -> treeStage.grown ? null : "the tree to grow";
+            case SEEDING -> treeStage.grown ? null
+                    : "the tree to grow (" + carcasses.joinedCount() + "/" + TreeStage.goal() + " carcasses joined)";
             case GUARDIANS -> null;
         };
     }
@@ -2623,6 +2626,21 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         /** Whether the tree has grown (saved with the Core). */
         private boolean grown;
 
+        /** Carcasses joined to the Core that grow its tree: as many as its thralls may make trees, at least one. */
+        static int goal() {
+            return Math.max(1, dev.obriro.colony.ColonyThralls.carcassMax());
+        }
+
+        /** In the Seeding the tree grows once enough of the colony's carcasses are joined to it. */
+        void grow(CoreBlockEntity core) {
+            if (!grown && core.phase == ColonyPhase.SEEDING && core.carcasses.joinedCount() >= goal()) {
+                grown = true;
+                core.setChanged();
+                dev.obriro.ObriRoMod.LOGGER.info("Core at {}: its tree has grown, {} carcasses joined to it",
+                        core.worldPosition.toShortString(), core.carcasses.joinedCount());
+            }
+        }
+
         /** Sets the tree stage (debug). */
         public void setForDebug(CoreBlockEntity core, ServerLevel level, boolean grown) {
             this.grown = grown;
@@ -2635,12 +2653,23 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         }
     }
 
-    /** The Phase 8 creatures of a Core. */
+    /**
+     * The Phase 8 creatures of a Core. From the Guardians on it makes its Guardians one at a time, each for the
+     * first level it lacks, with a Wrapping Vine rooted beside each; its units bring the one being made what it eats.
+     */
     public static final class Phase8Creatures {
         /** How far from the Core the colony's creatures are counted. */
         static final int RANGE = 128;
+        /** Levels I to IV, one Guardian for each. */
+        static final int LEVELS = 4;
+        /** How far from the Core its units fetch a meal. */
+        static final int MEAL_REACH = 32;
+        /** How close a unit comes to take a body or to lay it down. */
+        static final double HAND = 2.0;
 
         private final CoreBlockEntity core;
+        /** The body each unit is sent to bring, by unit id; not saved, the units are sent again. */
+        private final Map<UUID, UUID> bringing = new HashMap<>();
 
         Phase8Creatures(CoreBlockEntity core) {
             this.core = core;
@@ -2664,6 +2693,123 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             }
             return server.getEntitiesOfClass(CoreGuardianEntity.class, new AABB(core.getBlockPos()).inflate(RANGE),
                     core::ownsUnit);
+        }
+
+        /** Once a second: a Guardian made for the first level the colony lacks, and units sent with its meals. */
+        void tick(ServerLevel level) {
+            bringing.keySet().removeIf(id -> !(level.getEntity(id) instanceof Mob unit) || !unit.isAlive());
+            if (core.phase != ColonyPhase.GUARDIANS) {
+                return;
+            }
+            Collection<CoreGuardianEntity> guardians = guardians();
+            CoreGuardianEntity made = guardians.stream().filter(g -> g.guardianLevel() == 0).findFirst().orElse(null);
+            int target = 1;
+            while (target <= LEVELS && !lacks(guardians, target)) {
+                target++;
+            }
+            // A Guardian is made once there is a meal for it in reach.
+            if (made == null) {
+                if (target <= LEVELS && guardians.size() < LEVELS
+                        && nearest(level, net.minecraft.world.entity.LivingEntity.class, Vec3.atCenterOf(core.worldPosition),
+                                Phase8Creatures::meal) != null) {
+                    make(level, target);
+                }
+                return;
+            }
+            // The Guardian's own goal climbs a level each time it is met: meals go to it until that of the target is.
+            boolean hungry = made.target() < target || made.target() == target && made.eaten() < made.goal();
+            java.util.Set<UUID> taken = new HashSet<>(bringing.values());
+            while (hungry && bringing.size() < made.goal() - made.eaten()) {
+                net.minecraft.world.entity.LivingEntity meal = nearest(level, net.minecraft.world.entity.LivingEntity.class, made.position(),
+                        body -> meal(body) && !taken.contains(body.getUUID()));
+                Mob unit = meal == null ? null : nearest(level, Mob.class, meal.position(),
+                        each -> (each instanceof CoreWorkerEntity || each instanceof CoreBruteEntity)
+                                && dev.obriro.colony.ColonyMending.free(core, each) && !bringing.containsKey(each.getUUID()));
+                if (unit == null) {
+                    return;
+                }
+                bringing.put(unit.getUUID(), meal.getUUID());
+                taken.add(meal.getUUID());
+                dev.obriro.ObriRoMod.LOGGER.info("Core at {}: a {} goes to bring the {} at {} to its Guardian being made",
+                        core.worldPosition.toShortString(), unit.getName().getString(), meal.getType().toShortString(),
+                        meal.blockPosition().toShortString());
+            }
+        }
+
+        /** What a Guardian being made eats: a mob of none of the colony's, carried by nobody. */
+        private static boolean meal(net.minecraft.world.entity.LivingEntity body) {
+            return body instanceof Mob && !(body instanceof CoreLinked) && !body.isPassenger()
+                    && !dev.obriro.colony.ColonyThralls.is(body);
+        }
+
+        private static boolean lacks(Collection<CoreGuardianEntity> guardians, int level) {
+            return guardians.stream().noneMatch(g -> g.guardianLevel() == level);
+        }
+
+        /** The nearest living body of the kind within the meal reach of the Core. */
+        @Nullable
+        private <T extends net.minecraft.world.entity.LivingEntity> T nearest(ServerLevel level, Class<T> kind, Vec3 to, Predicate<T> which) {
+            return level.getEntitiesOfClass(kind, new AABB(core.worldPosition).inflate(MEAL_REACH),
+                            each -> each.isAlive() && which.test(each)).stream()
+                    .min(Comparator.comparingDouble(each -> each.distanceToSqr(to))).orElse(null);
+        }
+
+        /** A Guardian being made beside the Core, and a Wrapping Vine rooted beside it. */
+        private void make(ServerLevel level, int target) {
+            CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
+            if (guardian == null) {
+                return;
+            }
+            core.population.introduce(core, level, guardian, core.worldPosition.south(3), false, false, false);
+            if (level.getEntity(guardian.getUUID()) != guardian) {
+                return;
+            }
+            dev.obriro.ObriRoMod.LOGGER.info("Core at {}: a Guardian is being made at {}: its colony brings it what it eats,"
+                            + " toward Guardian {}", core.worldPosition.toShortString(),
+                    guardian.blockPosition().toShortString(), CoreGuardianEntity.roman(target));
+            dev.obriro.entity.CoreVineEntity vine = ModEntities.WRAPPING_VINE.create(level);
+            BlockPos root = guardian.blockPosition().east(2);
+            if (vine != null && level.getBlockState(root).isAir()) {
+                vine.moveTo(root.getX() + 0.5, root.getY(), root.getZ() + 0.5, 0.0F, 0.0F);
+                vine.obriRo$setCorePos(core.worldPosition);
+                level.addFreshEntity(vine);
+            }
+        }
+
+        /** A sent unit's errand: take the body it was sent for and lay it by the Guardian being made. */
+        public boolean bring(Mob unit) {
+            UUID id = bringing.get(unit.getUUID());
+            if (id == null || !(unit.level() instanceof ServerLevel level)) {
+                return false;
+            }
+            CoreGuardianEntity made = guardians().stream().filter(g -> g.guardianLevel() == 0).findFirst().orElse(null);
+            if (made == null || !(level.getEntity(id) instanceof net.minecraft.world.entity.LivingEntity body) || !body.isAlive()
+                    || body.isPassenger() && body.getVehicle() != unit) {
+                bringing.remove(unit.getUUID());
+                unit.getPassengers().forEach(Entity::stopRiding);
+                return false;
+            }
+            Entity to = body.getVehicle() == unit ? made : body;
+            if (unit.distanceToSqr(to) > HAND * HAND) {
+                if (unit.getNavigation().isDone() || unit.tickCount % 20 == 0) {
+                    unit.getNavigation().moveTo(to.getX(), to.getY(), to.getZ(), 1.0);
+                }
+                dev.obriro.colony.UnitMind.think(unit, (to == made ? "Bringing " : "Going to take ")
+                        + body.getName().getString() + " to the Guardian being made", to.blockPosition());
+                return true;
+            }
+            unit.getNavigation().stop();
+            if (to == body) {
+                body.startRiding(unit, true);
+                return true;
+            }
+            body.stopRiding();
+            Vec3 by = unit.position().add(made.position()).scale(0.5);
+            body.moveTo(by.x, made.getY(), by.z);
+            bringing.remove(unit.getUUID());
+            dev.obriro.colony.UnitMind.think(unit, "Laid " + body.getName().getString() + " by the Guardian being made",
+                    made.blockPosition());
+            return true;
         }
     }
 

@@ -152,7 +152,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         for (Entity entity : allEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            entity.tick();
+            // Its riders ride along, on top of it.
+            for (Entity rider : entity.getPassengers()) rider.setPos(entity.getX(), entity.getY() + entity.getBbHeight(), entity.getZ());
         }
         for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
             tickChunkRandomly(chunk);

@@ -739,6 +739,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return true;
     }
 
+    public boolean startRiding(Entity vehicle, boolean force) {
+        return startRiding(vehicle);
+    }
+
     public void stopRiding() {
         if (vehicle != null) vehicle.passengers.remove(this);
         vehicle = null;
