@@ -2710,8 +2710,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             // A Guardian is made once there is a meal for it in reach.
             if (made == null) {
                 if (target <= LEVELS && guardians.size() < LEVELS
-                        && nearest(level, net.minecraft.world.entity.LivingEntity.class, Vec3.atCenterOf(core.worldPosition),
-                                Phase8Creatures::meal) != null) {
+                        && nearest(level, net.minecraft.world.entity.LivingEntity.class,
+                                Vec3.atCenterOf(core.worldPosition), Phase8Creatures::meal) != null) {
                     make(level, target);
                 }
                 return;
@@ -2720,8 +2720,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             boolean hungry = made.target() < target || made.target() == target && made.eaten() < made.goal();
             java.util.Set<UUID> taken = new HashSet<>(bringing.values());
             while (hungry && bringing.size() < made.goal() - made.eaten()) {
-                net.minecraft.world.entity.LivingEntity meal = nearest(level, net.minecraft.world.entity.LivingEntity.class, made.position(),
-                        body -> meal(body) && !taken.contains(body.getUUID()));
+                net.minecraft.world.entity.LivingEntity meal = nearest(level, net.minecraft.world.entity.LivingEntity.class,
+                        made.position(), body -> meal(body) && !taken.contains(body.getUUID()));
                 Mob unit = meal == null ? null : nearest(level, Mob.class, meal.position(),
                         each -> (each instanceof CoreWorkerEntity || each instanceof CoreBruteEntity)
                                 && dev.obriro.colony.ColonyMending.free(core, each) && !bringing.containsKey(each.getUUID()));
@@ -2748,7 +2748,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
         /** The nearest living body of the kind within the meal reach of the Core. */
         @Nullable
-        private <T extends net.minecraft.world.entity.LivingEntity> T nearest(ServerLevel level, Class<T> kind, Vec3 to, Predicate<T> which) {
+        private <T extends net.minecraft.world.entity.LivingEntity> T nearest(ServerLevel level, Class<T> kind, Vec3 to,
+                Predicate<T> which) {
             return level.getEntitiesOfClass(kind, new AABB(core.worldPosition).inflate(MEAL_REACH),
                             each -> each.isAlive() && which.test(each)).stream()
                     .min(Comparator.comparingDouble(each -> each.distanceToSqr(to))).orElse(null);
@@ -2783,8 +2784,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 return false;
             }
             CoreGuardianEntity made = guardians().stream().filter(g -> g.guardianLevel() == 0).findFirst().orElse(null);
-            if (made == null || !(level.getEntity(id) instanceof net.minecraft.world.entity.LivingEntity body) || !body.isAlive()
-                    || body.isPassenger() && body.getVehicle() != unit) {
+            if (made == null || !(level.getEntity(id) instanceof net.minecraft.world.entity.LivingEntity body)
+                    || !body.isAlive() || body.isPassenger() && body.getVehicle() != unit) {
                 bringing.remove(unit.getUUID());
                 unit.getPassengers().forEach(Entity::stopRiding);
                 return false;

@@ -155,7 +155,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (entity.isRemoved() || entity.isPassenger()) continue;
             entity.tick();
             // Its riders ride along, on top of it.
-            for (Entity rider : entity.getPassengers()) rider.setPos(entity.getX(), entity.getY() + entity.getBbHeight(), entity.getZ());
+            for (Entity rider : entity.getPassengers()) {
+                rider.setPos(entity.getX(), entity.getY() + entity.getBbHeight(), entity.getZ());
+            }
         }
         for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
             tickChunkRandomly(chunk);
