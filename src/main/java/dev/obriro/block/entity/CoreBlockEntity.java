@@ -2655,7 +2655,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /**
      * The Phase 8 creatures of a Core. From the Guardians on it makes its Guardians one at a time, each for the
-     * first level it lacks, with a Wrapping Vine rooted beside each; its units bring the one being made what it eats.
+     * first level it lacks, and roots a Wrapping Vine for each; its units bring the one being made what it eats.
      */
     public static final class Phase8Creatures {
         /** How far from the Core the colony's creatures are counted. */
@@ -2712,7 +2712,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 if (target <= LEVELS && guardians.size() < LEVELS
                         && nearest(level, net.minecraft.world.entity.LivingEntity.class,
                                 Vec3.atCenterOf(core.worldPosition), Phase8Creatures::meal) != null) {
-                    make(level, target);
+                    make(level, target, guardians.size());
                 }
                 return;
             }
@@ -2755,8 +2755,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                     .min(Comparator.comparingDouble(each -> each.distanceToSqr(to))).orElse(null);
         }
 
-        /** A Guardian being made beside the Core, and a Wrapping Vine rooted beside it. */
-        private void make(ServerLevel level, int target) {
+        /** A Guardian being made beside the Core, and a Wrapping Vine rooted on another side of the Core for it. */
+        private void make(ServerLevel level, int target, int made) {
             CoreGuardianEntity guardian = ModEntities.GUARDIAN.create(level);
             if (guardian == null) {
                 return;
@@ -2769,7 +2769,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                             + " toward Guardian {}", core.worldPosition.toShortString(),
                     guardian.blockPosition().toShortString(), CoreGuardianEntity.roman(target));
             dev.obriro.entity.CoreVineEntity vine = ModEntities.WRAPPING_VINE.create(level);
-            BlockPos root = guardian.blockPosition().east(2);
+            // West, north, east, then south of the Core, away from where the meals are brought.
+            BlockPos root = core.worldPosition.relative(net.minecraft.core.Direction.from2DDataValue(made + 1), 5);
             if (vine != null && level.getBlockState(root).isAir()) {
                 vine.moveTo(root.getX() + 0.5, root.getY(), root.getZ() + 0.5, 0.0F, 0.0F);
                 vine.obriRo$setCorePos(core.worldPosition);
