@@ -44,10 +44,25 @@ public final class ColonyStructurePlanner {
         }
     }
 
-    /** The blueprint of a room type at a centre, for a blueprint version, turned toward the core. */
+    /**
+     * The blueprint of a room type at a centre, for a blueprint version, turned toward the core, with a road
+     * cell of dirt path in the ground under each of its road connections, outside its bounds.
+     */
     public static RoomBlueprint baseBlueprint(ColonyRoomType type, BlockPos center, RoomMaterialPalette palette,
                                               int version, BlockPos core) {
-        return GrownRoomShapes.blueprint(type, center, core, palette, version);
+        RoomBlueprint shape = GrownRoomShapes.blueprint(type, center, core, palette, version);
+        List<RoomPlacement> placements = new ArrayList<>(shape.placements());
+        Set<BlockPos> roads = new HashSet<>();
+        // In the sides' fixed order, so the placements keep their indexes from one load to the next.
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            BlockPos road = shape.roadConnections().get(side).below();
+            if (roads.add(road)) {
+                placements.add(new RoomPlacement(road, Blocks.DIRT_PATH.defaultBlockState(), RoomPlacement.Role.ROAD,
+                        GrownRoomShapes.policy(RoomPlacement.Role.ROAD)));
+            }
+        }
+        return new RoomBlueprint(type, shape.center(), shape.bounds(), shape.entrances(), shape.roadConnections(),
+                shape.storagePositions(), palette, placements, shape.grown());
     }
 
     /** The room's current blueprint, kept in the room's cache. */

@@ -836,6 +836,7 @@ public final class ColonyLens {
         lines.add(line("Senses", core.worldSense().summary(level, core.getBlockPos()),
                 ChatFormatting.LIGHT_PURPLE));
         lines.add(line("Temporary ways", core.temporaryWays().status(core), ChatFormatting.WHITE));
+        lines.add(line("Roads", core.roadNetwork().ownedSegments().size() + " road blocks", ChatFormatting.WHITE));
         lines.add(line("Craves", "living matter (logs, leaves, plants, flesh, bones)", ChatFormatting.WHITE));
 
         List<ColonyJob> open = core.colonyJobs().stream().filter(job -> !job.state().isTerminal()).toList();

@@ -63,6 +63,19 @@ class ColonyBuildingTest {
         assertTrue(core.biomass().tenths() < 500);
     }
 
+    /** A growing room lays a dirt path under the way out of its gate, and the colony's road network owns it. */
+    @Test
+    void theStorageRoomLaysItsRoadAndTheColonyOwnsIt() {
+        CoreBlockEntity core = core(27000, 4);
+        s.run("/obriro biomass set 1000", "tick 40");
+        for (int i = 0; i < 15 && core.room(ColonyRoomType.STORAGE).state() != RoomConstructionState.COMPLETE; i++) s.run("tick 200");
+        List<BlockPos> roads = ColonyStructurePlanner.roomBlueprint(core.room(ColonyRoomType.STORAGE)).placements().stream()
+                .filter(placement -> placement.role() == RoomPlacement.Role.ROAD).map(RoomPlacement::pos).toList();
+        assertEquals(List.of(new BlockPos(27000, 63, 10)), roads, s.run("/obriro roomstatus"));
+        assertTrue(s.level().getBlockState(roads.get(0)).is(Blocks.DIRT_PATH), s.run("/obriro roomstatus"));
+        assertTrue(core.roadNetwork().owns(roads.get(0)), core.roadNetwork().ownedSegments().toString());
+    }
+
     @Test
     void lightsAreFetchedFromTheStorageRoomThroughItsGateAndHung() {
         CoreBlockEntity core = core(6000, 4);

@@ -8,6 +8,7 @@ import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.colony.job.ColonyJob;
 import dev.obriro.entity.CoreBruteEntity;
 import dev.obriro.entity.CoreGrowthEntity;
+import dev.obriro.entity.CoreTurretEntity;
 import dev.obriro.entity.CoreWorkerEntity;
 
 import java.util.List;
@@ -77,6 +78,27 @@ class ColonyLifeTest {
         assertTrue(core.biomass().tenths() < 200 - ColonyBiomass.unitCost() + 20, "the unit's price was paid");
         s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 40));
         assertEquals(brutes, units(core, CoreBruteEntity.class).size());
+    }
+
+    /** The Core's own turret grows on top of it with the other first bodies, and a lost one is rebuilt there. */
+    @Test
+    void theCoreGrowsItsOwnTurretAndRebuildsItWhenItDies() {
+        // The player steps off the Core, where the turret grows.
+        CoreBlockEntity core = colonyAt(-800, 1500, "tp -796.5 64 1504.5");
+        // It grows once the first bodies beside the Core have hatched out of its way.
+        s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 100));
+        List<CoreTurretEntity> turrets = units(core, CoreTurretEntity.class);
+        assertEquals(1, turrets.size());
+        assertEquals(core.getBlockPos().above(), turrets.get(0).blockPosition());
+        s.run("/obriro setphase 2", "/kill @e[type=core_colony:turret,limit=1,sort=nearest]", "tick 5");
+        assertEquals("owed a rebuild: 1 Seedpod Launcher", core.reinforcements().status());
+        s.run("/obriro add_xp 11", "/obriro biomass set 20", "tick 40");
+        assertEquals("", core.reinforcements().status());
+        // It stands once the Growths of phase two around the Core have hatched.
+        s.run("tick " + (CoreGrowthEntity.RIPEN_TICKS + 100));
+        turrets = units(core, CoreTurretEntity.class);
+        assertEquals(1, turrets.size());
+        assertEquals(core.getBlockPos().above(), turrets.get(0).blockPosition());
     }
 
     @Test

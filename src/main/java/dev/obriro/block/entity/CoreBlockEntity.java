@@ -1172,7 +1172,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** The bodies each phase brings of its own: the rest come from rebuilds. */
     private static final ColonyReinforcements.Kind[] NATURAL = {
-            ColonyReinforcements.Kind.WORKER, ColonyReinforcements.Kind.BRUTE, ColonyReinforcements.Kind.BARGE};
+            ColonyReinforcements.Kind.WORKER, ColonyReinforcements.Kind.BRUTE, ColonyReinforcements.Kind.BARGE,
+            ColonyReinforcements.Kind.CORE_TURRET};
 
     /** The phase's natural acquisition: bodies it grants beyond those granted already grow at the Core. */
     private void acquire(ServerLevel level) {
@@ -1186,12 +1187,15 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 Entity unit = switch (kind) {
                     case BRUTE -> ModEntities.BRUTE.create(level);
                     case BARGE -> ModEntities.BARGE.create(level);
+                    case CORE_TURRET -> ModEntities.TURRET.create(level);
                     default -> ModEntities.WORKER.create(level);
                 };
                 if (unit == null) {
                     return;
                 }
-                population.introduce(this, level, unit, worldPosition, false, true, phase == ColonyPhase.INCUBATION);
+                // The Core's own turret grows on top of the Core, as its rebuild stands.
+                BlockPos at = kind == ColonyReinforcements.Kind.CORE_TURRET ? worldPosition.above() : worldPosition;
+                population.introduce(this, level, unit, at, false, true, phase == ColonyPhase.INCUBATION);
             }
             granted.put(kind, want);
             setChanged();
