@@ -191,12 +191,14 @@ public final class ColonyAdvancements {
         }
     }
 
-    /** Gaining the colony's growth effect earns Seeded; gaining insanity earns Madness. */
+    /** Gaining the colony's growth effect earns Seeded; gaining insanity earns Madness; its sap, Goop. */
     public static void effectAdded(LivingEntity body, MobEffectInstance effect) {
         if (!(body instanceof ServerPlayer sp)) return;
-        // The two checks are independent of each other.
+        // The checks are independent of each other.
         if (effect.getEffect().is(CoreMustGrow.EFFECT)) award(sp, SEEDED);
         if (effect.getEffect().is(ColonyInsanity.EFFECT)) award(sp, MADNESS);
+        // Covered in the colony's sap: its acid, or a web's sap that holds.
+        if (effect.getEffect().is(AcidicSap.EFFECT) || effect.getEffect().is(AcidicSap.STUCK_EFFECT)) award(sp, GOOP);
     }
 
     /** Being caught in a guardian's web counts as having seen the guardian. */
@@ -210,6 +212,14 @@ public final class ColonyAdvancements {
             if (p.isSpectator()) continue;
             // Measured in three dimensions from the feet, so height counts too.
             if (p.position().distanceToSqr(impact) <= 128 * 128) award(p, SOMETHING_FROM_ANOTHER_WORLD);
+        }
+    }
+
+    /** A carcass rose as an Ascended Tree: every non-spectator within 24 blocks who has it in sight earns Ascension. */
+    public static void treeRose(ServerLevel level, Entity tree) {
+        for (ServerPlayer p : level.players()) {
+            if (p.isSpectator() || tree.distanceToSqr(p.getEyePosition()) > SEEN_RANGE * SEEN_RANGE) continue;
+            if (p.hasLineOfSight(tree)) award(p, ASCENSION);
         }
     }
 

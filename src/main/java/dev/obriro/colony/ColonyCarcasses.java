@@ -102,7 +102,9 @@ public final class ColonyCarcasses {
         if (spot == null) return null;
         CompoundTag was = body.saveWithoutId(new CompoundTag());
         InfectedCarcassEntity tree = InfectedCarcassEntity.ofOldBlock(level, spot, body.getName().getString(), was);
-        return level.addFreshEntity(tree) ? spot : null;
+        if (!level.addFreshEntity(tree)) return null;
+        ColonyAdvancements.treeRose(level, tree);
+        return spot;
     }
 
     private static boolean open(ServerLevel level, BlockPos pos) {

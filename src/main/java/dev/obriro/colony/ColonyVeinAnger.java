@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 /** A core's anger at players who harm its veins. */
@@ -64,5 +65,6 @@ public final class ColonyVeinAnger {
         ObriRoMod.LOGGER.info("Core at {}: {} {} its veins at {} again: the colony is angry",
                 core.getBlockPos().toShortString(), player.getName().getString(), action, vein.toShortString());
         core.onFleshMined(player);
+        if (player instanceof ServerPlayer angered) ColonyAdvancements.award(angered, ColonyAdvancements.VEIN_ANGER);
     }
 }

@@ -1,6 +1,8 @@
 package dev.obriro.entity;
 
 import dev.obriro.colony.ColonyChunkTickets;
+import dev.obriro.colony.ColonyDrops;
+import dev.obriro.colony.ColonyLitter;
 import dev.obriro.colony.ColonyWithering;
 import dev.obriro.colony.CoreLinked;
 import dev.obriro.registry.ModEntities;
@@ -124,6 +126,14 @@ public class CoreWormEntity extends LivingEntity implements CoreLinked, ColonyWi
     public boolean hurt(DamageSource source, float amount) {
         // Only its body above ground can be hit.
         return hasBody() && super.hurt(source, amount);
+    }
+
+    /** A slain worm drops its loot only with a player near its burrow. */
+    @Override
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (ColonyLitter.wormDropsHere(level, blockPosition())) {
+            ColonyDrops.dropTable(level, this, source);
+        }
     }
 
     /** Distance its head has come along the path at this tick: each dive starts with the head at the burrow. */

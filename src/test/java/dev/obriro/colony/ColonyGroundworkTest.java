@@ -148,9 +148,11 @@ class ColonyGroundworkTest {
         String first = s.run("use", "tick 40");
         assertTrue(first.contains("The colony felt that: you sprayed Herbicide on its veins"), first);
         assertFalse(core.isAngryAt(s.player));
+        assertFalse(ColonyAdvancements.has(s.player, ColonyAdvancements.VEIN_ANGER), "a warning is no anger");
         layVeins();
         String second = s.run("use", "tick 40");
         assertTrue(second.contains("The colony is angry"), second);
+        assertTrue(second.contains("[advancement] Dev has made the advancement core_colony:vein_anger"), second);
         assertTrue(core.isAngryAt(s.player));
         core.angryPlayers().remove(s.player.getUUID());
         s.run("tp 600 64 600");

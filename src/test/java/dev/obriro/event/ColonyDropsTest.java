@@ -1,9 +1,11 @@
 package dev.obriro.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.entity.CoreGuardianEntity;
+import dev.obriro.entity.CoreWormEntity;
 
 import java.util.List;
 
@@ -41,5 +43,21 @@ class ColonyDropsTest {
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, SPOT);
         assertFalse(drops.isEmpty(), "the player's kill dropped nothing");
         assertTrue(drops.stream().allMatch(drop -> drop.getItem().is(Items.ROTTEN_FLESH)));
+    }
+
+    /** A slain worm drops its loot with a player near its burrow, and nothing with none within 16 blocks. */
+    @Test
+    void aSlainWormDropsItsLootOnlyNearAPlayer() {
+        Session s = Launcher.start(false);
+        ServerLevel level = s.level();
+        s.run("tp 100.5 64 0.5", "summon core_colony:worm 102.5 64 0.5", "summon core_colony:worm 160.5 64 0.5", "tick 5");
+        for (CoreWormEntity worm : level.getEntitiesOfClass(CoreWormEntity.class, new AABB(90, 60, -10, 170, 70, 10))) {
+            worm.hurt(level.damageSources().playerAttack(s.player), 1000.0F);
+            assertFalse(worm.isAlive());
+        }
+        List<ItemEntity> near = level.getEntitiesOfClass(ItemEntity.class, new AABB(95, 60, -5, 110, 70, 5));
+        assertEquals(1, near.size());
+        assertTrue(near.get(0).getItem().is(Items.BONE));
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(150, 60, -5, 170, 70, 5)).isEmpty(), "a worm far from players dropped its loot");
     }
 }

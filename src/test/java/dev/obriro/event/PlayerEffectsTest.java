@@ -129,6 +129,7 @@ class PlayerEffectsTest {
         assertFalse(big.getPersistentData().contains(CoreInfection.MARK));
         assertFalse(small.isAlive());
         assertEquals(carcasses + 1, core.carcasses().count());
+        assertTrue(ColonyAdvancements.has(s.player, ColonyAdvancements.ASCENSION), "the player nearby saw it rise as a tree");
         big.discard();
     }
 

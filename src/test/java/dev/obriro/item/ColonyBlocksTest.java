@@ -91,6 +91,15 @@ class ColonyBlocksTest {
         assertEquals(free, own, 0.05, "a Gardener passes through its colony's web");
     }
 
+    /** J13, J24: a Sap Web holds a player in its sap, and being covered in the colony's sap is Goop. */
+    @Test
+    void aSapWebCoversAPlayerInSap() {
+        String out = s.run("place 2230 64 0 core_colony:sap_web", "tp 2230.5 64 0.5", "tick 1");
+        assertTrue(out.contains("[advancement] Dev has made the advancement core_colony:goop"), out);
+        // Out of the web until the sap wears off, so the other tests' player can place blocks.
+        s.run("tp 2230.5 64 -20.5", "tick 20");
+    }
+
     /** J17: living ground glows, the creative tab's grey ground is placed dead and dark, and the infested chest opens as a chest. */
     @Test
     void theColonysBlocksDoWhatTheyAreFor() {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.item;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -41,6 +42,12 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() {
         return entityData.get(DATA_ITEM);
+    }
+
+    // Named after the item it holds, unless it has a name of its own.
+    @Override
+    public Component getName() {
+        return hasCustomName() ? getCustomName() : Component.translatable(getItem().getItem().getDescriptionId());
     }
 
     public void setItem(ItemStack stack) {
