@@ -21,6 +21,7 @@ import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.CoreMoveControl;
 import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.CoreWayfinder;
+import dev.obriro.colony.SharedStorage;
 import dev.obriro.colony.UnitContainerUse;
 import dev.obriro.colony.UnitExploring;
 import dev.obriro.colony.UnitMind;
@@ -55,6 +56,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
@@ -69,7 +71,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import org.jetbrains.annotations.Nullable;
@@ -273,6 +277,10 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         // A pickaxe in the pack is taken in hand for the mine and the quarry pit.
         UnitTools.hold(this, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        // With none, a stored one is fetched while the mine or the quarry pit has work, as the farm fetches its hoe.
+        if (!CoreMineWork.pickaxe(this) && (core.mineForWork() >= 0 || core.quarry().openIndex() >= 0) && fetchPickaxe(core)) {
+            return;
+        }
         if (CoreMineWork.canServe(this, core) && CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE) {
             return;
         }
@@ -285,6 +293,25 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
             return;
         }
         CoreSpoilWork.tick(this, inventory, core, true);
+    }
+
+    /** Walks to the best stored pickaxe and takes it into the pack; false when none is stored. */
+    private boolean fetchPickaxe(CoreBlockEntity core) {
+        Item best = core.bestStoredTool(ItemTags.PICKAXES);
+        BlockPos source = best == Items.AIR ? null : core.storageSource(best).orElse(null);
+        if (source == null) {
+            return false;
+        }
+        UnitMind.think(this, "Fetching a pickaxe from storage", source);
+        if (!core.storageInReach(this, source)) {
+            moveToWorkPosition(source);
+            return true;
+        }
+        ItemStack left = SharedStorage.insert(inventory, core.takeBestStoredTool(this, ItemTags.PICKAXES));
+        if (!left.isEmpty()) {
+            spawnAtLocation(left);
+        }
+        return true;
     }
 
     /** With no job held, claims the job its role leans toward, if any it could take. */

@@ -106,6 +106,15 @@ class ColonyBuildingTest {
         assertTrue(SharedStorage.count(s.level(), core, Items.FLINT) >= 64, miner.inventory().toString());
     }
 
+    /** A pickaxe put into colony storage is fetched by a Worker, which digs the mine with it. */
+    @Test
+    void aStoredPickaxeIsFetchedAndDigsTheMine() {
+        CoreBlockEntity core = core(57000, 4);
+        s.run("/obriro prepare_storage", "put 56999 64 16 iron_pickaxe", "summon core_colony:worker 57003 64 3", "tick 1500");
+        assertTrue(core.colonyMine().mines().get(0).stepsDug() > 0, core.colonyMine().mines().get(0).toString());
+        assertEquals(0, SharedStorage.count(s.level(), core, Items.IRON_PICKAXE));
+    }
+
     @Test
     void theTerritoryIsTicketedAndAWantedLogSendsAWorkerToClaimMore() {
         CoreBlockEntity core = core(12000, 4);
