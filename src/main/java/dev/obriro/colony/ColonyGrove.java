@@ -1,12 +1,19 @@
 package dev.obriro.colony;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.block.entity.CoreCrafterBlockEntity;
+import dev.obriro.colony.job.ColonyActor;
 import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.colony.job.ColonyJobPriority;
+import dev.obriro.colony.job.ColonyJobType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -27,6 +35,8 @@ public final class ColonyGrove {
     public static final ResourceLocation PLANT = ResourceLocation.fromNamespaceAndPath("core_colony", "grove_plant");
     /** Grove harvest jobs are known by this target id. */
     public static final ResourceLocation HARVEST = ResourceLocation.fromNamespaceAndPath("core_colony", "grove_harvest");
+    /** Haul jobs that carry the Grafting Root's Core saplings into storage are known by this target id. */
+    public static final ResourceLocation CRAFTER_OUTPUT = ResourceLocation.fromNamespaceAndPath("core_colony", "crafter_output");
     /** The grove's spots lie on a ring this far from the Core. */
     private static final int RING = 14;
     /** How many spots the grove has. */
@@ -82,15 +92,72 @@ public final class ColonyGrove {
     public Look survey(ServerLevel level) {
         int toPlant = 0;
         for (BlockPos spot : spots) {
-            if (!level.hasChunkAt(spot)) continue;
-            BlockState state = level.getBlockState(spot);
-            if (!state.is(BlockTags.SAPLINGS) && !state.is(BlockTags.LOGS)
-                    && level.getBlockState(spot.below()).is(BlockTags.DIRT)) {
+            if (level.hasChunkAt(spot) && wants(level, spot)) {
                 toPlant++;
             }
         }
         look = new Look(toPlant);
         return look;
+    }
+
+    /** Whether the spot wants a sapling: none grows there, no tree stands there, and the soil below is dirt. */
+    public static boolean wants(ServerLevel level, BlockPos spot) {
+        BlockState state = level.getBlockState(spot);
+        // A Core sapling is a sapling block, though not in the saplings tag.
+        return !(state.getBlock() instanceof SaplingBlock) && !state.is(BlockTags.LOGS)
+                && level.getBlockState(spot.below()).is(BlockTags.DIRT);
+    }
+
+    /**
+     * Queues the grove's work, one job of each kind open at a time: the Core saplings waiting in the Grafting Root
+     * hauled into storage, a stored one planted on a spot that wants one, a tree grown on a spot harvested.
+     */
+    public void plan(CoreBlockEntity core, ServerLevel level) {
+        Item sapling = ColonyCoreSaplings.coreSaplingOf(kind());
+        if (!growing(core) || sapling == null) return;
+        CoreCrafterBlockEntity root = core.crafterForRebuilds();
+        if (root != null && root.outputHeld(sapling) > 0 && noneOpen(core, CRAFTER_OUTPUT)) {
+            core.addGroveJob(job(core, level, ColonyJobType.HAUL, CRAFTER_OUTPUT, sapling, root.outputHeld(sapling),
+                    root.getBlockPos(), "Carry the grove's Core saplings out of the Grafting Root"));
+        }
+        for (BlockPos spot : spots) {
+            if (!level.hasChunkAt(spot)) continue;
+            BlockState state = level.getBlockState(spot);
+            if (state.is(BlockTags.LOGS) && noneOpen(core, HARVEST)) {
+                core.addGroveJob(job(core, level, ColonyJobType.MINE, HARVEST, state.getBlock().asItem(), 1, spot,
+                        "Harvest the grove tree at " + spot.toShortString()));
+            } else if (wants(level, spot) && core.countStored(sapling) > 0 && noneOpen(core, PLANT)) {
+                core.addGroveJob(job(core, level, ColonyJobType.BUILD, PLANT, sapling, 1, spot,
+                        "Plant the grove at " + spot.toShortString()));
+            }
+        }
+    }
+
+    private static boolean noneOpen(CoreBlockEntity core, ResourceLocation target) {
+        return core.colonyJobs().stream().noneMatch(job -> target.equals(job.targetId()) && !job.state().isTerminal());
+    }
+
+    private static ColonyJob job(CoreBlockEntity core, ServerLevel level, ColonyJobType type, ResourceLocation target,
+            Item item, int count, BlockPos at, String why) {
+        return ColonyJob.builder(UUID.randomUUID(), new ColonyActor(core.coreId(), ColonyActor.Type.CORE), type, count)
+                .targetId(target)
+                .itemId(BuiltInRegistries.ITEM.getKey(item))
+                .destination(at)
+                .priority(ColonyJobPriority.DEVELOPMENT)
+                .description(why)
+                .createdAtTick(level.getGameTime())
+                .build();
+    }
+
+    /** The logs and leaves of the grove tree standing on the spot. */
+    public static List<BlockPos> tree(ServerLevel level, BlockPos spot) {
+        List<BlockPos> tree = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(spot.offset(-CROWN, 0, -CROWN), spot.offset(CROWN, TREE_TOP, CROWN))) {
+            if (level.getBlockState(pos).is(BlockTags.LOGS) || level.getBlockState(pos).is(BlockTags.LEAVES)) {
+                tree.add(pos.immutable());
+            }
+        }
+        return tree;
     }
 
     /** The vanilla sapling of the grove's kind. */
@@ -148,6 +215,11 @@ public final class ColonyGrove {
     /** Whether the job harvests the grove. */
     public static boolean isHarvestJob(ColonyJob job) {
         return job != null && HARVEST.equals(job.targetId());
+    }
+
+    /** Whether the job hauls the Grafting Root's output into storage. */
+    public static boolean isCarryOut(ColonyJob job) {
+        return job != null && job.type() == ColonyJobType.HAUL && CRAFTER_OUTPUT.equals(job.targetId());
     }
 
     public CompoundTag save() {

@@ -5,6 +5,7 @@ import dev.obriro.colony.ColonyCarry;
 import dev.obriro.colony.ColonyCoreRebuild;
 import dev.obriro.colony.ColonyCrafterUpgrades;
 import dev.obriro.colony.ColonyGiftBlocks;
+import dev.obriro.colony.ColonyGrove;
 import dev.obriro.colony.ColonyJobAsks;
 import dev.obriro.colony.ColonyMaintenance;
 import dev.obriro.colony.ColonyMending;
@@ -29,6 +30,7 @@ import dev.obriro.colony.UnitTools;
 import dev.obriro.colony.WorkerRole;
 import dev.obriro.colony.job.ColonyJob;
 import dev.obriro.entity.ai.CoreGiftBlockWork;
+import dev.obriro.entity.ai.CoreGroveWork;
 import dev.obriro.entity.ai.CoreHaulWork;
 import dev.obriro.entity.ai.CoreMaintenanceAccess;
 import dev.obriro.entity.ai.CoreMaintenanceWork;
@@ -267,7 +269,8 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         // the others claim their own kind of job. Production takes the rest of the queue.
         if (maintenance.tick(this, core) || stockpile.tick(this, core) || tending.tick(this, core)
                 || salvage.tick(this, core) || gifts.tick(this, core) || structureLoot.tick(this, core)
-                || temporaryWays.tick(this, core) || CoreHaulWork.tick(this, core, level)) {
+                || temporaryWays.tick(this, core) || CoreGroveWork.tick(this, core, level)
+                || CoreHaulWork.tick(this, core, level)) {
             return;
         }
         // A full pack is emptied before production fetches more: surplus onto the spoil, the rest into storage.
@@ -387,6 +390,9 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         if (ColonyStructureLoot.isJob(job)) {
             return inventory.isEmpty() ? null : "takes chest jobs only with an empty pack";
+        }
+        if (ColonyGrove.isPlantJob(job) || ColonyGrove.isHarvestJob(job)) {
+            return CoreGroveWork.canStart(this, core, job) ? null : "no Core sapling to plant or no tree to harvest";
         }
         if (ColonyStockpile.isJob(job)) {
             return "stockpile jobs are handed out by the Core";

@@ -1,17 +1,22 @@
 package dev.obriro.colony;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.block.entity.CoreCrafterBlockEntity;
+import dev.obriro.entity.CoreWorkerEntity;
 
 import launcher.Launcher;
 import launcher.Session;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +33,38 @@ class ColonyGroveTest {
         Item sapling = ColonyCoreSaplings.coreSaplingOf(core.grove().kind());
         assertEquals(0, root.outputHeld(sapling), "no biomass, no sapling");
         s.run("/obriro biomass add 1000", "tick 400");
-        int held = root.outputHeld(sapling);
-        assertTrue(held > 0 && held >= core.grove().look().toPlant(), held + " for " + core.grove().status());
-        // Every spot has its sapling waiting: no more, though biomass is left.
+        int grown = grown(s, core, sapling);
+        assertTrue(grown > 0 && grown >= core.grove().look().toPlant(), grown + " for " + core.grove().status());
+        // Every spot has its sapling: no more, though biomass is left.
         s.run("tick 200");
-        assertEquals(held, root.outputHeld(sapling));
+        assertEquals(grown, grown(s, core, sapling));
         assertTrue(core.biomass().tenths() >= ColonyCoreSaplings.COST_TENTHS);
+    }
+
+    /** The Core saplings grown so far: waiting in the Grafting Root, stored, carried by Workers, or planted (or grown) on the ring. */
+    static int grown(Session s, CoreBlockEntity core, Item sapling) {
+        int grown = core.crafterForRebuilds().outputHeld(sapling) + core.countStored(sapling);
+        for (CoreWorkerEntity worker : s.level().getEntitiesOfClass(CoreWorkerEntity.class, new AABB(core.getBlockPos()).inflate(64))) {
+            grown += SharedStorage.count(worker.inventory(), sapling);
+        }
+        return grown + (int) BlockPos.betweenClosedStream(core.getBlockPos().offset(-14, 0, -14), core.getBlockPos().offset(14, 0, 14))
+                .filter(pos -> s.level().getBlockState(pos).is(Block.byItem(sapling)) || s.level().getBlockState(pos).is(BlockTags.LOGS)).count();
+    }
+
+    /** A grown Core sapling is carried out of the Grafting Root into storage and planted on a grove spot; a tree there is cut down. */
+    @Test
+    void aGrownCoreSaplingIsCarriedOutAndPlantedAndAGroveTreeIsHarvested() {
+        Session s = Launcher.start(false);
+        s.run("tp 1400.5 64 -1399.5", "/obriro spawn", "tick 200", "/obriro setphase 4", "tick 800", "/obriro prepare_storage",
+                "/obriro biomass add 1000", "summon core_colony:worker 1403 64 -1397", "tick 1500");
+        CoreBlockEntity core = LoadedCoreIndex.nearest(s.level(), new BlockPos(1400, 64, -1400), 4).orElseThrow();
+        Block sapling = Block.byItem(ColonyCoreSaplings.coreSaplingOf(core.grove().kind()));
+        BlockPos planted = BlockPos.betweenClosedStream(core.getBlockPos().offset(-14, 0, -14), core.getBlockPos().offset(14, 0, 14))
+                .filter(pos -> s.level().getBlockState(pos).is(sapling)).findFirst().map(BlockPos::immutable)
+                .orElseThrow(() -> new AssertionError(s.run("/obriro jobs")));
+        s.run("/setblock " + planted.getX() + " 64 " + planted.getZ() + " oak_log", "tick 600");
+        String jobs = s.run("/obriro jobs");
+        assertFalse(s.level().getBlockState(planted).is(BlockTags.LOGS), jobs);
+        assertTrue(jobs.contains("[completed, unclaimed] Harvest the grove tree at " + planted.toShortString()), jobs);
     }
 }

@@ -337,6 +337,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         grove.layOut(this, level);
         grove.survey(level);
         grove.countCarried(this);
+        grove.plan(this, level);
         ColonyJob way = temporaryWays.nextJob(this);
         if (way != null) {
             addJob(way);
@@ -1862,6 +1863,12 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         setChanged();
     }
 
+    /** Records the carried items the unit delivered for the job at a position. */
+    public void deliverJob(Mob unit, UUID jobId, int amount, BlockPos at) {
+        jobQueue.recordDelivery(jobId, actorOf(unit), amount, at, now());
+        setChanged();
+    }
+
     /** The unit gives the job up. */
     public void abandonJob(Mob unit, UUID jobId, String reason) {
         jobQueue.fail(jobId, actorOf(unit), now(), RETRY_TICKS, reason);
@@ -1912,6 +1919,11 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** Queues a room-tending job. */
     public void addTendJob(ColonyJob job) {
+        addJob(job);
+    }
+
+    /** Queues a grove job: a haul out of the Grafting Root, a planting or a harvest. */
+    public void addGroveJob(ColonyJob job) {
         addJob(job);
     }
 

@@ -3,6 +3,7 @@ package dev.obriro.entity.ai;
 import dev.obriro.block.entity.CoreBlockEntity;
 import dev.obriro.block.entity.CoreCrafterBlockEntity;
 import dev.obriro.colony.ColonyBiomass;
+import dev.obriro.colony.ColonyGrove;
 import dev.obriro.colony.ColonyInfestedChests;
 import dev.obriro.colony.ColonyOffering;
 import dev.obriro.colony.SharedStorage;
@@ -21,13 +22,21 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Haul jobs: the worker takes the job's item from storage and carries it to the job's destination, where it is
- * held up to the Core as an offering (feed hauls) or handed into the Grafting Root (rebuild materials, chests to grow).
+ * held up to the Core as an offering (feed hauls) or handed into the Grafting Root (rebuild materials, chests to grow);
+ * a haul out of the Grafting Root takes what it grew into storage.
  */
 public final class CoreHaulWork {
     private CoreHaulWork() {}
 
-    /** Whether the worker can take this haul now: it goes to the Core or a crafter, and the item is carried or stored. */
+    /**
+     * Whether the worker can take this haul now: it goes to the Core or a crafter, and the item is carried or stored;
+     * a haul out of the Grafting Root while it holds the item.
+     */
     public static boolean canStart(CoreWorkerEntity worker, CoreBlockEntity core, ColonyJob job) {
+        if (ColonyGrove.isCarryOut(job)) {
+            return worker.level().getBlockEntity(job.destination()) instanceof CoreCrafterBlockEntity crafter
+                    && crafter.outputHeld(BuiltInRegistries.ITEM.get(job.itemId())) > 0;
+        }
         if (job.type() != ColonyJobType.HAUL || job.itemId() == null || job.destination() == null
                 || !job.destination().equals(core.getBlockPos())
                 && !(worker.level().getBlockEntity(job.destination()) instanceof CoreCrafterBlockEntity)) {
@@ -52,23 +61,11 @@ public final class CoreHaulWork {
         core.renewJobClaim(worker, job.id());
         Item item = BuiltInRegistries.ITEM.get(job.itemId());
         int carried = SharedStorage.count(worker.inventory(), item);
+        if (ColonyGrove.isCarryOut(job)) {
+            return carryOut(worker, core, job, item, carried);
+        }
         if (carried == 0) {
-            BlockPos source = core.storageSource(item).orElse(null);
-            if (source == null) {
-                core.releaseJob(worker, job.id(), "No " + job.itemId().getPath() + " left in storage");
-                return false;
-            }
-            if (!core.storageInReach(worker, source)) {
-                UnitMind.think(worker, "Fetching " + job.itemId().getPath() + " to haul", source);
-                worker.moveToWorkPosition(source);
-                return true;
-            }
-            ItemStack taken = core.takeStoredNear(worker, item, Math.max(1, job.outstandingCount()));
-            ItemStack left = SharedStorage.insert(worker.inventory(), taken);
-            if (!left.isEmpty()) {
-                core.insertStored(left);
-            }
-            return true;
+            return fetch(worker, core, job, item, "to haul");
         }
         BlockPos to = job.destination();
         if (worker.distanceToSqr(Vec3.atCenterOf(to)) > 9.0) {
@@ -87,6 +84,63 @@ public final class CoreHaulWork {
             return true;
         }
         core.advanceJob(worker, job.id(), count, to);
+        return true;
+    }
+
+    /** Fetches what the job still wants of the item from storage; false when none is left there. */
+    static boolean fetch(CoreWorkerEntity worker, CoreBlockEntity core, ColonyJob job, Item item, String purpose) {
+        BlockPos source = core.storageSource(item).orElse(null);
+        if (source == null) {
+            core.releaseJob(worker, job.id(), "No " + job.itemId().getPath() + " left in storage");
+            return false;
+        }
+        if (!core.storageInReach(worker, source)) {
+            UnitMind.think(worker, "Fetching " + job.itemId().getPath() + " " + purpose, source);
+            worker.moveToWorkPosition(source);
+            return true;
+        }
+        ItemStack taken = core.takeStoredNear(worker, item, Math.max(1, job.outstandingCount()));
+        ItemStack left = SharedStorage.insert(worker.inventory(), taken);
+        if (!left.isEmpty()) {
+            core.insertStored(left);
+        }
+        return true;
+    }
+
+    /** A haul out of the Grafting Root: the worker takes the item from its output and puts it into storage. */
+    private static boolean carryOut(CoreWorkerEntity worker, CoreBlockEntity core, ColonyJob job, Item item, int carried) {
+        BlockPos root = job.destination();
+        if (carried == 0) {
+            if (worker.distanceToSqr(Vec3.atCenterOf(root)) > 9.0) {
+                UnitMind.think(worker, "Fetching " + job.itemId().getPath() + " from the Grafting Root", root);
+                worker.moveToWorkPosition(root);
+                return true;
+            }
+            ItemStack taken = worker.level().getBlockEntity(root) instanceof CoreCrafterBlockEntity crafter
+                    ? crafter.takeOutput(worker, item, Math.max(1, job.outstandingCount())) : ItemStack.EMPTY;
+            if (taken.isEmpty()) {
+                core.cancelJob(job, "The Grafting Root holds none");
+                return false;
+            }
+            core.recordCarriedCargo(worker, job, taken.getCount());
+            ItemStack left = SharedStorage.insert(worker.inventory(), taken);
+            if (!left.isEmpty()) {
+                worker.spawnAtLocation(left);
+            }
+            return true;
+        }
+        // Put into storage, the items count as delivered for the job.
+        BlockPos storage = core.storageDestination(new ItemStack(item)).orElse(null);
+        if (storage == null) {
+            core.releaseJob(worker, job.id(), "No room in storage for " + job.itemId().getPath());
+            return false;
+        }
+        if (!core.storageInReach(worker, storage)) {
+            UnitMind.think(worker, "Carrying " + job.itemId().getPath() + " to storage", storage);
+            worker.moveToWorkPosition(storage);
+            return true;
+        }
+        core.depositFromUnit(worker, worker.inventory());
         return true;
     }
 
