@@ -5,6 +5,7 @@ import dev.obriro.colony.ColonyCarry;
 import dev.obriro.colony.ColonyCoreRebuild;
 import dev.obriro.colony.ColonyCrafterUpgrades;
 import dev.obriro.colony.ColonyGiftBlocks;
+import dev.obriro.colony.ColonyGrove;
 import dev.obriro.colony.ColonyJobAsks;
 import dev.obriro.colony.ColonyMaintenance;
 import dev.obriro.colony.ColonyMending;
@@ -21,6 +22,7 @@ import dev.obriro.colony.CoreLinked;
 import dev.obriro.colony.CoreMoveControl;
 import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.CoreWayfinder;
+import dev.obriro.colony.SharedStorage;
 import dev.obriro.colony.UnitContainerUse;
 import dev.obriro.colony.UnitExploring;
 import dev.obriro.colony.UnitMind;
@@ -28,6 +30,7 @@ import dev.obriro.colony.UnitTools;
 import dev.obriro.colony.WorkerRole;
 import dev.obriro.colony.job.ColonyJob;
 import dev.obriro.entity.ai.CoreGiftBlockWork;
+import dev.obriro.entity.ai.CoreGroveWork;
 import dev.obriro.entity.ai.CoreHaulWork;
 import dev.obriro.entity.ai.CoreMaintenanceAccess;
 import dev.obriro.entity.ai.CoreMaintenanceWork;
@@ -55,6 +58,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
@@ -69,7 +73,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import org.jetbrains.annotations.Nullable;
@@ -264,7 +270,8 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         // the others claim their own kind of job. Production takes the rest of the queue.
         if (maintenance.tick(this, core) || stockpile.tick(this, core) || tending.tick(this, core)
                 || salvage.tick(this, core) || gifts.tick(this, core) || structureLoot.tick(this, core)
-                || temporaryWays.tick(this, core) || CoreHaulWork.tick(this, core, level)) {
+                || temporaryWays.tick(this, core) || CoreGroveWork.tick(this, core, level)
+                || CoreHaulWork.tick(this, core, level)) {
             return;
         }
         // A full pack is emptied before production fetches more: surplus onto the spoil, the rest into storage.
@@ -274,6 +281,10 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         // A pickaxe in the pack is taken in hand for the mine and the quarry pit.
         UnitTools.hold(this, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        // With none, a stored one is fetched while the mine or the quarry pit has work, as the farm fetches its hoe.
+        if (!CoreMineWork.pickaxe(this) && (core.mineForWork() >= 0 || core.quarry().openIndex() >= 0) && fetchPickaxe(core)) {
+            return;
+        }
         if (CoreMineWork.canServe(this, core) && CoreMineWork.digNextStep(this, core) != CoreMineWork.Result.NONE) {
             return;
         }
@@ -286,6 +297,25 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
             return;
         }
         CoreSpoilWork.tick(this, inventory, core, true);
+    }
+
+    /** Walks to the best stored pickaxe and takes it into the pack; false when none is stored. */
+    private boolean fetchPickaxe(CoreBlockEntity core) {
+        Item best = core.bestStoredTool(ItemTags.PICKAXES);
+        BlockPos source = best == Items.AIR ? null : core.storageSource(best).orElse(null);
+        if (source == null) {
+            return false;
+        }
+        UnitMind.think(this, "Fetching a pickaxe from storage", source);
+        if (!core.storageInReach(this, source)) {
+            moveToWorkPosition(source);
+            return true;
+        }
+        ItemStack left = SharedStorage.insert(inventory, core.takeBestStoredTool(this, ItemTags.PICKAXES));
+        if (!left.isEmpty()) {
+            spawnAtLocation(left);
+        }
+        return true;
     }
 
     /** With no job held, claims the job its role leans toward, if any it could take. */
@@ -361,6 +391,9 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         if (ColonyStructureLoot.isJob(job)) {
             return inventory.isEmpty() ? null : "takes chest jobs only with an empty pack";
+        }
+        if (ColonyGrove.isPlantJob(job) || ColonyGrove.isHarvestJob(job)) {
+            return CoreGroveWork.canStart(this, core, job) ? null : "no Core sapling to plant or no tree to harvest";
         }
         if (ColonyStockpile.isJob(job)) {
             return "stockpile jobs are handed out by the Core";
