@@ -118,6 +118,12 @@ public final class ColonyLighting {
             return;
         }
         core.maintenance().planLighting(core, ColonyMaintenance.TORCH, torchSpots(core.getBlockPos()));
+        // Torch jobs no worker has taken while the colony has no torch: its workers handcraft them.
+        int waiting = (int) core.colonyJobs().stream().filter(job -> ColonyMaintenance.TORCH.equals(job.targetId())
+                && !job.state().isTerminal() && job.claim() == null).count();
+        if (waiting > 0 && core.countStored(Items.TORCH) == 0) {
+            core.planTorchCraft(waiting);
+        }
         // Lanterns are only planned once they have been put into storage.
         if (core.lanternsIssued()) {
             core.maintenance().planLighting(core, ColonyMaintenance.LANTERN, lanternSpots(core.getBlockPos()));

@@ -79,6 +79,19 @@ class ColonyBuildingTest {
         assertTrue(SharedStorage.count(chest, Items.TORCH) <= 4 - hung);
     }
 
+    /** With no torch in the colony, the lighting has torches handcrafted; the coal and log it asks for are put into storage. */
+    @Test
+    void torchesTheColonyLacksAreHandcraftedAndHung() {
+        CoreBlockEntity core = core(39000, 4);
+        String asked = s.run("/obriro prepare_storage", "tick 400", "/obriro status");
+        assertTrue(asked.contains("minecraft:coal [development] Raw materials for the colony's crafts"), asked);
+        String jobs = s.run("put 38998 64 16 coal", "put 38998 64 16 oak_log", "summon core_colony:worker 39003 64 3", "tick 2400",
+                "/obriro jobs");
+        assertTrue(jobs.contains("craft minecraft:torch 4/4 [completed"), jobs);
+        assertTrue(ColonyLighting.torchSpots(core.getBlockPos()).keySet().stream()
+                .anyMatch(spot -> s.level().getBlockState(spot).is(Blocks.WALL_TORCH)), jobs);
+    }
+
     /** A pickaxe dropped for the workers is picked up and taken in hand; a miner whose pack is full unloads it and digs on. */
     @Test
     void theMineIsDugOnlyByAWorkerWithAPickaxe() {
@@ -87,7 +100,8 @@ class ColonyBuildingTest {
         s.run("tick 200");
         ColonyMine.Mine mine = core.colonyMine().mines().get(0);
         assertEquals(0, mine.stepsDug());
-        s.run("tp 9003.5 64 3.5", "look 0 90", "drop stone_pickaxe", "tick 600");
+        // The Worker may be out for logs (the lighting's torches): a second one is summoned where the pickaxe lies.
+        s.run("tp 9003.5 64 3.5", "look 0 90", "drop stone_pickaxe", "tick 40", "summon core_colony:worker 9003.5 64 3.5", "tick 600");
         mine = core.colonyMine().mines().get(0);
         assertTrue(mine.stepsDug() > 0, mine.toString());
         for (BlockPos cell : ColonyMine.workCells(mine, 0)) {
@@ -106,16 +120,24 @@ class ColonyBuildingTest {
         assertTrue(SharedStorage.count(s.level(), core, Items.FLINT) >= 64, miner.inventory().toString());
     }
 
+    /** The farm's hoe is crafted from planks, and the logs no recipe makes are asked for: a Worker claims more land for them. */
     @Test
-    void theTerritoryIsTicketedAndAWantedLogSendsAWorkerToClaimMore() {
+    void theTerritoryIsTicketedAndTheFarmsHoeSendsAWorkerOutForLogs() {
         CoreBlockEntity core = core(12000, 4);
         assertEquals(25, core.claims().size());
         assertTrue(core.claims().claimed(core.getBlockPos().offset(32, 0, 32)));
         assertTrue(s.level().getChunkSource().tickets().stream()
                 .anyMatch(ticket -> ticket.toString().contains("type=core_colony,")), "the Core's square is kept loaded");
-        CoreWorkerEntity worker = worker(core, 3, 3);
-        core.submitColonyRequest(worker, Items.OAK_LOG, 4, ColonyRequest.Priority.CRITICAL, "a test wants logs");
-        s.run("tick 1500");
+        // Stored torches: the lighting has none crafted, so the logs are the hoe's.
+        s.run("/obriro prepare_storage", "tick 40", "put 11998 64 16 torch 4");
+        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
+            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
+            s.run("tick 40");
+        }
+        worker(core, 3, 3);
+        String status = s.run("tick 1500", "/obriro status");
+        assertTrue(status.contains("minecraft:stone_hoe [development] A hoe to till the farm")
+                && status.contains("minecraft:oak_log [development] Raw materials for the colony's crafts"), status);
         assertEquals(Items.OAK_LOG, core.explorationNeed());
         assertTrue(core.claims().size() > 25, core.claims().chunks().toString());
     }

@@ -114,6 +114,8 @@ class ColonyLifeTest {
         String out = s.run("/obriro biomass set 600", "tick 600", "/obriro jobs");
         for (int i = 0; i < 8 && !out.contains("haul minecraft:chest 1/1 [completed"); i++) out = s.run("tick 200", "/obriro jobs");
         assertTrue(out.contains("haul minecraft:chest 1/1 [completed") && out.contains(ColonyInfestedChests.CHEST_REASON), out);
+        // The grove's saplings may have spent the biomass while the Gardeners were out for the torches' logs.
+        s.run("/obriro biomass set 600", "tick 40");
         BlockPos spot = core.getBlockPos();
         assertTrue(BlockPos.betweenClosedStream(spot.offset(-3, 0, -3), spot.offset(3, 0, 3))
                 .anyMatch(cell -> s.level().getBlockState(cell).is(dev.obriro.registry.ModBlocks.INFESTED_CHEST)));

@@ -1025,6 +1025,12 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 base.getX() + reach, base.getY() + PYRAMID_RADIUS, base.getZ() + reach);
     }
 
+    /** Description of the requests for what the colony's crafts need and no recipe makes (logs, coal, stone). */
+    private static final String RAW_REASON = "Raw materials for the colony's crafts";
+
+    /** Target of the craft of torches the lighting waits for. */
+    private static final ResourceLocation HANDCRAFT_TORCHES = ResourceLocation.fromNamespaceAndPath("core_colony", "handcraft_torches");
+
     /** Target of the jobs that place a carried block at their destination. */
     private static final ResourceLocation PLACE_ID = ResourceLocation.fromNamespaceAndPath("core_colony", "place");
 
@@ -1066,6 +1072,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 continue;
             }
             Item item = BuiltInRegistries.ITEM.get(wanted.itemId());
+            // A request for raw materials no open craft takes any more is withdrawn.
+            if (RAW_REASON.equals(wanted.description()) && jobQueue.snapshot().stream().noneMatch(job -> !job.state().isTerminal()
+                    && ColonyCraftRecipe.forJob(job) != null && ColonyCraftRecipe.forJob(job).ingredients().stream()
+                    .anyMatch(ingredient -> ingredient.fallback() == item))) {
+                jobQueue.cancel(wanted.id(), now, "No craft takes it any more");
+                continue;
+            }
             int missing = wanted.targetCount() - countStored(item);
             if (missing > 0) {
                 planCraft(item, missing, wanted.priority(), now);
@@ -1101,7 +1114,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             return null;
         }
         for (ColonyJob job : jobQueue.snapshot()) {
-            if (!job.state().isTerminal() && job.type() == ColonyJobType.CRAFT && recipe.id().equals(job.targetId())) {
+            if (!job.state().isTerminal() && job.type() == ColonyJobType.CRAFT && recipe == ColonyCraftRecipe.forJob(job)) {
                 return job.id();
             }
         }
@@ -1110,6 +1123,10 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         for (ColonyCraftRecipe.Ingredient ingredient : recipe.ingredients()) {
             int short_ = ingredient.count() * crafts - (level instanceof ServerLevel server
                     ? SharedStorage.count(server, this, ingredient.matches()) : 0);
+            // An ingredient no recipe makes (logs, coal, stone) is asked for.
+            if (short_ > 0 && ColonyCraftRecipe.forOutput(ingredient.fallback()) == null) {
+                request(coreActor(), ingredient.fallback(), short_, legacyPriority(priority), RAW_REASON);
+            }
             if (short_ > 0 && ingredient.fallback() != item) {
                 UUID dependency = planCraft(ingredient.fallback(), short_, priority, now);
                 if (dependency != null) {
@@ -1127,8 +1144,9 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 }
             }
         }
+        // The colony's torches are handcrafted (ColonyCraftRecipe.forJob).
         ColonyJob craft = ColonyJob.builder(UUID.randomUUID(), coreActor(), ColonyJobType.CRAFT, crafts * recipe.outputCount())
-                .targetId(recipe.id())
+                .targetId(item == Items.TORCH ? HANDCRAFT_TORCHES : recipe.id())
                 .itemId(BuiltInRegistries.ITEM.getKey(item))
                 .destination(station)
                 .priority(priority)
@@ -1138,6 +1156,11 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 .build();
         addJob(craft);
         return craft.id();
+    }
+
+    /** The torches the lighting waits for: their handcraft, after the crafts and requests of what it needs. */
+    public void planTorchCraft(int count) {
+        planCraft(Items.TORCH, count, ColonyJobPriority.DEVELOPMENT, now());
     }
 
     /** The job that places a crafting table at its spot (crafted first when none is stored). */
