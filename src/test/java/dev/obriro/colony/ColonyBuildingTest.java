@@ -135,10 +135,12 @@ class ColonyBuildingTest {
             s.run("tick 40");
         }
         worker(core, 3, 3);
-        String status = s.run("tick 1500", "/obriro status");
+        String status = s.run("tick 400", "/obriro status");
         assertTrue(status.contains("minecraft:stone_hoe [development] A hoe to till the farm")
                 && status.contains("minecraft:oak_log [development] Raw materials for the colony's crafts"), status);
         assertEquals(Items.OAK_LOG, core.explorationNeed());
+        // A walk the rooms block is given up after a while, and another frontier chunk is tried.
+        for (int i = 0; i < 12 && core.claims().size() == 25; i++) s.run("tick 250");
         assertTrue(core.claims().size() > 25, core.claims().chunks().toString());
     }
 
