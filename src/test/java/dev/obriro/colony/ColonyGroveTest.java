@@ -62,9 +62,12 @@ class ColonyGroveTest {
         BlockPos planted = BlockPos.betweenClosedStream(core.getBlockPos().offset(-14, 0, -14), core.getBlockPos().offset(14, 0, 14))
                 .filter(pos -> s.level().getBlockState(pos).is(sapling)).findFirst().map(BlockPos::immutable)
                 .orElseThrow(() -> new AssertionError(s.run("/obriro jobs")));
-        s.run("/setblock " + planted.getX() + " 64 " + planted.getZ() + " oak_log", "tick 600");
-        String jobs = s.run("/obriro jobs");
+        s.run("/setblock " + planted.getX() + " 64 " + planted.getZ() + " oak_log");
+        // Read while the completed job is still in the queue's kept history.
+        String harvested = "[completed, unclaimed] Harvest the grove tree at " + planted.toShortString();
+        String jobs = "";
+        for (int i = 0; i < 40 && !jobs.contains(harvested); i++) jobs = s.run("tick 20", "/obriro jobs");
         assertFalse(s.level().getBlockState(planted).is(BlockTags.LOGS), jobs);
-        assertTrue(jobs.contains("[completed, unclaimed] Harvest the grove tree at " + planted.toShortString()), jobs);
+        assertTrue(jobs.contains(harvested), jobs);
     }
 }
