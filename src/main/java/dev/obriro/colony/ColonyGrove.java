@@ -120,13 +120,14 @@ public final class ColonyGrove {
             core.addGroveJob(job(core, level, ColonyJobType.HAUL, CRAFTER_OUTPUT, sapling, root.outputHeld(sapling),
                     root.getBlockPos(), "Carry the grove's Core saplings out of the Grafting Root"));
         }
+        boolean stored = core.countStored(sapling) > 0;
         for (BlockPos spot : spots) {
             if (!level.hasChunkAt(spot)) continue;
             BlockState state = level.getBlockState(spot);
             if (state.is(BlockTags.LOGS) && noneOpen(core, HARVEST)) {
                 core.addGroveJob(job(core, level, ColonyJobType.MINE, HARVEST, state.getBlock().asItem(), 1, spot,
                         "Harvest the grove tree at " + spot.toShortString()));
-            } else if (wants(level, spot) && core.countStored(sapling) > 0 && noneOpen(core, PLANT)) {
+            } else if (stored && wants(level, spot) && noneOpen(core, PLANT)) {
                 core.addGroveJob(job(core, level, ColonyJobType.BUILD, PLANT, sapling, 1, spot,
                         "Plant the grove at " + spot.toShortString()));
             }

@@ -1077,9 +1077,9 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             }
             Item item = BuiltInRegistries.ITEM.get(wanted.itemId());
             // A request for raw materials no open craft takes any more is withdrawn.
-            if (RAW_REASON.equals(wanted.description()) && jobQueue.snapshot().stream().noneMatch(job -> !job.state().isTerminal()
-                    && ColonyCraftRecipe.forJob(job) != null && ColonyCraftRecipe.forJob(job).ingredients().stream()
-                    .anyMatch(ingredient -> ingredient.fallback() == item))) {
+            if (RAW_REASON.equals(wanted.description()) && jobQueue.snapshot().stream().filter(job -> !job.state().isTerminal())
+                    .map(ColonyCraftRecipe::forJob).filter(java.util.Objects::nonNull)
+                    .noneMatch(recipe -> recipe.ingredients().stream().anyMatch(ingredient -> ingredient.fallback() == item))) {
                 jobQueue.cancel(wanted.id(), now, "No craft takes it any more");
                 continue;
             }
@@ -2710,6 +2710,9 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         private final CoreBlockEntity core;
         /** The body each unit is sent to bring, by unit id; not saved, the units are sent again. */
         private final Map<UUID, UUID> bringing = new HashMap<>();
+        /** The Guardian being made, as the last once-a-second look found it; the units' errands read it. */
+        @Nullable
+        private UUID making;
 
         Phase8Creatures(CoreBlockEntity core) {
             this.core = core;
@@ -2738,11 +2741,13 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         /** Once a second: a Guardian made for the first level the colony lacks, and units sent with its meals. */
         void tick(ServerLevel level) {
             bringing.keySet().removeIf(id -> !(level.getEntity(id) instanceof Mob unit) || !unit.isAlive());
+            making = null;
             if (core.phase != ColonyPhase.GUARDIANS) {
                 return;
             }
             Collection<CoreGuardianEntity> guardians = guardians();
             CoreGuardianEntity made = guardians.stream().filter(g -> g.guardianLevel() == 0).findFirst().orElse(null);
+            making = made == null ? null : made.getUUID();
             int target = 1;
             while (target <= LEVELS && !lacks(guardians, target)) {
                 target++;
@@ -2824,7 +2829,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             if (id == null || !(unit.level() instanceof ServerLevel level)) {
                 return false;
             }
-            CoreGuardianEntity made = guardians().stream().filter(g -> g.guardianLevel() == 0).findFirst().orElse(null);
+            CoreGuardianEntity made = making != null && level.getEntity(making) instanceof CoreGuardianEntity guardian
+                    && guardian.isAlive() && guardian.guardianLevel() == 0 ? guardian : null;
             if (made == null || !(level.getEntity(id) instanceof net.minecraft.world.entity.LivingEntity body)
                     || !body.isAlive() || body.isPassenger() && body.getVehicle() != unit) {
                 bringing.remove(unit.getUUID());
