@@ -29,6 +29,8 @@ import dev.obriro.colony.UnitMind;
 import dev.obriro.colony.UnitTools;
 import dev.obriro.colony.WorkerRole;
 import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.colony.job.ColonyJobType;
+import dev.obriro.entity.ai.CoreGatherWork;
 import dev.obriro.entity.ai.CoreGiftBlockWork;
 import dev.obriro.entity.ai.CoreGroveWork;
 import dev.obriro.entity.ai.CoreHaulWork;
@@ -122,6 +124,7 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
     private final CoreGiftBlockWork gifts = new CoreGiftBlockWork();
     private final CoreStructureLootWork structureLoot = new CoreStructureLootWork();
     private final CoreTemporaryWayWork temporaryWays = new CoreTemporaryWayWork();
+    private final CoreGatherWork gathering = new CoreGatherWork();
     private final UnitExploring exploring = new UnitExploring();
 
     /** The drag of the body it pulls, kept on both sides (the client draws it); null when it pulls none. */
@@ -276,7 +279,7 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         // A full pack is emptied before production fetches more: surplus onto the spoil, the rest into storage.
         if (CoreSpoilWork.tick(this, inventory, core, false) || CoreHaulWork.full(inventory) && CoreHaulWork.store(this, core, true)
-                || production.tick(this, core, inventory, true)) {
+                || production.tick(this, core, inventory, true) || gathering.tick(this, core, level)) {
             return;
         }
         // A pickaxe in the pack is taken in hand for the mine and the quarry pit.
@@ -397,6 +400,9 @@ public class CoreWorkerEntity extends PathfinderMob implements CoreLaborer, Colo
         }
         if (ColonyStockpile.isJob(job)) {
             return "stockpile jobs are handed out by the Core";
+        }
+        if (job.type() == ColonyJobType.ITEM) {
+            return gathering.canStart(this, core, job) ? null : "no source on the land it could break, or storage holds it";
         }
         if (CoreHaulWork.canStart(this, core, job)) {
             return null;

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obriro.block.entity.CoreBlockEntity;
+import dev.obriro.colony.job.ColonyJob;
+import dev.obriro.colony.job.ColonyJobState;
+import dev.obriro.colony.job.ColonyJobType;
 import dev.obriro.entity.CoreWorkerEntity;
 
 import java.util.List;
@@ -156,14 +159,50 @@ class ColonyBuildingTest {
             ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
             s.run("tick 40");
         }
-        worker(core, 3, 3);
+        CoreWorkerEntity worker = worker(core, 3, 3);
         String status = s.run("tick 400", "/obriro status");
         assertTrue(status.contains("minecraft:stone_hoe [development] A hoe to till the farm")
                 && status.contains("minecraft:oak_log [development] Raw materials for the colony's crafts"), status);
         assertEquals(Items.OAK_LOG, core.explorationNeed());
+        // The land has no log to gather: the request is left for exploration.
+        core.colonyJobs().stream().filter(job -> job.itemId() != null && job.itemId().getPath().equals("oak_log")).forEach(job ->
+                assertEquals("no source on the land it could break, or storage holds it", worker.whyNotJob(core, job)));
         // A walk the rooms block is given up after a while, and another frontier chunk is tried.
         for (int i = 0; i < 12 && core.claims().size() == 25; i++) s.run("tick 250");
         assertTrue(core.claims().size() > 25, core.claims().chunks().toString());
+    }
+
+    /**
+     * The hoe's logs and cobblestone, which no recipe makes, are gathered by Workers from a tree and stones on the land;
+     * the planks the sticks and the table share are crafted again once one of them used up the first.
+     */
+    @Test
+    void workersGatherTheHoesLogsAndCobblestoneFromTheLand() {
+        CoreBlockEntity core = core(42000, 4);
+        s.run("/obriro prepare_storage", "tick 40", "put 41998 64 16 torch 4", "/setblock 42024 64 -20 oak_log",
+                "/setblock 42024 65 -20 oak_log", "/setblock 42024 66 -20 oak_log", "/setblock 42024 67 -20 oak_leaves",
+                "/setblock 42020 64 -20 stone", "/setblock 42020 64 -22 stone");
+        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
+            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
+            s.run("tick 40");
+        }
+        worker(core, 3, 3);
+        List<BlockPos> sources = List.of(new BlockPos(42024, 64, -20), new BlockPos(42020, 64, -20), new BlockPos(42020, 64, -22));
+        // Read as they happen: completed jobs leave the queue's kept history in time.
+        boolean planks = false, sticks = false, planksAgain = false;
+        for (int i = 0; i < 60 && !(planks && sticks && planksAgain
+                && sources.stream().allMatch(pos -> s.level().getBlockState(pos).isAir())); i++) {
+            s.run("tick 200");
+            List<ColonyJob> crafts = core.colonyJobs().stream().filter(job -> job.type() == ColonyJobType.CRAFT).toList();
+            planks |= crafts.stream().anyMatch(job -> job.state() == ColonyJobState.COMPLETED && job.itemId().getPath().equals("oak_planks"));
+            sticks |= crafts.stream().anyMatch(job -> job.state() == ColonyJobState.COMPLETED && job.itemId().getPath().equals("stick"));
+            planksAgain |= crafts.stream().filter(job -> job.itemId().getPath().equals("oak_planks")).count() > 1;
+        }
+        String jobs = s.run("/obriro jobs");
+        for (BlockPos source : sources) {
+            assertTrue(s.level().getBlockState(source).isAir(), source + " " + jobs);
+        }
+        assertTrue(planks && sticks && planksAgain, jobs);
     }
 
     @Test

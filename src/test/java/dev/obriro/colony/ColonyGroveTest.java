@@ -64,10 +64,13 @@ class ColonyGroveTest {
                 .orElseThrow(() -> new AssertionError(s.run("/obriro jobs")));
         s.run("/setblock " + planted.getX() + " 64 " + planted.getZ() + " oak_log");
         // Read while the completed job is still in the queue's kept history.
-        String harvested = "[completed, unclaimed] Harvest the grove tree at " + planted.toShortString();
+        // Read from the queue, as /obriro jobs lists only its first 24 jobs.
+        String harvested = "Harvest the grove tree at " + planted.toShortString();
+        java.util.function.BooleanSupplier done = () -> core.colonyJobs().stream()
+                .anyMatch(job -> harvested.equals(job.description()) && job.state() == dev.obriro.colony.job.ColonyJobState.COMPLETED);
         String jobs = "";
-        for (int i = 0; i < 40 && !jobs.contains(harvested); i++) jobs = s.run("tick 20", "/obriro jobs");
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) jobs = s.run("tick 20", "/obriro jobs");
         assertFalse(s.level().getBlockState(planted).is(BlockTags.LOGS), jobs);
-        assertTrue(jobs.contains(harvested), jobs);
+        assertTrue(done.getAsBoolean(), jobs);
     }
 }

@@ -139,4 +139,23 @@ class ColonyRulesTest {
         assertTrue(ColonyThralls.treeRoom(level, core, id));
         assertTrue(ColonyThralls.of(mobs.get(0)).turnsAt() > level.getGameTime());
     }
+    /** A search's answer is reused for 40 ticks; a "none" speaks near where it was found, or while the asker's own is fresh. */
+    @Test
+    void sourceSearchesAreRememberedBriefly() {
+        s.run("summon minecraft:zombie 90 64 90", "summon minecraft:zombie 110 64 90");
+        List<Mob> mobs = s.level().getEntitiesOfClass(Mob.class, new net.minecraft.world.phys.AABB(new BlockPos(100, 64, 90)).inflate(15));
+        Mob here = mobs.stream().filter(mob -> mob.getX() < 100).findFirst().orElseThrow();
+        Mob there = mobs.stream().filter(mob -> mob.getX() > 100).findFirst().orElseThrow();
+        ColonySourceSearches searches = new ColonySourceSearches();
+        searches.put("ground", here, net.minecraft.world.item.Items.OAK_LOG, new BlockPos(95, 64, 90), true, 1000);
+        assertEquals(new BlockPos(95, 64, 90), searches.get("ground", there, net.minecraft.world.item.Items.OAK_LOG, 1039).pos());
+        assertEquals(null, searches.get("ground", there, net.minecraft.world.item.Items.OAK_LOG, 1040));
+        assertEquals(null, searches.get("ground", there, net.minecraft.world.item.Items.STONE, 1000));
+        searches.put("ground", here, net.minecraft.world.item.Items.COAL, null, true, 1000);
+        ColonySourceSearches.Found none = searches.get("ground", there, net.minecraft.world.item.Items.COAL, 1010);
+        assertTrue(none.noneFor(here, null, 1010));
+        assertFalse(none.noneFor(there, null, 1010));
+        assertTrue(none.noneFor(there, 500L, 1010));
+        assertFalse(none.noneFor(there, 400L, 1010));
+    }
 }

@@ -34,6 +34,7 @@ import dev.obriro.colony.ColonyRoomProject;
 import dev.obriro.colony.ColonyRoomSalvage;
 import dev.obriro.colony.ColonyRoomTending;
 import dev.obriro.colony.ColonyRoomType;
+import dev.obriro.colony.ColonySourceSearches;
 import dev.obriro.colony.ColonySporeSpots;
 import dev.obriro.colony.ColonyStanding;
 import dev.obriro.colony.ColonyStockpile;
@@ -216,6 +217,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
     private final ColonyPearlHunt pearlHunt = new ColonyPearlHunt();
     private final ColonyExploration exploration = new ColonyExploration();
     private final ColonyResourceSurvey survey = new ColonyResourceSurvey();
+    private final ColonySourceSearches sourceSearches = new ColonySourceSearches();
     private final ColonyInitialSphere initialSphere = new ColonyInitialSphere();
     private final ColonyCarcasses carcasses = new ColonyCarcasses();
     private final ColonyGrove grove = new ColonyGrove();
@@ -502,6 +504,16 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     public ColonyClaims claims() {
         return claims;
+    }
+
+    /** What the survey has found on the colony's land, item by item. */
+    public ColonyResourceSurvey survey() {
+        return survey;
+    }
+
+    /** The units' recent searches of the survey for a source they could break. */
+    public ColonySourceSearches sourceSearches() {
+        return sourceSearches;
     }
 
     public ColonyCrafterUpgrades crafterUpgrades() {
@@ -1086,6 +1098,23 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             int missing = wanted.targetCount() - countStored(item);
             if (missing > 0) {
                 planCraft(item, missing, wanted.priority(), now);
+            }
+        }
+        // A craft whose turn came while another used up what their shared craft made (the planks the sticks took
+        // from the table) has that ingredient crafted, or asked for when no recipe makes it, again.
+        for (ColonyJob waiting : List.copyOf(jobQueue.snapshot())) {
+            ColonyCraftRecipe recipe = waiting.state() == ColonyJobState.PENDING ? ColonyCraftRecipe.forJob(waiting) : null;
+            if (recipe == null || !(level instanceof ServerLevel server)) {
+                continue;
+            }
+            for (ColonyCraftRecipe.Ingredient ingredient : recipe.ingredients()) {
+                int short_ = ingredient.count() * (waiting.targetCount() / recipe.outputCount())
+                        - SharedStorage.count(server, this, ingredient.matches());
+                if (short_ > 0 && ColonyCraftRecipe.forOutput(ingredient.fallback()) == null) {
+                    request(coreActor(), ingredient.fallback(), short_, legacyPriority(waiting.priority()), RAW_REASON);
+                } else if (short_ > 0) {
+                    planCraft(ingredient.fallback(), short_, waiting.priority(), now);
+                }
             }
         }
     }
