@@ -1104,17 +1104,8 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         // from the table) has that ingredient crafted, or asked for when no recipe makes it, again.
         for (ColonyJob waiting : List.copyOf(jobQueue.snapshot())) {
             ColonyCraftRecipe recipe = waiting.state() == ColonyJobState.PENDING ? ColonyCraftRecipe.forJob(waiting) : null;
-            if (recipe == null || !(level instanceof ServerLevel server)) {
-                continue;
-            }
-            for (ColonyCraftRecipe.Ingredient ingredient : recipe.ingredients()) {
-                int short_ = ingredient.count() * (waiting.targetCount() / recipe.outputCount())
-                        - SharedStorage.count(server, this, ingredient.matches());
-                if (short_ > 0 && ColonyCraftRecipe.forOutput(ingredient.fallback()) == null) {
-                    request(coreActor(), ingredient.fallback(), short_, legacyPriority(waiting.priority()), RAW_REASON);
-                } else if (short_ > 0) {
-                    planCraft(ingredient.fallback(), short_, waiting.priority(), now);
-                }
+            if (recipe != null) {
+                planIngredients(recipe, recipe.output(), waiting.targetCount() / recipe.outputCount(), waiting.priority(), now);
             }
         }
     }
@@ -1152,21 +1143,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
             }
         }
         int crafts = (count + recipe.outputCount() - 1) / recipe.outputCount();
-        List<UUID> before = new ArrayList<>();
-        for (ColonyCraftRecipe.Ingredient ingredient : recipe.ingredients()) {
-            int short_ = ingredient.count() * crafts - (level instanceof ServerLevel server
-                    ? SharedStorage.count(server, this, ingredient.matches()) : 0);
-            // An ingredient no recipe makes (logs, coal, stone) is asked for.
-            if (short_ > 0 && ColonyCraftRecipe.forOutput(ingredient.fallback()) == null) {
-                request(coreActor(), ingredient.fallback(), short_, legacyPriority(priority), RAW_REASON);
-            }
-            if (short_ > 0 && ingredient.fallback() != item) {
-                UUID dependency = planCraft(ingredient.fallback(), short_, priority, now);
-                if (dependency != null) {
-                    before.add(dependency);
-                }
-            }
-        }
+        List<UUID> before = planIngredients(recipe, item, crafts, priority, now);
         BlockPos station = worldPosition;
         if (recipe.needsTable()) {
             station = tableSpot();
@@ -1189,6 +1166,26 @@ public class CoreBlockEntity extends BlockEntity implements Container {
                 .build();
         addJob(craft);
         return craft.id();
+    }
+
+    /** For that many crafts, the crafts of the ingredients storage lacks and the requests of those no recipe makes; the crafts' ids. */
+    private List<UUID> planIngredients(ColonyCraftRecipe recipe, Item item, int crafts, ColonyJobPriority priority, long now) {
+        List<UUID> before = new ArrayList<>();
+        for (ColonyCraftRecipe.Ingredient ingredient : recipe.ingredients()) {
+            int short_ = ingredient.count() * crafts - (level instanceof ServerLevel server
+                    ? SharedStorage.count(server, this, ingredient.matches()) : 0);
+            // An ingredient no recipe makes (logs, coal, stone) is asked for.
+            if (short_ > 0 && ColonyCraftRecipe.forOutput(ingredient.fallback()) == null) {
+                request(coreActor(), ingredient.fallback(), short_, legacyPriority(priority), RAW_REASON);
+            }
+            if (short_ > 0 && ingredient.fallback() != item) {
+                UUID dependency = planCraft(ingredient.fallback(), short_, priority, now);
+                if (dependency != null) {
+                    before.add(dependency);
+                }
+            }
+        }
+        return before;
     }
 
     /** The torches the lighting waits for: their handcraft, after the crafts and requests of what it needs. */
