@@ -188,21 +188,22 @@ class ColonyBuildingTest {
         }
         worker(core, 3, 3);
         List<BlockPos> sources = List.of(new BlockPos(42024, 64, -20), new BlockPos(42020, 64, -20), new BlockPos(42020, 64, -22));
-        // Read as they happen: completed jobs leave the queue's kept history in time.
-        boolean planks = false, sticks = false, planksAgain = false;
-        for (int i = 0; i < 60 && !(planks && sticks && planksAgain
+        // Read as they happen, and the planks crafts by id: completed jobs leave the queue's kept history in time.
+        boolean planks = false, sticks = false;
+        java.util.Set<java.util.UUID> planksCrafts = new java.util.HashSet<>();
+        for (int i = 0; i < 60 && !(planks && sticks && planksCrafts.size() > 1
                 && sources.stream().allMatch(pos -> s.level().getBlockState(pos).isAir())); i++) {
             s.run("tick 200");
             List<ColonyJob> crafts = core.colonyJobs().stream().filter(job -> job.type() == ColonyJobType.CRAFT).toList();
             planks |= crafts.stream().anyMatch(job -> job.state() == ColonyJobState.COMPLETED && job.itemId().getPath().equals("oak_planks"));
             sticks |= crafts.stream().anyMatch(job -> job.state() == ColonyJobState.COMPLETED && job.itemId().getPath().equals("stick"));
-            planksAgain |= crafts.stream().filter(job -> job.itemId().getPath().equals("oak_planks")).count() > 1;
+            crafts.stream().filter(job -> job.itemId().getPath().equals("oak_planks")).forEach(job -> planksCrafts.add(job.id()));
         }
         String jobs = s.run("/obriro jobs");
         for (BlockPos source : sources) {
             assertTrue(s.level().getBlockState(source).isAir(), source + " " + jobs);
         }
-        assertTrue(planks && sticks && planksAgain, jobs);
+        assertTrue(planks && sticks && planksCrafts.size() > 1, jobs);
     }
 
     @Test
