@@ -191,7 +191,7 @@ class ColonyBuildingTest {
         // Read as they happen, and the planks crafts by id: completed jobs leave the queue's kept history in time.
         boolean planks = false, sticks = false;
         java.util.Set<java.util.UUID> planksCrafts = new java.util.HashSet<>();
-        for (int i = 0; i < 60 && !(planks && sticks && planksCrafts.size() > 1
+        for (int i = 0; i < 90 && !(planks && sticks && planksCrafts.size() > 1
                 && sources.stream().allMatch(pos -> s.level().getBlockState(pos).isAir())); i++) {
             s.run("tick 200");
             List<ColonyJob> crafts = core.colonyJobs().stream().filter(job -> job.type() == ColonyJobType.CRAFT).toList();

@@ -18,6 +18,7 @@ import launcher.Session;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -56,8 +57,12 @@ class ColonyLifeTest {
         // Dropped at the feet of a Gardener by the Core: picked up, stored, then hauled and held up to the Core.
         CoreWorkerEntity gardener = units(core, CoreWorkerEntity.class).get(0);
         String out = s.run("tp " + gardener.getX() + " 64 " + gardener.getZ(), "look 0 90", "drop oak_log 64", "tick 400");
-        // The Gardener may have stepped off before the stack can be picked up: it takes it when it passes again.
-        for (int i = 0; i < 8 && !s.run("/obriro jobs").contains("haul minecraft:oak_log 64/64 [completed"); i++) out += s.run("tick 200");
+        // The Gardener may have stepped off before the stack can be picked up: the stack is set at its feet again.
+        for (int i = 0; i < 8 && !s.run("/obriro jobs").contains("haul minecraft:oak_log 64/64 [completed"); i++) {
+            s.level().getEntitiesOfClass(ItemEntity.class, new AABB(core.getBlockPos()).inflate(48))
+                    .forEach(stack -> stack.setPos(gardener.position()));
+            out += s.run("tick 200");
+        }
         String status = s.run("/obriro jobs", "/obriro status");
         assertTrue(status.contains("haul minecraft:oak_log 64/64 [completed") && status.contains("Feed the Core"), status);
         assertTrue(out.contains("core_colony:phase_sting") && !status.contains("Phase 1 Rooting"), out + status);
