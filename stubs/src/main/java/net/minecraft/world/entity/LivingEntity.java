@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -378,9 +380,23 @@ public abstract class LivingEntity extends Entity {
         hasImpulse = true;
     }
 
+    // Gets up: the body stands beside the bed where it fits on ground, else on top of the bed.
     public void stopSleeping() {
+        BlockPos bed = sleepingPos;
         sleepingPos = null;
         setPose(Pose.STANDING);
+        if (bed == null) return;
+        BlockPos stand = bed.above();
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            BlockPos beside = bed.relative(side);
+            Vec3 at = Vec3.atBottomCenterOf(beside);
+            if (level().noCollision(this, getBoundingBox().move(at.x - getX(), at.y - getY(), at.z - getZ()))
+                    && !level().getBlockState(beside.below()).getCollisionShape(level(), beside.below()).isEmpty()) {
+                stand = beside;
+                break;
+            }
+        }
+        setPos(stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5);
     }
 
     public void setJumping(boolean jumping) {
