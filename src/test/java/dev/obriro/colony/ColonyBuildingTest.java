@@ -206,6 +206,26 @@ class ColonyBuildingTest {
         assertTrue(planks && sticks && planksCrafts.size() > 1, jobs);
     }
 
+    /** The crafted hoe is no tool a Worker keeps: it goes into storage, so its craft is delivered, and the farm fetches it. */
+    @Test
+    void theCraftedHoeIsStoredAndItsCraftDelivered() {
+        CoreBlockEntity core = core(60000, 4);
+        s.run("/obriro prepare_storage", "tick 40", "put 59998 64 16 torch 4", "put 59998 64 16 stick 2",
+                "put 59998 64 16 cobblestone 2", "put 59998 64 16 crafting_table");
+        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
+            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
+            s.run("tick 40");
+        }
+        worker(core, 3, 3);
+        boolean delivered = false;
+        for (int i = 0; i < 30 && !delivered; i++) {
+            s.run("tick 200");
+            delivered = core.colonyJobs().stream().anyMatch(job -> job.type() == ColonyJobType.CRAFT
+                    && job.state() == ColonyJobState.COMPLETED && job.itemId().getPath().equals("stone_hoe"));
+        }
+        assertTrue(delivered, s.run("/obriro jobs"));
+    }
+
     @Test
     void aBrokenShellBlockIsMendedByAWorker() {
         CoreBlockEntity core = core(15000, 4);

@@ -2243,8 +2243,9 @@ public class CoreBlockEntity extends BlockEntity implements Container {
 
     /** Whether the stack is a reserve tool that stays with the unit. */
     public static boolean isSphereReserveTool(ItemStack stack) {
-        // Digging tools stay with the unit for the work on the sphere.
-        return stack.getItem() instanceof net.minecraft.world.item.DiggerItem;
+        // Digging tools stay with the unit for the work on the sphere; a hoe digs none of it and goes to storage,
+        // where the farm's tending fetches it.
+        return stack.getItem() instanceof net.minecraft.world.item.DiggerItem && !stack.is(ItemTags.HOES);
     }
 
     // Exploration
