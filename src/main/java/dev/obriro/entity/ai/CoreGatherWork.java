@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
@@ -27,11 +28,15 @@ public final class CoreGatherWork {
     /** How many surveyed sources one search tests for a usable one. */
     private static final int CHECKS = 16;
     private static final long GIVE_UP_TICKS = 1200;
+    /** How long a source the worker gave up on is passed by, so its searches find the next one. */
+    private static final long SET_ASIDE_TICKS = 6000;
     /** Past 8 blocks the worker walks toward the source before it looks for a footing beside it. */
     private static final double REACH_SQR = 64.0;
 
     /** Game time of this worker's own last "none" answer, by item. */
     private final Map<Item, Long> ownNone = new HashMap<>();
+    /** Sources this worker could not reach, with the game time until which its searches pass them by. */
+    private final Map<BlockPos, Long> setAside = new HashMap<>();
 
     /** Whether the worker can take this item request now: storage still lacks the item and the land has a source it can break. */
     public boolean canStart(CoreWorkerEntity worker, CoreBlockEntity core, ColonyJob job) {
@@ -80,6 +85,7 @@ public final class CoreGatherWork {
         if (!CoreHarvestReach.canReach(worker, source)) {
             // A minute without getting nearer hands the job back, to be tried again later.
             if (UnitMind.of(worker).stuckTicks(level.getGameTime()) > GIVE_UP_TICKS) {
+                setAside.put(source, level.getGameTime() + SET_ASIDE_TICKS);
                 core.abandonJob(worker, job.id(), "Could not reach the " + job.itemId().getPath() + " at " + source.toShortString());
                 return false;
             }
@@ -96,19 +102,33 @@ public final class CoreGatherWork {
     private BlockPos source(CoreWorkerEntity worker, CoreBlockEntity core, Item item) {
         ColonySourceSearches searches = core.sourceSearches();
         long now = worker.level().getGameTime();
+        setAside.values().removeIf(until -> until <= now);
         ColonySourceSearches.Found found = searches.get(KIND, worker, item, now);
         if (found != null && found.noneFor(worker, ownNone.get(item), now)) {
             return null;
         }
-        if (found != null && found.pos() != null && CoreGroundHarvest.canExcavate(worker, core, found.pos())) {
+        if (found != null && found.pos() != null && usable(worker, core, found.pos())) {
             return found.pos();
         }
         BlockPos pos = core.survey().nearest(item, worker.blockPosition(), candidate -> !worker.level().getBlockState(candidate).isAir(),
-                candidate -> CoreGroundHarvest.canExcavate(worker, core, candidate), CHECKS);
-        searches.put(KIND, worker, item, pos, true, now);
+                candidate -> usable(worker, core, candidate), CHECKS);
+        searches.put(KIND, worker, item, pos, setAside.isEmpty(), now);
         if (pos == null) {
             ownNone.put(item, now);
         }
         return pos;
+    }
+
+    /**
+     * A source the worker may break: not set aside, and no stone of the mine (its cells and the walls beside them), which
+     * only its own stair reaches and its own digging takes.
+     */
+    private boolean usable(CoreWorkerEntity worker, CoreBlockEntity core, BlockPos pos) {
+        for (Direction side : Direction.values()) {
+            if (core.colonyMine().owns(pos.relative(side))) {
+                return false;
+            }
+        }
+        return !setAside.containsKey(pos) && !core.colonyMine().owns(pos) && CoreGroundHarvest.canExcavate(worker, core, pos);
     }
 }
