@@ -24,8 +24,11 @@ import org.jetbrains.annotations.Nullable;
 public final class MessageCapsule {
     private MessageCapsule() {}
 
-    /** How far from the crashed Core its capsule comes down, in blocks. */
-    static final int NEAREST = 16;
+    /**
+     * How far from the crashed Core its capsule comes down, in blocks: past the ground of the colony's first rooms,
+     * which reaches 22 blocks out (the farm's road), so the capsule never stands where a room grows.
+     */
+    static final int NEAREST = 23;
     static final int FARTHEST = 32;
     /** Spots looked at before the capsule gives up on finding open ground. */
     private static final int TRIES = 8;

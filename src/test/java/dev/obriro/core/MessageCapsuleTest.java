@@ -46,7 +46,7 @@ class MessageCapsuleTest {
         }
         assertNotNull(capsule, "the capsule crashed near the Core:\n" + out);
         double away = Math.sqrt(capsule.distSqr(core));
-        assertTrue(away >= 15 && away <= 34, "16 to 32 blocks out, not " + away);
+        assertTrue(away >= 22 && away <= 34, "23 to 32 blocks out, not " + away);
         // It flew outward from the Core, so the scorched streak behind it points back at the Core.
         BlockPos ground = capsule.below();
         int scorched = 0;
