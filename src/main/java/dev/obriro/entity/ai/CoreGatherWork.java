@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
@@ -120,15 +119,11 @@ public final class CoreGatherWork {
     }
 
     /**
-     * A source the worker may break: not set aside, and no stone of the mine (its cells and the walls beside them), which
+     * A source the worker may break: not set aside, and no stone of the mine (its cells and its stair's walls), which
      * only its own stair reaches and its own digging takes.
      */
     private boolean usable(CoreWorkerEntity worker, CoreBlockEntity core, BlockPos pos) {
-        for (Direction side : Direction.values()) {
-            if (core.colonyMine().owns(pos.relative(side))) {
-                return false;
-            }
-        }
-        return !setAside.containsKey(pos) && !core.colonyMine().owns(pos) && CoreGroundHarvest.canExcavate(worker, core, pos);
+        return !setAside.containsKey(pos) && !core.colonyMine().owns(pos) && !core.colonyMine().stairWall(pos)
+                && CoreGroundHarvest.canExcavate(worker, core, pos);
     }
 }
