@@ -160,7 +160,8 @@ class GuardianTest {
         CoreBlockEntity core = LoadedCoreIndex.nearest(s.level(), at, 4).orElseThrow();
         CoreGuardianEntity g = core.phase8Creatures().guardians().stream().findFirst().orElseThrow();
         assertEquals(0, g.guardianLevel(), "made by its Core, still being made");
-        String lens = s.run("tp " + g.getX() + " 64 " + (g.getZ() + 5), "look 180 15", "hold core_colony:colony_lens", "use");
+        // Looked at from straight above, so no Gardener that grew beside the Core stands in the line.
+        String lens = s.run("tp " + g.getX() + " " + (g.getY() + 3) + " " + g.getZ(), "look 0 90", "hold core_colony:colony_lens", "use");
         assertTrue(lens.contains("Meals: fed 0 of 1 toward Guardian I"), lens);
         tickUntil(2400, () -> g.state() == CoreGuardianEntity.State.HOME);
         assertEquals(1, g.eaten(), "its colony brought it the sheep");
