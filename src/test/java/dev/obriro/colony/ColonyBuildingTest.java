@@ -43,6 +43,14 @@ class ColonyBuildingTest {
         return LoadedCoreIndex.nearest(s.level(), new BlockPos(x, 64, 0), 8).orElseThrow(() -> new AssertionError(out));
     }
 
+    /** Grows the bedroom, the tree farm and the farm at once, each planned once the one before stands. */
+    static void growRooms(CoreBlockEntity core) {
+        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
+            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
+            s.run("tick 40");
+        }
+    }
+
     /** A Worker summoned beside the Core, which it joins. */
     static CoreWorkerEntity worker(CoreBlockEntity core, int dx, int dz) {
         BlockPos at = core.getBlockPos().offset(dx, 0, dz);
@@ -155,10 +163,7 @@ class ColonyBuildingTest {
                 .anyMatch(ticket -> ticket.toString().contains("type=core_colony,")), "the Core's square is kept loaded");
         // Stored torches: the lighting has none crafted, so the logs are the hoe's.
         s.run("/obriro prepare_storage", "tick 40", "put 11998 64 16 torch 4");
-        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
-            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
-            s.run("tick 40");
-        }
+        growRooms(core);
         CoreWorkerEntity worker = worker(core, 3, 3);
         String status = s.run("tick 400", "/obriro status");
         assertTrue(status.contains("minecraft:stone_hoe [development] A hoe to till the farm")
@@ -182,10 +187,7 @@ class ColonyBuildingTest {
         s.run("/obriro prepare_storage", "tick 40", "put 41998 64 16 torch 4", "/setblock 42024 64 -20 oak_log",
                 "/setblock 42024 65 -20 oak_log", "/setblock 42024 66 -20 oak_log", "/setblock 42024 67 -20 oak_leaves",
                 "/setblock 42020 64 -20 stone", "/setblock 42020 64 -22 stone");
-        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
-            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
-            s.run("tick 40");
-        }
+        growRooms(core);
         worker(core, 3, 3);
         List<BlockPos> sources = List.of(new BlockPos(42024, 64, -20), new BlockPos(42020, 64, -20), new BlockPos(42020, 64, -22));
         // Read as they happen, and the planks crafts by id: completed jobs leave the queue's kept history in time.
@@ -212,10 +214,7 @@ class ColonyBuildingTest {
         CoreBlockEntity core = core(60000, 4);
         s.run("/obriro prepare_storage", "tick 40", "put 59998 64 16 torch 4", "put 59998 64 16 stick 2",
                 "put 59998 64 16 cobblestone 2", "put 59998 64 16 crafting_table");
-        for (ColonyRoomType type : new ColonyRoomType[] {ColonyRoomType.BEDROOM, ColonyRoomType.TREE_FARM, ColonyRoomType.FARM}) {
-            ColonyRoomGrower.growAllNow(core, s.level(), core.room(type));
-            s.run("tick 40");
-        }
+        growRooms(core);
         worker(core, 3, 3);
         boolean delivered = false;
         for (int i = 0; i < 30 && !delivered; i++) {
