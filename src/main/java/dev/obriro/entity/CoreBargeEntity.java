@@ -12,6 +12,7 @@ import dev.obriro.colony.UnitMind;
 import dev.obriro.colony.UnitTools;
 import dev.obriro.entity.ai.CoreBargeBowGoal;
 import dev.obriro.entity.ai.CoreEscortGoal;
+import dev.obriro.entity.ai.CoreHaulWork;
 import dev.obriro.entity.ai.CoreQuarryWork;
 import dev.obriro.entity.ai.CoreNearestTargetGoal;
 import dev.obriro.entity.ai.CorePatrolGoal;
@@ -171,7 +172,8 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         }
         if (agenda.run(this, "guard", () -> ColonySubCores.guard(this, core))
                 || agenda.run(this, "breach", () -> ColonyBreaches.guard(this, core))
-                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))) {
+                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))
+                || agenda.run(this, "storage", () -> CoreHaulWork.storeLivingMatter(this, core))) {
             return;
         }
         // In phase 2 the barge digs the open quarry pit.

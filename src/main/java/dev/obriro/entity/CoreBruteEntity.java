@@ -13,6 +13,7 @@ import dev.obriro.colony.UnitMind;
 import dev.obriro.colony.UnitTools;
 import dev.obriro.entity.ai.CoreBruteAttackGoal;
 import dev.obriro.entity.ai.CoreEscortGoal;
+import dev.obriro.entity.ai.CoreHaulWork;
 import dev.obriro.entity.ai.CoreMineWork;
 import dev.obriro.entity.ai.CoreNearestTargetGoal;
 import dev.obriro.entity.ai.CorePatrolGoal;
@@ -168,7 +169,8 @@ public class CoreBruteEntity extends Zombie implements CoreLaborer, ColonyWither
                 || agenda.run(this, "carcass", () -> ColonyMending.mend(this, core))
                 || agenda.run(this, "guardian's meal", () -> core.phase8Creatures().bring(this))
                 || agenda.run(this, "pearl hunt", () -> core.pearlHunt().tick(this, core))
-                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))) {
+                || agenda.run(this, "food", () -> CoreUnitFood.tick(this, core))
+                || agenda.run(this, "storage", () -> CoreHaulWork.storeLivingMatter(this, core))) {
             return;
         }
         if (CoreMineWork.canServe(this, core)

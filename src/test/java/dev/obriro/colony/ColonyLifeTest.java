@@ -18,10 +18,12 @@ import launcher.Session;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -163,6 +165,37 @@ class ColonyLifeTest {
         // A death before phase two is owed nothing.
         s.run("/kill @e[type=core_colony:worker,limit=1,sort=nearest]");
         assertEquals("", core.reinforcements().status());
+    }
+
+    @Test
+    void aBodyStandingInTheDomesInnerWallDoesNotHoldTheBudding() {
+        CoreBlockEntity core = colonyAt(-800, 1800);
+        // A body that never moves stands in a cell of the wall's inner layer as the Budding begins.
+        BlockPos cell = core.getBlockPos().offset(6, 0, 5);
+        s.run("summon minecraft:sheep " + (cell.getX() + 0.5) + " 64 " + (cell.getZ() + 0.5));
+        Sheep sheep = s.level().getEntitiesOfClass(Sheep.class, new AABB(cell)).get(0);
+        sheep.setNoAi(true);
+        s.run("/obriro setphase 2");
+        // Units walking by may shove it: it is set back in its cell every second.
+        for (int i = 0; i < 20; i++) {
+            sheep.setPos(Vec3.atBottomCenterOf(cell));
+            s.run("tick 20");
+        }
+        // The outer shell closes the Budding; the inner one closes in the Awakening, once the cell is left.
+        assertTrue(s.run("/obriro status").contains("Phase 3 Awakening"));
+        assertTrue(s.level().getBlockState(cell).isAir(), "the body still stands in its cell");
+    }
+
+    @Test
+    void livingMatterInABrutesPackIsTakenToStorage() {
+        CoreBlockEntity core = colonyAt(-800, 2100);
+        CoreBruteEntity brute = units(core, CoreBruteEntity.class).get(0);
+        brute.inventory().addItem(new ItemStack(Items.BEEF, 16));
+        s.run("tick 200");
+        assertEquals(0, SharedStorage.count(brute.inventory(), Items.BEEF));
+        // Stored, or already on its way to the Core or fed.
+        assertEquals(16, core.countStored(Items.BEEF)
+                + feedHauls(core).stream().mapToInt(job -> job.completedCount() + job.inTransitCount()).sum());
     }
 
     static List<ColonyJob> feedHauls(CoreBlockEntity core) {

@@ -1357,7 +1357,7 @@ public class CoreBlockEntity extends BlockEntity implements Container {
         return switch (phase) {
             case DEVELOPMENT -> phase1Fed >= phase1FeedGoal() ? null
                     : "feeding (" + ColonyBiomass.whole(phase1Fed) + "/" + ColonyBiomass.whole(phase1FeedGoal()) + " biomass)";
-            case INCUBATION -> initialShellComplete() ? null : "the dome (" + initialSphere.stage().name().toLowerCase() + ")";
+            case INCUBATION -> initialSphere.stage() != ColonyInitialSphere.Stage.OUTER_SHELL ? null : "the dome (" + initialSphere.stage().name().toLowerCase() + ")";
             case AWAKENING -> phase3FedEaten >= phase3FeedGoal() ? null
                     : "digested food (" + ColonyBiomass.whole(phase3FedEaten) + "/" + ColonyBiomass.whole(phase3FeedGoal()) + " biomass)";
             case REVELATION -> roots.fuller(this) ? null

@@ -6,6 +6,8 @@ import dev.obriro.colony.ColonyBiomass;
 import dev.obriro.colony.ColonyGrove;
 import dev.obriro.colony.ColonyInfestedChests;
 import dev.obriro.colony.ColonyOffering;
+import dev.obriro.colony.CoreLaborer;
+import dev.obriro.colony.CoreMovement;
 import dev.obriro.colony.SharedStorage;
 import dev.obriro.colony.UnitMind;
 import dev.obriro.colony.job.ColonyJob;
@@ -16,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -51,6 +54,12 @@ public final class CoreHaulWork {
         ColonyJob job = core.claimedJob(worker).orElse(null);
         if (job == null) {
             job = core.claimNextJob(worker, held -> canStart(worker, core, held)).orElse(null);
+        }
+        // A haul it could do that is handed out at the Core: walk there for it.
+        if (job == null && core.awaitsAtCore(worker, held -> canStart(worker, core, held))) {
+            UnitMind.think(worker, "Walking to the Core for a haul order", core.getBlockPos());
+            CoreMovement.moveToWorkPosition(worker, core.getBlockPos());
+            return true;
         }
         if (job == null) {
             return store(worker, core, false);
@@ -177,6 +186,23 @@ public final class CoreHaulWork {
             return true;
         }
         core.depositFromUnit(worker, worker.inventory());
+        return false;
+    }
+
+    /** A guard's pack: living matter it picked up goes into storage too, as a worker's does. */
+    public static <T extends Mob & CoreLaborer> boolean storeLivingMatter(T unit, CoreBlockEntity core) {
+        for (int slot = 0; slot < unit.inventory().getContainerSize(); slot++) {
+            if (ColonyBiomass.isLivingMatter(unit.inventory().getItem(slot))) {
+                BlockPos storage = core.storageDestination(unit.inventory());
+                if (core.storageInReach(unit, storage)) {
+                    core.depositFromUnit(unit, unit.inventory());
+                    return false;
+                }
+                UnitMind.think(unit, "Taking its cargo to storage", storage);
+                CoreMovement.moveToWorkPosition(unit, storage);
+                return true;
+            }
+        }
         return false;
     }
 }

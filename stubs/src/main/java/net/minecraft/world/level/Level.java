@@ -25,6 +25,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -194,6 +195,12 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
             }
         }
         state.onPlace(this, pos, old, moved);
+        // A mob whose way the block now blocks or opens plans it again.
+        if (!isClientSide && old.getCollisionShape(this, pos).isEmpty() != state.getCollisionShape(this, pos).isEmpty()) {
+            for (Entity entity : entities.values()) {
+                if (entity instanceof Mob mob && mob.getNavigation().shouldRecomputePath(pos)) mob.getNavigation().recomputePath();
+            }
+        }
         return true;
     }
 

@@ -26,6 +26,11 @@ public abstract class PathNavigation {
     protected Path path;
     protected double speedModifier;
     private BlockPos targetPos;
+    private int reachRange;
+    // Where the mob stood when it last checked its progress along the way, and the ticks since.
+    private Vec3 lastCheckPos;
+    private int ticksSinceCheck;
+    private boolean recompute;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -36,6 +41,7 @@ public abstract class PathNavigation {
     // down to three blocks down at a time, nearest to the target first, over at most SEARCH cells.
     // With no way to the target the path ends at the cell found nearest to it and does not reach it.
     public Path createPath(BlockPos target, int accuracy) {
+        reachRange = accuracy;
         BlockPos start = mob.blockPosition();
         Map<BlockPos, BlockPos> from = new HashMap<>();
         Map<BlockPos, Integer> cost = new HashMap<>();
@@ -129,9 +135,40 @@ public abstract class PathNavigation {
         path = null;
     }
 
+    // Whether a block changed at pos stands on the rest of the way (beside a node, from its ground to above the head).
+    public boolean shouldRecomputePath(BlockPos pos) {
+        if (isDone()) return false;
+        for (int i = path.getNextNodeIndex(); i < path.getNodeCount(); i++) {
+            BlockPos node = path.getNodePos(i);
+            if (Math.abs(pos.getX() - node.getX()) <= 1 && Math.abs(pos.getZ() - node.getZ()) <= 1
+                    && pos.getY() >= node.getY() - 1 && pos.getY() <= node.getY() + height()) return true;
+        }
+        return false;
+    }
+
+    // Plans the way to the same target again from where the mob stands, on its next tick.
+    public void recomputePath() {
+        recompute = true;
+    }
+
     // Heads for the next node; a node counts as reached within half a block across and one block up or down.
+    // A way along which the mob gets less than a block in 100 ticks is dropped.
     public void tick() {
-        if (isDone()) return;
+        if (recompute && !isDone()) moveTo(createPath(targetPos, reachRange), speedModifier);
+        recompute = false;
+        if (isDone()) {
+            lastCheckPos = null;
+            return;
+        }
+        if (lastCheckPos == null || ++ticksSinceCheck >= 100) {
+            if (lastCheckPos != null && mob.position().distanceToSqr(lastCheckPos) < 1.0) {
+                stop();
+                lastCheckPos = null;
+                return;
+            }
+            lastCheckPos = mob.position();
+            ticksSinceCheck = 0;
+        }
         Vec3 next = Vec3.atBottomCenterOf(path.getNextNodePos());
         double dx = next.x - mob.getX();
         double dz = next.z - mob.getZ();
