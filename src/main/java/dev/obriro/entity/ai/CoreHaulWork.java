@@ -179,30 +179,32 @@ public final class CoreHaulWork {
         if (!living && !(goods && !core.keepsNoMoreOf(worker, worker.inventory()))) {
             return false;
         }
-        BlockPos storage = core.storageDestination(worker.inventory());
-        if (!core.storageInReach(worker, storage)) {
-            UnitMind.think(worker, "Taking its cargo to storage", storage);
-            worker.moveToWorkPosition(storage);
-            return true;
-        }
-        core.depositFromUnit(worker, worker.inventory());
-        return false;
+        return carryToStorage(worker, core);
     }
 
     /** A guard's pack: living matter it picked up goes into storage too, as a worker's does. */
     public static <T extends Mob & CoreLaborer> boolean storeLivingMatter(T unit, CoreBlockEntity core) {
         for (int slot = 0; slot < unit.inventory().getContainerSize(); slot++) {
             if (ColonyBiomass.isLivingMatter(unit.inventory().getItem(slot))) {
-                BlockPos storage = core.storageDestination(unit.inventory());
-                if (core.storageInReach(unit, storage)) {
-                    core.depositFromUnit(unit, unit.inventory());
-                    return false;
-                }
-                UnitMind.think(unit, "Taking its cargo to storage", storage);
-                CoreMovement.moveToWorkPosition(unit, storage);
-                return true;
+                return carryToStorage(unit, core);
             }
         }
         return false;
+    }
+
+    /** Walks the unit's cargo to storage, true while on the way; once in reach it deposits what fits there. */
+    private static <T extends Mob & CoreLaborer> boolean carryToStorage(T unit, CoreBlockEntity core) {
+        BlockPos storage = core.storageDestination(unit.inventory());
+        if (core.storageInReach(unit, storage)) {
+            core.depositFromUnit(unit, unit.inventory());
+            return false;
+        }
+        UnitMind.think(unit, "Taking its cargo to storage", storage);
+        if (unit instanceof CoreWorkerEntity worker) {
+            worker.moveToWorkPosition(storage);
+        } else {
+            CoreMovement.moveToWorkPosition(unit, storage);
+        }
+        return true;
     }
 }
