@@ -250,7 +250,7 @@ public final class LargeSapWebBlock extends SapWebBlock {
 
                 // Only a strictly nearer carcass replaces the best. The gap is clamped to 0, so an
                 // overlapping carcass ties with an adjacent column instead of beating it.
-                if (!(gap >= bestGap)) {
+                if (!(Math.max(0, gap) >= bestGap)) {
                     best = Anchor.of(side);
                     bestGap = Math.max(0, gap);
                 }
