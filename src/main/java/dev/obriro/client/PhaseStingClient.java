@@ -91,7 +91,7 @@ public final class PhaseStingClient {
         Iterator<Due> it = DUE.iterator();
         while (it.hasNext()) {
             Due due = it.next();
-            if (due.tick() > clock) {
+            if (due.tick() >= clock) {
                 continue;
             }
             it.remove();
