@@ -162,7 +162,7 @@ public final class PlantMesh {
                             boolean capA, boolean capB) {
             tube(m, new double[][] {a, b}, new double[] {r, r}, seed, k1, k2, false);
             double[] axis = sub(b, a);
-            if (capA) cap(m, a, axis, r, seed);
+            if (capA) cap(m, a, mul(axis, -1), r, seed);
             if (capB) cap(m, b, axis, r, seed + 1);
         }
 
