@@ -277,7 +277,7 @@ public final class WormRenderer extends EntityRenderer<CoreWormEntity> {
         tube(top, out, true, overlay, -1);
 
         // ---- rootlets, tail fibres and the bone face, on the body's sheet --------------
-        roots(top, out, wid, across, dead, overlay);
+        roots(top, out, wid, along, dead, overlay);
 
         // ---- foliage ------------------------------------------------------------------
         leaves(top, buffers.getBuffer(RenderType.entityCutoutNoCull(dead ? LEAF_GREY : LEAF)),
