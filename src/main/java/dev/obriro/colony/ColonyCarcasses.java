@@ -70,6 +70,9 @@ public final class ColonyCarcasses {
         }
         // Stored from the colony's end to the carcass.
         java.util.Collections.reverse(trail);
+        // Cells that can never hold infested ground (a block entity, an unbreakable block) are left out of the trail.
+        trail.removeIf(step -> level.getBlockEntity(step) != null
+                || level.getBlockState(step).getDestroySpeed(level, step) < 0.0F);
         for (BlockPos step : trail) {
             BlockState state = level.getBlockState(step);
             if (!state.isAir() && state.getFluidState().isEmpty() && level.getBlockEntity(step) == null
