@@ -53,6 +53,7 @@ public final class ColonyInitialSphere {
         for (BlockPos cell : ColonyDome.wallCells(centre)) {
             if (!level.hasChunkAt(cell)) {
                 waiting = true;
+                if (ColonyDome.outerWall(centre, cell)) outerDone = false;
                 continue;
             }
             if (closed(level, cell)) continue;
