@@ -208,7 +208,10 @@ public final class ColonyReinforcements {
         // Once revealed, the rebuild is made by the Grafting Root crafter.
         boolean mustCraft = core.phase().revealed();
         CoreCrafterBlockEntity crafter = mustCraft ? core.crafterForRebuilds() : null;
-        if (mustCraft && crafter == null) waiting = "waits for the Grafting Root (still growing)";
+        if (mustCraft && crafter == null) {
+            waiting = "waits for the Grafting Root (still growing)";
+            return;
+        }
         else if (mustCraft) waiting = "made by the Grafting Root";
 
         // Check the materials; missing ones are hauled to the crafter.
