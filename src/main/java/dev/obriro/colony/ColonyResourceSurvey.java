@@ -148,7 +148,7 @@ public final class ColonyResourceSurvey {
 			BlockPos pos = cursor.immutable();
 			for (Item item : DROPS.computeIfAbsent(state.getBlock(), block -> drops(level, state, pos))) {
 				var list = into.computeIfAbsent(item, ignored -> new ArrayList<>());
-				if (list.size() < MAX_PER_ITEM) list.add(pos);
+				if (list.size() < MAX_PER_ITEM && !list.contains(pos)) list.add(pos);
 			}
 		}
 	}
