@@ -482,7 +482,7 @@ public final class ColonySubCores {
                 .min(Comparator.<CoreBlockEntity>comparingDouble(
                                 c -> horizontalSqr(c.getBlockPos(), pos))
                         .thenComparing(CoreBlockEntity::coreId))
-                .filter(c -> horizontalSqr(c.getBlockPos(), pos) >= 144.0
+                .filter(c -> horizontalSqr(c.getBlockPos(), pos) >= (double) minOut() * minOut()
                         && horizontalSqr(c.getBlockPos(), pos) <= (double) maxOut() * maxOut()
                         && c.subCores().entries.size() < MOST_KEPT);
     }
