@@ -176,8 +176,11 @@ public final class CoreHarvestReach {
                 return true;
             }
         }
-        // While a path is running, it is re-planned only on every 20th tick.
-        if (!mob.getNavigation().isDone() && mob.tickCount % 20 != 0) {
+        // While a path to this footing, or a step aside to make room, is running, it is re-planned
+        // only on every 20th tick.
+        Path current = mob.getNavigation().getPath();
+        if (!mob.getNavigation().isDone() && mob.tickCount % 20 != 0
+                && (current != null && pos.equals(current.getTarget()) || CoreTraffic.yielding(mob))) {
             return true;
         }
         Map<BlockPos, FailedFooting> failures = FAILED_FOOTINGS.computeIfAbsent(
