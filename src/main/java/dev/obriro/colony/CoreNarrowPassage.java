@@ -266,7 +266,7 @@ public final class CoreNarrowPassage {
                 // Only one side of a pair asks, unless the occupant is idle.
                 if ((other.getNavigation().isDone())
                         || mob.getUUID().compareTo(other.getUUID()) < 0) {
-                    CoreTraffic.requestPassageClearance(mob, other, mob.blockPosition());
+                    CoreTraffic.requestPassageClearance(mob, other, other.blockPosition());
                 }
                 return waitAtEntry(mob, path, wait);
             }
