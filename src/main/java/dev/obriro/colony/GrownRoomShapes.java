@@ -226,6 +226,10 @@ public final class GrownRoomShapes {
             }
         }
 
+        if (layer != null && row != length) {
+            throw new IllegalArgumentException(type + " layer " + layer + ": " + row
+                    + " rows, not " + length);
+        }
         if (cells.isEmpty()) {
             throw new IllegalArgumentException(type + ": no cells");
         }
