@@ -2,6 +2,7 @@ package dev.obriro.colony;
 
 import dev.obriro.block.entity.CoreBlockEntity;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +18,10 @@ import net.minecraft.server.level.ServerLevel;
  */
 public final class LoadedCoreIndex {
     /**
-     * The weak keys let an unloaded level's cores drop out without an unregister call.
+     * The weak keys and weak core references let an unloaded level's cores drop out without an
+     * unregister call.
      */
-    private static final Map<ServerLevel, Map<BlockPos, CoreBlockEntity>> CORES = new WeakHashMap<>();
+    private static final Map<ServerLevel, Map<BlockPos, WeakReference<CoreBlockEntity>>> CORES = new WeakHashMap<>();
 
     private LoadedCoreIndex() {
     }
@@ -27,17 +29,20 @@ public final class LoadedCoreIndex {
     public static synchronized void register(ServerLevel level, CoreBlockEntity core) {
         // The immutable copy stops a mutable position from moving the key. A later core at the
         // same position replaces the earlier one.
-        CORES.computeIfAbsent(level, ignored -> new HashMap<>()).put(core.getBlockPos().immutable(), core);
+        CORES.computeIfAbsent(level, ignored -> new HashMap<>()).put(core.getBlockPos().immutable(), new WeakReference<>(core));
     }
 
     public static synchronized void unregister(ServerLevel level, CoreBlockEntity core) {
-        Map<BlockPos, CoreBlockEntity> levelCores = CORES.get(level);
+        Map<BlockPos, WeakReference<CoreBlockEntity>> levelCores = CORES.get(level);
         if (levelCores == null) {
             return;
         }
-        // The two-argument remove drops the entry only if it still maps to this core, so an old
-        // entity cannot evict a newer one at the same position.
-        levelCores.remove(core.getBlockPos(), core);
+        // The entry is dropped only if it still refers to this core, so an old entity cannot
+        // evict a newer one at the same position.
+        WeakReference<CoreBlockEntity> reference = levelCores.get(core.getBlockPos());
+        if (reference != null && reference.get() == core) {
+            levelCores.remove(core.getBlockPos());
+        }
         if (levelCores.isEmpty()) {
             // Empty level maps are dropped, so lookups return early.
             CORES.remove(level);
@@ -46,7 +51,7 @@ public final class LoadedCoreIndex {
 
     /** The nearest registered core within {@code radius}, if any. No chunk is touched. */
     public static synchronized Optional<CoreBlockEntity> nearest(ServerLevel level, BlockPos center, int radius) {
-        Map<BlockPos, CoreBlockEntity> levelCores = CORES.get(level);
+        Map<BlockPos, WeakReference<CoreBlockEntity>> levelCores = CORES.get(level);
         if (levelCores == null || levelCores.isEmpty()) {
             return Optional.empty();
         }
@@ -55,9 +60,10 @@ public final class LoadedCoreIndex {
         double maximumDistance = (double) radius * radius;
         CoreBlockEntity best = null;
         double bestDistance = maximumDistance;
-        for (CoreBlockEntity core : levelCores.values()) {
+        for (WeakReference<CoreBlockEntity> reference : levelCores.values()) {
+            CoreBlockEntity core = reference.get();
             // Removed cores are skipped here but stay in the map until unregistered.
-            if (core.isRemoved()) {
+            if (core == null || core.isRemoved()) {
                 continue;
             }
             double distance = core.getBlockPos().distSqr(center);
@@ -73,12 +79,13 @@ public final class LoadedCoreIndex {
 
     /** Every registered core in a level that has not been removed. */
     public static synchronized List<CoreBlockEntity> loaded(ServerLevel level) {
-        Map<BlockPos, CoreBlockEntity> levelCores = CORES.get(level);
+        Map<BlockPos, WeakReference<CoreBlockEntity>> levelCores = CORES.get(level);
         if (levelCores == null || levelCores.isEmpty()) {
             return List.of();
         }
         return levelCores.values().stream()
-                .filter(core -> !core.isRemoved())
+                .map(WeakReference::get)
+                .filter(core -> core != null && !core.isRemoved())
                 .toList();
     }
 }

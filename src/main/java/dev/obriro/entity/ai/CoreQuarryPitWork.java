@@ -13,6 +13,7 @@ import dev.obriro.colony.SharedStorage;
 import dev.obriro.colony.UnitBlockPlacing;
 import dev.obriro.colony.UnitMind;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,11 +66,12 @@ public final class CoreQuarryPitWork {
         WAITING
     }
 
-    private record Claim(CoreBlockEntity core, BlockPos cell, long at) {
+    private record Claim(WeakReference<CoreBlockEntity> core, BlockPos cell, long at) {
     }
 
     /**
-     * Weak keys let entries go once a unit or core is no longer referenced elsewhere.
+     * Weak keys and weak core references let entries go once a unit or core is no longer
+     * referenced elsewhere.
      */
     private static final Map<Mob, Claim> CLAIMS = new WeakHashMap<>();
     private static final long CLAIM_TICKS = 40L;
@@ -263,7 +265,7 @@ public final class CoreQuarryPitWork {
             UnitMind.think(unit, "Waiting while other units dig the quarry's layer y " + pit.layer(), null);
             return Result.WAITING;
         }
-        CLAIMS.put(unit, new Claim(core, cell, now));
+        CLAIMS.put(unit, new Claim(new WeakReference<>(core), cell, now));
         var approach = APPROACHES.get(unit);
         // The approach clock keeps its start only while the unit stays on the same cell and was
         // last seen on it within 20 ticks. Leaving for longer, or switching cells, starts the
@@ -375,7 +377,7 @@ public final class CoreQuarryPitWork {
         // A unit keeps its own fresh claim so it does not hop between cells every tick. It gives
         // the claim up if another holder has the cell, if the cell is now under its feet or set
         // aside, or if the cell left both lists.
-        if (own != null && own.core() == core && now - own.at() <= CLAIM_TICKS
+        if (own != null && own.core().get() == core && now - own.at() <= CLAIM_TICKS
                 && !taken.contains(own.cell())
                 && !own.cell().equals(under) && !setAside(aside, own.cell(), now)
                 && (layer.dig.contains(own.cell()) || layer.lay.contains(own.cell()))) {
@@ -413,7 +415,7 @@ public final class CoreQuarryPitWork {
         // A claim blocks others only while it is fresh (40 ticks), its holder is alive and within
         // 8 blocks (64 squared), and it is for the same core. A unit that wandered off or died
         // frees its cell without cleanup.
-        return digger != unit && claim.core() == core && now - claim.at() <= CLAIM_TICKS && digger.isAlive()
+        return digger != unit && claim.core().get() == core && now - claim.at() <= CLAIM_TICKS && digger.isAlive()
                 && digger.distanceToSqr(Vec3.atCenterOf(claim.cell())) <= CLAIM_REACH * CLAIM_REACH;
     }
 
