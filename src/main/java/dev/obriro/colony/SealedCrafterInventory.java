@@ -134,7 +134,7 @@ public final class SealedCrafterInventory {
             }
 
             // Older layouts: move each saved output into the slot of the recipe that makes it.
-            int recipe = slot >= legacyRecipeCount ? recipeMaking(stack) : -1;
+            int recipe = slot >= 0 && slot < legacyRecipeCount ? recipeMaking(stack) : -1;
             if (recipe < 0) { leftOver.add(stack); continue; }
             ItemStack present = slots.getItem(recipe);
             if (present.isEmpty()) slots.setItem(recipe, stack);
