@@ -233,22 +233,22 @@ public final class ColonyConfig {
 
     /** The value, or its default while the config is not loaded. */
     public static <T> T get(ModConfigSpec.ConfigValue<T> value) {
-        return loaded ? value.get() : value.getDefault();
+        return loaded && SPEC.isLoaded() ? value.get() : value.getDefault();
     }
 
     /** A whole-number value, or its default while the config is not loaded. */
     public static int get(ModConfigSpec.IntValue value) {
-        return loaded ? value.get() : value.getDefault();
+        return loaded && SPEC.isLoaded() ? value.get() : value.getDefault();
     }
 
     /** A decimal value, or its default while the config is not loaded. */
     public static double get(ModConfigSpec.DoubleValue value) {
-        return loaded ? value.get() : value.getDefault();
+        return loaded && SPEC.isLoaded() ? value.get() : value.getDefault();
     }
 
     /** A switch, or its default while the config is not loaded. */
     public static boolean get(ModConfigSpec.BooleanValue value) {
-        return loaded ? value.get() : value.getDefault();
+        return loaded && SPEC.isLoaded() ? value.get() : value.getDefault();
     }
 
     /** A value in seconds, as ticks. */
