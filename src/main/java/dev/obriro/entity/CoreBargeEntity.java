@@ -117,6 +117,11 @@ public class CoreBargeEntity extends AbstractSkeleton implements CoreLaborer, Co
         targetSelector.addGoal(1, new CoreNearestTargetGoal(this, 10));
     }
 
+    /** The bow goal above is the only attack, so the skeleton's stock weapon goals are never added. */
+    @Override
+    public void reassessWeaponGoal() {
+    }
+
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);

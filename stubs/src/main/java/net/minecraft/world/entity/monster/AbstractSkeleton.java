@@ -11,6 +11,10 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
         super(type, level);
     }
 
+    /** The host picks its stock bow or melee goal here by the held weapon; the stand-in's skeletons have none. */
+    public void reassessWeaponGoal() {
+    }
+
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25);
     }
