@@ -178,7 +178,7 @@ public final class CoreBoltEntity extends ShulkerBullet implements CoreLinked {
 
     /**
      * Synced so clients know a bolt is breaching; on load it is recomputed from the breach
-     * position.
+     * position, or for display bolts read from the saved look.
      */
     private static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_BREACHING =
             SynchedEntityData.defineId(CoreBoltEntity.class, EntityDataSerializers.BOOLEAN);
@@ -844,6 +844,10 @@ public final class CoreBoltEntity extends ShulkerBullet implements CoreLinked {
         if (breach != null) {
             tag.putLong("Breach", breach.asLong());
         }
+        if (heldForShowcase) {
+            tag.putBoolean("Showcase", true);
+            tag.putBoolean("ShowcaseBreaching", breaching());
+        }
     }
 
     @Override
@@ -856,8 +860,9 @@ public final class CoreBoltEntity extends ShulkerBullet implements CoreLinked {
         target = null; // resolved again from targetId
         breach = tag.contains("Breach", net.minecraft.nbt.Tag.TAG_LONG)
                 ? BlockPos.of(tag.getLong("Breach")) : null;
-        // Keeps the synced flag in step with the loaded breach position.
-        entityData.set(DATA_BREACHING, breach != null);
+        heldForShowcase = tag.getBoolean("Showcase");
+        // Keeps the synced flag in step with the loaded breach position or display look.
+        entityData.set(DATA_BREACHING, breach != null || (heldForShowcase && tag.getBoolean("ShowcaseBreaching")));
     }
 
 }

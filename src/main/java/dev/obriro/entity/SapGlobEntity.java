@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -201,6 +202,19 @@ public final class SapGlobEntity extends Projectile implements ItemSupplier {
         this.held = true;
         this.setPos(at);
         this.setDeltaMovement(Vec3.ZERO);
+    }
+
+    /** Only the showcase hold is saved; a glob in flight has no start after loading and splats. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (held) tag.putBoolean("Showcase", true);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        held = tag.getBoolean("Showcase");
     }
 
     @Override
