@@ -838,7 +838,7 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         if (stateTicks % 10 == 0) {
             for (LivingEntity body : level.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(1.5),
                     b -> mayPrey(b) && !(b instanceof Player))) {
-                body.hurt(damageSources().mobAttack(this), Float.MAX_VALUE);
+                if (!body.hurt(damageSources().mobAttack(this), Float.MAX_VALUE)) continue;
                 eaten++;
                 playSound(SoundEvents.GENERIC_EAT, 1.0F, 0.6F);
                 if (eaten >= goal && target < 4) {
@@ -1397,6 +1397,8 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         tag.put("Stuck", stuck);
         if (pit != null) tag.put("Pit", pit.save());
         tag.putInt("LidsSprung", lidsSprung);
+        tag.putLong("RelidAt", relidAt);
+        tag.putLong("WebShownUntil", webShownUntil);
         wither.save(tag);
     }
 
@@ -1442,6 +1444,8 @@ public class CoreGuardianEntity extends PathfinderMob implements CoreLinked, Col
         syncStuck();
         pit = tag.contains("Pit", Tag.TAG_COMPOUND) ? GuardianPit.Pit.load(tag.getCompound("Pit")) : null;
         lidsSprung = tag.getInt("LidsSprung");
+        relidAt = tag.contains("RelidAt", Tag.TAG_LONG) ? tag.getLong("RelidAt") : Long.MAX_VALUE;
+        webShownUntil = tag.getLong("WebShownUntil");
         wither.load(tag);
     }
 
