@@ -179,7 +179,7 @@ public class CoreHeartEntity extends LivingEntity implements CoreLinked, ColonyW
         LivingEntity target = lashTarget(level);
         if (target != null) {
             sinceLash = 0;
-            entityData.set(DATA_LASH_AT, tickCount);
+            entityData.set(DATA_LASH_AT, (int) level.getGameTime());
             entityData.set(DATA_LASH_YAW, (float) (Mth.atan2(target.getZ() - getZ(), target.getX() - getX()) * Mth.RAD_TO_DEG) - 90.0F);
         }
     }
@@ -341,7 +341,7 @@ public class CoreHeartEntity extends LivingEntity implements CoreLinked, ColonyW
         if (at < 0) {
             return -1.0F;
         }
-        return Mth.clamp((tickCount - at + partialTick) / LASH_TICKS, 0.0F, 1.0F);
+        return Mth.clamp(((int) level().getGameTime() - at + partialTick) / LASH_TICKS, 0.0F, 1.0F);
     }
 
     @Override
