@@ -154,7 +154,9 @@ public class MeteorEntity extends Entity {
             // Breaks the blocks the rock passes through on its way down, never below the spot.
             BlockPos at = BlockPos.containing(getX(), Math.max(next, floor), getZ());
             for (BlockPos cell : BlockPos.betweenClosed(at.offset(-1, 0, -1), at.offset(1, 2, 1))) {
-                if (cell.getY() >= target.getY() && !level.getBlockState(cell).isAir()) {
+                BlockState state = level.getBlockState(cell);
+                if (cell.getY() >= target.getY() && !state.isAir() && !state.hasBlockEntity()
+                        && state.getDestroySpeed(level, cell) >= 0.0F) {
                     level.destroyBlock(cell.immutable(), false, this);
                 }
             }
