@@ -218,9 +218,14 @@ public final class OfferingTendrilEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        // The unit's network id and hands are not saved. The next reaching tick resolves them
-        // again from the Unit UUID.
+        // The unit's network id is not saved. The next reaching tick resolves it again from the
+        // Unit UUID; the last known hands are restored from the save.
         age = tag.getInt("Age");
+        if (tag.contains("HandsX")) {
+            entityData.set(DATA_HANDS, new Vector3f(
+                    tag.getFloat("HandsX"), tag.getFloat("HandsY"), tag.getFloat("HandsZ")));
+        }
+        entityData.set(DATA_HELD, tag.contains("Held") ? tag.getInt("Held") : -1);
         unitId = tag.hasUUID("Unit") ? tag.getUUID("Unit") : null;
         corePos = tag.contains("CorePos") ? BlockPos.of(tag.getLong("CorePos")) : null;
         coreId = tag.hasUUID("CoreIdentity") ? tag.getUUID("CoreIdentity") : null;
@@ -232,6 +237,13 @@ public final class OfferingTendrilEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putInt("Age", age);
+        Vector3f hands = entityData.get(DATA_HANDS);
+        tag.putFloat("HandsX", hands.x());
+        tag.putFloat("HandsY", hands.y());
+        tag.putFloat("HandsZ", hands.z());
+        if (entityData.get(DATA_HELD) >= 0) {
+            tag.putInt("Held", entityData.get(DATA_HELD));
+        }
         if (unitId != null) {
             tag.putUUID("Unit", unitId);
         }
