@@ -233,7 +233,8 @@ class ColonyBuildingTest {
                 .filter(pos -> s.level().getBlockState(pos).is(dev.obriro.registry.ModBlocks.CORE_SHELL)).findFirst().orElseThrow();
         core.insertStored(new ItemStack(Items.COBBLESTONE, 32));
         worker(core, 3, 3);
-        s.run("break " + shell.getX() + " " + shell.getY() + " " + shell.getZ(), "tick 300");
+        // The lanterns' lighting jobs come first, then the mend.
+        s.run("break " + shell.getX() + " " + shell.getY() + " " + shell.getZ(), "tick 600");
         String jobs = s.run("/obriro jobs");
         assertTrue(s.level().getBlockState(shell).is(dev.obriro.registry.ModBlocks.CORE_SHELL), jobs);
         assertTrue(jobs.contains("build core_colony:core_shell 1/1 [completed, unclaimed] Mend the shell at " + shell.toShortString()), jobs);

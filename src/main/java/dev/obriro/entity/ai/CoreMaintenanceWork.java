@@ -270,10 +270,10 @@ public final class CoreMaintenanceWork {
      *  once the shell is complete. */
     public static java.util.Comparator<ColonyJob> nearestShell(CoreWorkerEntity worker, CoreBlockEntity core) {
         if (core.initialShellComplete()) return null;
-        // Jobs without a shell spot score 0.
+        // Jobs without a shell spot sort after every shell spot.
         return java.util.Comparator.comparingDouble(job -> ColonyMaintenance.isShellJob(job)
                 && job.destination() != null
-                ? job.destination().distToCenterSqr(worker.position()) : 0);
+                ? job.destination().distToCenterSqr(worker.position()) : Double.MAX_VALUE);
     }
 
     private static java.util.Comparator<ColonyJob> preference(CoreWorkerEntity worker, CoreBlockEntity core) {
@@ -281,7 +281,7 @@ public final class CoreMaintenanceWork {
         if (shell != null) return shell;
         // Otherwise the nearest lighting job comes first.
         return java.util.Comparator.comparingDouble(job -> ColonyMaintenance.isLightingJob(job)
-                && job.destination() != null ? job.destination().distToCenterSqr(worker.position()) : 0);
+                && job.destination() != null ? job.destination().distToCenterSqr(worker.position()) : Double.MAX_VALUE);
     }
 
     /** Works a lighting job: climbs down when needed, places the light, or
