@@ -159,9 +159,9 @@ public final class CoreMineWork {
     private static final int STONE_SCAN = 8;
 
     /**
-     * The answer of one look ahead, with the steps dug when it was taken.
+     * The answer of one look ahead, with the item asked for and the steps dug when it was taken.
      */
-    private record StoneAhead(long at, int steps, boolean stone) {
+    private record StoneAhead(long at, int steps, Item item, boolean stone) {
     }
 
     /**
@@ -197,9 +197,10 @@ public final class CoreMineWork {
         Map<Integer, StoneAhead> known = STONE_AHEAD.computeIfAbsent(core, c -> new HashMap<>());
         StoneAhead last = known.get(raw);
         long now = level.getGameTime();
-        // The cached answer is used only while the mine has the same steps dug and the look is
-        // younger than STONE_LOOK_TICKS.
-        if (last != null && last.steps() == mine.stepsDug() && now - last.at() < STONE_LOOK_TICKS) {
+        // The cached answer is used only for the same item, while the mine has the same steps dug
+        // and the look is younger than STONE_LOOK_TICKS.
+        if (last != null && last.item() == item && last.steps() == mine.stepsDug()
+                && now - last.at() < STONE_LOOK_TICKS) {
             return last.stone();
         }
         boolean stone = false;
@@ -229,7 +230,7 @@ public final class CoreMineWork {
                 }
             }
         }
-        known.put(raw, new StoneAhead(now, mine.stepsDug(), stone));
+        known.put(raw, new StoneAhead(now, mine.stepsDug(), item, stone));
         return stone;
     }
 
