@@ -72,6 +72,7 @@ public final class CoreNearestTargetGoal extends TargetGoal {
         giveUpIfStalled();
         LivingEntity current = mob.getTarget();
         LivingEntity nearest = CoreTargeting.nearestVisibleThreat(mob).orElse(null);
+        if (nearest != null && !ColonySubCores.mayFight(mob, nearest)) nearest = null;
         // A valid current target is kept unless the nearest threat outranks it.
         if (current != null && current.isAlive() && CoreTargeting.shouldAttack(mob, current)
                 && !CoreTargeting.givenUp(mob, current)
