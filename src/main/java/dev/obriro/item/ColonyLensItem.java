@@ -79,7 +79,7 @@ public class ColonyLensItem extends Item {
                 || !ColonyLens.canUse(player) || !holding(player)) return;
         // Spread players over the interval by their entity id; a lens in each hand still runs once.
         if ((level.getGameTime() + player.getId()) % OVERLAY_TICKS != 0
-                || stack != player.getMainHandItem() && holdsInMain(player)) return;
+                || stack != (holdsInMain(player) ? player.getMainHandItem() : player.getOffhandItem())) return;
         ColonyLens.overlay(player);
     }
 
