@@ -244,6 +244,19 @@ class ColonyGroundworkTest {
         assertTrue(carcasses.joinedNow(carcass));
     }
 
+    /** A chest on a carcass's way to the colony is left out of its trail, so the carcass joins and the chest stays. */
+    @Test
+    void aCarcassTrailPassesAChestOnItsWayAndStillJoins() {
+        ServerLevel level = s.level();
+        s.run("/obriro setphase 1", "/setblock 572 63 600 chest", "summon minecraft:zombie 570 64 600");
+        Mob body = level.getEntitiesOfClass(Mob.class, new AABB(HERE.offset(-30, 0, 0)).inflate(2)).get(0);
+        BlockPos carcass = core.carcasses().form(core, level, body);
+        assertNotNull(carcass);
+        s.run("tick 20");
+        assertTrue(core.carcasses().joinedNow(carcass), "gap at " + core.carcasses().gapOf(level, carcass));
+        assertTrue(level.getBlockState(new BlockPos(572, 63, 600)).is(Blocks.CHEST));
+    }
+
     @Test
     void anOfferingIsHeldUpUntilTheTendrilTakesItThenFedToTheCore() {
         ServerLevel level = s.level();

@@ -10,6 +10,7 @@ import java.util.List;
 import launcher.Launcher;
 import launcher.Session;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,18 @@ class CreaturesTest {
         s.run("tick 60");
         assertTrue(core(1200, 76, 1000));
         assertFalse(core(1200, 64, 1000));
+    }
+
+    /** Crashing through shallow cover, the rock's sweep spares a chest and bedrock beside its column. */
+    @Test
+    void meteorCrashingThroughCoverSparesContainersAndUnbreakableBlocksBesideIt() {
+        s.run("tp 1300 64 1000", "place 1300 70 1000 stone", "place 1301 66 1000 chest", "place 1299 68 1000 bedrock");
+        String out = s.run("/obriro spawn");
+        assertTrue(out.contains("will crash down through the blocks to 1300, 64, 1000"), out);
+        s.run("tick 60");
+        assertTrue(core(1300, 64, 1000));
+        assertTrue(s.level().getBlockState(new BlockPos(1301, 66, 1000)).is(Blocks.CHEST), "the chest stands");
+        assertTrue(s.level().getBlockState(new BlockPos(1299, 68, 1000)).is(Blocks.BEDROCK), "the bedrock stands");
     }
 
     @Test

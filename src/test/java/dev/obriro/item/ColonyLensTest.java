@@ -1,5 +1,6 @@
 package dev.obriro.item;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,5 +35,15 @@ class ColonyLensTest {
         assertTrue(out.contains("[chat to Dev] [Colony Lens] Gardener "), out);
         assertTrue(out.contains(" Route: "), out);
         assertTrue(s.run("tick 10").contains("[action bar to Dev] Gardener "), "held, it names the body looked at");
+    }
+
+    /** A lens in the offhand and another in the pack read out the body looked at once per interval, not twice. */
+    @Test
+    void anOffhandLensWithAnotherInThePackReadsOutOncePerInterval() {
+        Session s = Launcher.start(false);
+        s.run("/gamemode creative", "tp 800.5 64 0.5", "summon core_colony:worker 800.5 64 4.5", "look 0 0",
+                "hold stone", "give core_colony:colony_lens", "wear core_colony:colony_lens offhand");
+        String out = s.run("tick 10");
+        assertEquals(1, out.split("\\[action bar to Dev\\] Gardener ", -1).length - 1, out);
     }
 }
