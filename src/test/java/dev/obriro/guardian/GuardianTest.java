@@ -114,6 +114,20 @@ class GuardianTest {
         assertEquals(s.player, g.fighting(), "it bites down into its pit");
     }
 
+    /** A pit sprung just before a save and reload is still spun shut once its re-lid time has passed. */
+    @Test
+    void aPitSprungBeforeAReloadIsCoveredAgain() {
+        CoreGuardianEntity g = guardian(2, -40, -120);
+        tickUntil(1200, () -> !g.pitLid().isEmpty());
+        List<BlockPos> lid = g.pitLid();
+        String out = s.run("tp " + (lid.get(0).getX() + 1.0) + " " + (lid.get(0).getY() + 1) + " " + (lid.get(0).getZ() + 1.0), "tick 2");
+        assertEquals(1, g.lidsSprung(), out);
+        s.run("tp 0.5 64 0.5", "save", "reload");
+        summoned.add(s.level().getEntity(g.getUUID()));
+        tickUntil(600, () -> lid.stream().allMatch(cell -> SilkLidBlock.lid(s.level().getBlockState(cell))));
+        for (BlockPos cell : lid) assertTrue(SilkLidBlock.lid(s.level().getBlockState(cell)), "the reloaded Guardian spins its lid again");
+    }
+
     @Test
     void aVineHoldsWeightlessAndStrugglesBreakTheHold() {
         CoreVineEntity v = (CoreVineEntity) summon("wrapping_vine", 80, 64, 80);
