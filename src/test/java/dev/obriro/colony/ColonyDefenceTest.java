@@ -2,6 +2,7 @@ package dev.obriro.colony;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -105,6 +106,22 @@ class ColonyDefenceTest {
         } finally {
             ColonyConfig.SUBCORE_MAX.set(ColonyConfig.SUBCORE_MAX.getDefault());
         }
+    }
+
+    /** J36: a SubCore's Brute that gives up on a foe out of its reach takes up none beyond its chase range instead. */
+    @Test
+    void aSubCoreGuardTakesUpNoThreatBeyondItsChaseRange() {
+        Session s = colony("/obriro setphase 4", "/obriro hatch", "tick 20", "hold core_colony:sub_core_spawn_egg", "use 0 63 -22",
+                "tick 700", "tp 0 64 -24", "/kill @e[type=core_colony:mite]", "/kill @e[type=core_colony:barge,limit=1,sort=nearest]",
+                // An enderman on a pillar: within the guard's chase range, out of its reach.
+                "place 0 64 -32 minecraft:stone", "place 0 65 -32 minecraft:stone", "place 0 66 -32 minecraft:stone",
+                "summon minecraft:enderman 0.5 67 -31.5", "tick 100", "summon minecraft:enderman 0.5 64 -44.5", "tick 500");
+        CoreBlockEntity core = core(s);
+        CoreBruteEntity guard = (CoreBruteEntity) s.level().getEntity(core.subCores().guardsOf(core.subCores().ids().get(0)).get(0));
+        EnderMan far = all(s, EnderMan.class).stream().filter(e -> e.getZ() < -40).findFirst().orElseThrow();
+        assertFalse(ColonySubCores.mayFight(guard, far), "beyond the guard's chase range");
+        assertNotEquals(far, guard.getTarget());
+        assertEquals(far.getMaxHealth(), far.getHealth());
     }
 
     /** J35: the turret's bolts hit a monster coming at the colony. */

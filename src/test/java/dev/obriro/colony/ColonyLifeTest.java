@@ -87,6 +87,20 @@ class ColonyLifeTest {
         assertEquals(brutes, units(core, CoreBruteEntity.class).size());
     }
 
+    /** Revealed, a lost Brute waits for a Grafting Root that cannot grow: no biomass builds it without the Root. */
+    @Test
+    void aRebuildWaitsForTheGraftingRootThatCannotGrow() {
+        CoreBlockEntity core = colonyAt(-800, 2400, "/obriro setphase 3");
+        BlockPos root = core.coreCrafterSpot();
+        s.run("/setblock " + root.getX() + " " + root.getY() + " " + root.getZ() + " minecraft:obsidian", "/obriro setphase 4", "tick 40");
+        int brutes = units(core, CoreBruteEntity.class).size();
+        s.run("/kill @e[type=core_colony:brute,limit=1,sort=nearest]", "tick 5", "/obriro add_xp 5", "/obriro biomass set 20", "tick 40");
+        assertEquals("owed a rebuild: 1 Brute Guard (waits for the Grafting Root (still growing))", core.reinforcements().status());
+        assertEquals(5, core.storedXp());
+        assertTrue(core.biomass().tenths() > 200 - ColonyBiomass.unitCost(), "the unit's price was not paid");
+        assertEquals(brutes - 1, units(core, CoreBruteEntity.class).size());
+    }
+
     /** The Core's own turret grows on top of it with the other first bodies, and a lost one is rebuilt there. */
     @Test
     void theCoreGrowsItsOwnTurretAndRebuildsItWhenItDies() {
