@@ -75,8 +75,7 @@ public final class ColonyCarcasses {
                 || level.getBlockState(step).getDestroySpeed(level, step) < 0.0F);
         for (BlockPos step : trail) {
             BlockState state = level.getBlockState(step);
-            if (!state.isAir() && state.getFluidState().isEmpty() && level.getBlockEntity(step) == null
-                    && state.getDestroySpeed(level, step) >= 0.0F) {
+            if (!state.isAir() && state.getFluidState().isEmpty()) {
                 ColonyDome.put(level, step, ModBlocks.INFESTED_GROUND.defaultBlockState());
             }
         }

@@ -212,7 +212,7 @@ public final class ColonyReinforcements {
             waiting = "waits for the Grafting Root (still growing)";
             return;
         }
-        else if (mustCraft) waiting = "made by the Grafting Root";
+        if (mustCraft) waiting = "made by the Grafting Root";
 
         // Check the materials; missing ones are hauled to the crafter.
         boolean complete = !mustCraft || crafter != null;
